@@ -1,0 +1,7 @@
+package com.gallarel.olap.export;
+
+/**
+ * Declares no fields or methods, so it currently has no behavior.
+ */
+public class ExportUtility {
+}

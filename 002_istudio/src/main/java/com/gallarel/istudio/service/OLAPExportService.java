@@ -1,0 +1,7 @@
+package com.gallarel.istudio.service;
+
+/**
+ * Declares no members.
+ */
+public class OLAPExportService {
+}

@@ -1,0 +1,90 @@
+package com.gallarel.istudio.service;
+
+import com.gallarel.common.XMatrix;
+import com.gallarel.export.studio.ImageUtility;
+import com.gallarel.istudio.comm.StudioLogger;
+import com.gallarel.portal.comm.ServiceObject;
+import com.gallarel.portal.comm.bean.ResultBean;
+import com.gallarel.portal.comm.util.ResponseUtil;
+
+import java.io.File;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class UploadFileStreamService implements ServiceObject{
+	
+	@SuppressWarnings({ "deprecation", "unchecked", "rawtypes" })
+	public void execute(HttpServletRequest req, HttpServletResponse res){
+		
+		StudioLogger loger = new StudioLogger();
+		loger.debug("UploadFileStreamService.execute() Start");
+		
+		String ukey = "";
+		
+		ResultBean retMap = new ResultBean();
+		
+		try{	
+
+
+			 ukey = (String)req.getParameter("ukey");
+			 
+			 String encFileCont = (String)req.getParameter("encFileCont");  
+			 
+		     String fileExt = (String)req.getParameter("fileExt");  
+
+		     if(encFileCont == null || encFileCont.length() <= 0) {
+		    	 throw new Exception("encFileCont is null"); 
+		     }
+		     if(fileExt == null || fileExt.length() <= 0) {
+		    	 throw new Exception("fileExt is null"); 
+		     }
+		     
+		     String reportFolderPath = XMatrix.PATH_REPORTPATH+File.separatorChar+"UPLOAD";
+
+		     String savePngPath = reportFolderPath+File.separatorChar+ukey+"."+fileExt;
+		     
+
+		     loger.debug("UploadFileStreamService.execute() savePngPath - " + savePngPath);   
+		     
+		     File dir = new File(reportFolderPath);
+		     
+		     String dirCanonicalPath = dir.getCanonicalPath();
+		     String saveCanonicalPath = new File(savePngPath).getCanonicalPath();
+		     if(!saveCanonicalPath.startsWith(dirCanonicalPath + File.separator)) {
+		    	 throw new Exception("invalid file path"); 
+		     }
+		     
+		     if(!dir.exists()) {
+		    	 dir.mkdir();
+		     }
+		     		     
+		    //base64 to png binary
+		    String base64Text = encFileCont;
+		     
+		    //convert Base64Text to Png File
+			if(ImageUtility.ConvertBase64ToPngFile(base64Text, savePngPath)){
+				
+				 retMap.putRetCode((long)1);
+				 retMap.put("filePath", savePngPath);
+				 
+			}else{
+		         throw new Exception("image create fail"); 
+			}		
+		}catch(Exception e){
+			loger.error(this.getClass(), e);
+			retMap.putRetCode((long)-99);
+			retMap.putRetMsg(e.getMessage());
+			
+		}finally{
+			loger.debug("UploadFileStreamService.execute() End");
+			
+			try{
+				ResponseUtil.printJsonByMap(res, retMap);
+			}catch(Exception e){
+				loger.error(this.getClass(), e);
+			}
+		}
+	}
+
+}
