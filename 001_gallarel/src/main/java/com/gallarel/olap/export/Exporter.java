@@ -422,7 +422,7 @@ public abstract class Exporter implements IDisposable
         {
             for (int i = 0, len = this.Document.RowFields.Count(); i < len; i++)
             {
-                this.ColumnWidthList[idx] = this.Document.RowFields.get(i).Width;
+                this.ColumnWidthList[idx] = ((OlapField) this.Document.RowFields.get(i)).Width;
                 idx++;
             }
         }
@@ -508,7 +508,7 @@ public abstract class Exporter implements IDisposable
             // When there are no row fields, the single guaranteed slot gets an empty name cell.
             if (this.Document.RowFields.Count() > c)
             {
-                OlapField fld = this.Document.RowFields.get(c);
+                OlapField fld = (OlapField) this.Document.RowFields.get(c);
                 cell.CellValue = new DataCellValue(fld.Value);
                 cell.Width = fld.Width;
             }
@@ -981,7 +981,7 @@ public abstract class Exporter implements IDisposable
                 {
                     // 실제 데이터 값 발생
                     DataCellInfo dCell = this.Document.getDataCell(r - this.mHeaderColumnsCount, c - this.mHeaderRowsCount);
-                    DataCellValue dCellValue = dCell.Calculate(null, false);
+                    DataCellValue dCellValue = dCell != null ? dCell.Calculate(null, false) : null;
 
                     cell = new ExportCellInfo();
                     if (dCell != null)

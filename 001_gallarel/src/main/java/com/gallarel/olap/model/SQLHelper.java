@@ -386,7 +386,7 @@ public class SQLHelper {
 	* @param sessionValue
 	* @return 
 	*/
-	private static String bindQueryparam(String query,
+	public static String bindQueryparam(String query,
 								   String key,
 								   String pvalue,
 								   int type,

@@ -61,7 +61,7 @@ public class ApplicationConfig {
 			File dir = new File(path);
 			if (dir.exists() && dir.isDirectory())
 				return path;
-			URI uri = new URI(URLEncoder.encode(path, "UTF_8"));
+			URI uri = new URI(URLEncoder.encode(path, "UTF-8"));
 			dir = new File(uri.getPath());
 			if (dir.exists() && dir.isDirectory())
 				return uri.getPath();
@@ -74,7 +74,7 @@ public class ApplicationConfig {
 				if (dir.exists() && dir.isDirectory())
 					return pathP;
 			}
-			uri = new URI(URLEncoder.encode(path, "UTF_8"));
+			uri = new URI(URLEncoder.encode(path, "UTF-8"));
 			dir = new File(uri.getPath());
 			if (dir.exists() && dir.isDirectory())
 				return dir.getParent();

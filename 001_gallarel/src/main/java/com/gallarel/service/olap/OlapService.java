@@ -576,7 +576,7 @@ public class OlapService extends HttpServlet {
 		}
     	
     	if(Utility.IsNullOrEmpty(XMatrix.PATH_LOGERPATH)) {
-    		XMatrix.PATH_LOGERPATH = ctx + File.separator + "classes" +File.separator + "matrix" + File.separator +"logs";
+    		XMatrix.PATH_LOGERPATH = ctx + File.separator + "classes" +File.separator + "matrix";
     	}
     	
     	if(Utility.IsNullOrEmpty(XMatrix.PATH_CONTEXTPATH)) {

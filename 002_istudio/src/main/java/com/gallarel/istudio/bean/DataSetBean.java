@@ -3,7 +3,7 @@ package com.gallarel.istudio.bean;
 import com.gallarel.Data.DataAfterFilter;
 import com.gallarel.Data.DataAfterFilterBean;
 import com.gallarel.Data.DataSecurity;
-import com.gallarel.collection.KeyValueCollection;
+import com.gallarel.olap.collection.KeyValueCollection;
 import com.gallarel.istudio.comm.ErrorCode;
 import com.gallarel.istudio.comm.exception.iStudioException;
 import com.gallarel.util.Util;

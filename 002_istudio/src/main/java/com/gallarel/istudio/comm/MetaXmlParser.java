@@ -1,6 +1,6 @@
 package com.gallarel.istudio.comm;
 
-import com.gallarel.Data.Utility;
+import com.gallarel.olap.data.Utility;
 import com.gallarel.istudio.bean.DataParamsBean;
 import com.gallarel.istudio.comm.exception.iStudioException;
 import com.gallarel.istudio.comm.util.ParserUtil;

@@ -4,7 +4,7 @@ import com.gallarel.Data.DataSecurity;
 import com.gallarel.Data.Packet;
 import com.gallarel.Data.QueryGenerator;
 import com.gallarel.Data.SQLHelper;
-import com.gallarel.Data.Utility;
+import com.gallarel.olap.data.Utility;
 import com.gallarel.core.DatabaseInfo;
 import com.gallarel.istudio.bean.DataFilterConditionBean;
 import com.gallarel.istudio.bean.DataFiltersBean;

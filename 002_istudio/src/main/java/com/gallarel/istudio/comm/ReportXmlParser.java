@@ -1,7 +1,7 @@
 package com.gallarel.istudio.comm;
 
 import com.gallarel.Data.DataAfterFilterBean;
-import com.gallarel.Data.InvalidateParameterException;
+import com.gallarel.olap.data.InvalidateParameterException;
 import com.gallarel.common.Crypt;
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.bean.DataColumnBean;

@@ -1,6 +1,6 @@
 package com.gallarel.istudio.comm;
 
-import com.gallarel.Data.LogManager;
+import com.gallarel.olap.data.LogManager;
 
 /**
  * Prefixes every message with "[Studio]" and, when a key is given, "[key]", so log lines can be

@@ -1,6 +1,6 @@
 package com.gallarel.istudio.service;
 
-import com.gallarel.Data.DataException;
+import com.gallarel.olap.data.DataException;
 import com.gallarel.Data.DataSet;
 import com.gallarel.Data.ICancelSupport;
 import com.gallarel.Data.IDataSourceExecuteSupport;

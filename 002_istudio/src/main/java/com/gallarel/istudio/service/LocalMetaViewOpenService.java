@@ -1,7 +1,7 @@
 package com.gallarel.istudio.service;
 
-import com.gallarel.Data.Utility;
-import com.gallarel.Data.io.FileSystemHelper;
+import com.gallarel.olap.data.Utility;
+import com.gallarel.olap.data.io.FileSystemHelper;
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.comm.StudioLogger;
 import com.gallarel.istudio.comm.exception.iStudioException;

@@ -1,6 +1,6 @@
 package com.gallarel.istudio.service;
 
-import com.gallarel.Data.Utility;
+import com.gallarel.olap.data.Utility;
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.bean.ReportInfoBean;
 import com.gallarel.istudio.comm.StudioEnum;

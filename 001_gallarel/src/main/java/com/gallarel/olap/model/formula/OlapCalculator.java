@@ -544,6 +544,7 @@ public class OlapCalculator implements IDisposable {
 				if (startLineComment && allCommands[i] == '\n') {
 
 					startLineComment = false;
+					buffer.append('\n');
 
 					// check end m-line comment
 				} else if (startMLineComment && allCommands[i] == '*'
@@ -572,8 +573,9 @@ public class OlapCalculator implements IDisposable {
 						break;
 					case '/':
 
-						// check comment
-						if ((i + 1) < allCommands.length) {
+						// check comment; '//' and '/*' inside a string literal are text
+						if (!startSingleQuot && !startDoubleQuot
+								&& (i + 1) < allCommands.length) {
 							if (allCommands[i + 1] == '/') {
 								startLineComment = true;
 								i++;

@@ -1,6 +1,6 @@
 package com.gallarel.istudio.comm.sql;
 
-import com.gallarel.Data.DataException;
+import com.gallarel.olap.data.DataException;
 import com.gallarel.Data.DataSecurity;
 import com.gallarel.Data.DataSet;
 import com.gallarel.Data.DataTable;

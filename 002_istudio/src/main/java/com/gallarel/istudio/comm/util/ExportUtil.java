@@ -3,7 +3,7 @@ package com.gallarel.istudio.comm.util;
 import com.gallarel.Data.DataColumn;
 import com.gallarel.Data.DataSecurity;
 import com.gallarel.Data.DataTable;
-import com.gallarel.Data.Utility;
+import com.gallarel.olap.data.Utility;
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.bean.DataColumnBean;
 import com.gallarel.istudio.bean.ExportXmlControlBean;

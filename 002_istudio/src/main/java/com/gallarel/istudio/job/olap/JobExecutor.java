@@ -1,6 +1,6 @@
 package com.gallarel.istudio.job.olap;
 
-import com.gallarel.Data.Utility;
+import com.gallarel.olap.data.Utility;
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.bean.DaemonBean;
 import com.gallarel.istudio.comm.StudioLogger;

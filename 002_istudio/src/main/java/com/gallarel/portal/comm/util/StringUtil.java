@@ -1,0 +1,88 @@
+package com.gallarel.portal.comm.util;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StringUtil {
+
+    /** True for null, "" or blank. */
+    public static boolean isNull(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+
+    /** def when s is null, else s. */
+    public static String initStr(String s, String def) {
+        return s == null ? def : s;
+    }
+
+
+    /**
+     * Splits s into pieces of at most maxBytes bytes in the charset without cutting a character,
+     * e.g. 9000 bytes with 4000 give 4000, 4000 and 1000. Null gives no piece.
+     */
+    public static String[] parseStringByBytes(String s, int maxBytes, String charset) throws UnsupportedEncodingException {
+        if (s == null) {
+            return new String[0];
+        }
+
+        List<String> pieces = new ArrayList<String>();
+        int start = 0;
+        int bytes = 0;
+        int i = 0;
+        while (i < s.length()) {
+            int next = s.offsetByCodePoints(i, 1);
+            int size = s.substring(i, next).getBytes(charset).length;
+            if (bytes + size > maxBytes && i > start) {
+                pieces.add(s.substring(start, i));
+                start = i;
+                bytes = 0;
+            }
+            bytes += size;
+            i = next;
+        }
+        if (start < s.length()) {
+            pieces.add(s.substring(start));
+        }
+        return pieces.toArray(new String[pieces.size()]);
+    }
+
+
+    /** Escapes s for a double-quoted JSON / JavaScript string; null gives "". */
+    public static String replaceJsLen(String s) {
+        if (s == null) {
+            return "";
+        }
+
+        StringBuilder sb = new StringBuilder(s.length() + 16);
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"':  sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                case '\b': sb.append("\\b"); break;
+                case '\f': sb.append("\\f"); break;
+                default:
+                    if (c < 0x20 || c == '\u2028' || c == '\u2029') {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
+    }
+
+
+    /**
+     * Keeps only letters A-Z a-z, digits, '_', '.' and '-' of a request value used as a code (a
+     * guess at the filter's rule: markup, quotes, spaces and path separators go); null stays null.
+     */
+    public static String strFilter(String s) {
+        return s == null ? null : s.replaceAll("[^A-Za-z0-9_.\\-]", "");
+    }
+}
