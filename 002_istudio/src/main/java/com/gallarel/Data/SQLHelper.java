@@ -4,13 +4,19 @@ import com.gallarel.olap.collection.KeyValueCollection;
 import com.gallarel.olap.collection.KeyValueItem;
 import com.gallarel.olap.data.Utility;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Report SQL helpers over olap.model.SQLHelper.
  */
 public class SQLHelper
 {
+	private static final Pattern LITERAL = Pattern.compile("'[^']*(?:''[^']*)*'");
+
 	public static boolean IsProcedure(String sql)
 	{
 		return com.gallarel.olap.model.SQLHelper.IsProcedure(sql);
@@ -21,12 +27,23 @@ public class SQLHelper
 	 * removed, :VN_* values inserted as given, others quoted one by one ('a','b'), %:P% / @:P / :P$
 	 * (value from the session attribute NAME) handled by olap SQLHelper.bindQueryparam; a parameter
 	 * without a value gets the empty value. Unlike the OLAP binder, a value that is already quoted is
-	 * quoted again, so no value can end the literal it is put in.
+	 * quoted again and names inside '...' literals are not bound, so no value can end a literal.
 	 */
 	public static String getBindingSQL(String sql, Packet pkt)
 	{
 		String result = com.gallarel.olap.model.SQLHelper.removeSQLComments(sql);
 		if (Utility.IsNullOrEmpty(result, true)) return "";
+
+		// Literals are set aside as \0n\0 while binding.
+		List<String> literals = new ArrayList<String>();
+		StringBuffer masked = new StringBuffer();
+		Matcher m = LITERAL.matcher(result.replace("\0", ""));
+		while (m.find())
+		{
+			literals.add(m.group());
+			m.appendReplacement(masked, "\0" + (literals.size() - 1) + "\0");
+		}
+		result = m.appendTail(masked).toString();
 
 		KeyValueCollection params = new KeyValueCollection();
 		if (pkt != null && pkt.Params != null)
@@ -40,7 +57,10 @@ public class SQLHelper
 		}
 		Iterator<KeyValueItem> found = com.gallarel.olap.model.SQLHelper.getQueryParameters(result).getIterator();
 		while (found.hasNext())
-			params.Add(found.next().Key, "");
+		{
+			String key = found.next().Key; // ":P$" is bound as :P followed by "$"
+			params.Add(key.endsWith("$") ? key.substring(0, key.length() - 1) : key, "");
+		}
 
 		// Longest keys first (descending order), so :P10 is bound before :P1.
 		Iterator<KeyValueItem> items = params.getDescendingIterator();
@@ -53,13 +73,19 @@ public class SQLHelper
 			{
 				if (v.length() == 0) continue;
 				if (value.length() > 0) value.append(",");
+				v = v.replace("\0", "");
 				value.append(variable ? v : "'" + v.replace("'", "''") + "'");
 			}
-			String sessionValue = sessionValue(pkt, item.Key.substring(1));
-			if (!variable) sessionValue = sessionValue.replace("'", "''");
+			// A quoted session value comes out of bindQueryparam unchanged.
+			String sessionValue = sessionValue(pkt, item.Key.substring(1)).replace("\0", "");
+			if (!variable && sessionValue.length() > 0) sessionValue = "'" + sessionValue.replace("'", "''") + "'";
 			result = com.gallarel.olap.model.SQLHelper.bindQueryparam(result, item.Key, value.toString(), variable ? 0 : 1, sessionValue);
 		}
-		return result.trim();
+		StringBuffer out = new StringBuffer();
+		m = Pattern.compile("\0(\\d+)\0").matcher(result);
+		while (m.find())
+			m.appendReplacement(out, Matcher.quoteReplacement(literals.get(Integer.parseInt(m.group(1)))));
+		return m.appendTail(out).toString().trim();
 	}
 
 	private static String sessionValue(Packet pkt, String name)

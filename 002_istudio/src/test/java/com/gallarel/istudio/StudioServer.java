@@ -59,6 +59,20 @@ public final class StudioServer
 		return CLIENT.send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
 	}
 
+	/** POSTs the fields (name, value …) to Studio.maf as multipart/form-data. */
+	public static String postMultipart(String... form) throws Exception
+	{
+		String b = "----studio-test";
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(form[i]).append("\"\r\n\r\n").append(form[i + 1]).append("\r\n");
+		body.append("--").append(b).append("--\r\n");
+		HttpRequest req = HttpRequest.newBuilder(URI.create(start() + "/servlet/Studio.maf"))
+			.header("Content-Type", "multipart/form-data; boundary=" + b)
+			.POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build();
+		return CLIENT.send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+	}
+
 	/** The first column of the first row of a query on the test database. */
 	public static String query(String sql) throws Exception
 	{

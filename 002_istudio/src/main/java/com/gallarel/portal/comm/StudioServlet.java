@@ -3,8 +3,10 @@ package com.gallarel.portal.comm;
 import com.gallarel.common.XMatrix;
 import com.gallarel.olap.data.LogManager;
 import com.gallarel.portal.comm.bean.RequestBean;
+import com.gallarel.service.olap.ApplicationConfig;
 import com.gallarel.portal.comm.util.ResponseUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,14 +36,27 @@ public class StudioServlet extends HttpServlet {
     private static final Pattern CNAME = Pattern.compile("service(\\.[a-z]+)?\\.[A-Za-z0-9_]+");
     private static final long FILE_COUNT_MAX = 100;
 
+    /** Fills the paths that the settings leave empty from this web application's folder. */
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+    public void init() {
+        if (XMatrix.PATH_CONTEXTPATH == null || XMatrix.PATH_CONTEXTPATH.isEmpty())
+            XMatrix.PATH_CONTEXTPATH = getServletContext().getRealPath("/");
+        if (XMatrix.PATH_REPORTPATH == null || XMatrix.PATH_REPORTPATH.isEmpty())
+            XMatrix.PATH_REPORTPATH = XMatrix.PATH_CONTEXTPATH + File.separator + "reports";
+        if (XMatrix.PATH_LOGERPATH == null || XMatrix.PATH_LOGERPATH.isEmpty())
+            XMatrix.PATH_LOGERPATH = XMatrix.PATH_CONTEXTPATH + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "matrix";
+        ApplicationConfig.ReadConfig(false);
+    }
+
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse res) {
         dispatch(req, res);
     }
 
 
     @Override
-    protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
+    protected void doPost(HttpServletRequest req, HttpServletResponse res) {
         dispatch(req, res);
     }
 

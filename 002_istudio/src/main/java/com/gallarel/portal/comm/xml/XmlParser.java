@@ -18,11 +18,13 @@ import org.jdom.input.SAXBuilder;
  */
 public class XmlParser {
 
-    /** Parses the text without resolving external entities. */
+    /**
+     * Parses the text. A DOCTYPE is refused, so no entity is ever resolved (with jdom 1.1 turning
+     * off the external-entity features alone does not stop external entities from being read).
+     */
     public Element getRootElement(String xml) throws JDOMException, IOException {
         SAXBuilder builder = new SAXBuilder();
-        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return builder.build(new StringReader(xml)).getRootElement();
     }
 
