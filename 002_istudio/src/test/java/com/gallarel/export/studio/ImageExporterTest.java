@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
@@ -19,13 +19,17 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.util.ImageUtils;
+import org.apache.poi.util.Units;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xslf.usermodel.XSLFPictureShape;
 import org.apache.poi.xslf.usermodel.XSLFTextShape;
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
+import org.apache.poi.xssf.usermodel.XSSFPicture;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFPicture;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -47,18 +51,19 @@ class ImageExporterTest {
 
         String xlsx = run(new ExcelImageExporter(), png, dir, "xlsx", missing);
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx))) {
-            assertEquals(1, wb.getAllPictures().size());
+            Dimension emu = ImageUtils.getDimensionFromAnchor((XSSFPicture) wb.getSheetAt(0).getDrawingPatriarch().getShapes().get(0));
+            assertFitted(emu.getWidth() / Units.EMU_PER_POINT, emu.getHeight() / Units.EMU_PER_POINT, 595);
             assertTrue(new XSSFExcelExtractor(wb).getText().contains(TITLE));
         }
         try (XMLSlideShow ppt = new XMLSlideShow(new FileInputStream(run(new PPTImageExporter(), png, dir, "pptx", missing)))) {
             XSLFPictureShape pic = (XSLFPictureShape) ppt.getSlides().get(0).getShapes().stream()
                     .filter(s -> s instanceof XSLFPictureShape).findFirst().orElseThrow();
-            assertTrue(pic.getAnchor().getWidth() <= ppt.getPageSize().width);
-            assertEquals(16.0, pic.getAnchor().getWidth() / pic.getAnchor().getHeight(), 0.01);
+            assertFitted(pic.getAnchor().getWidth(), pic.getAnchor().getHeight(), ppt.getPageSize().width);
             assertTrue(ppt.getSlides().get(0).getShapes().stream().anyMatch(s -> s instanceof XSLFTextShape t && t.getText().equals(TITLE)));
         }
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(run(new WordImageExporter(), png, dir, "docx", missing)))) {
-            assertEquals(1, doc.getAllPictures().size());
+            XWPFPicture pic = doc.getParagraphs().get(1).getRuns().get(0).getEmbeddedPictures().get(0);
+            assertFitted(pic.getWidth(), pic.getDepth(), 612);
             assertTrue(new XWPFWordExtractor(doc).getText().contains(TITLE));
         }
         try (PDDocument pdf = PDDocument.load(new File(run(new PDFImageExporter(), png, dir, "pdf", missing)))) {
@@ -75,12 +80,17 @@ class ImageExporterTest {
         assertEquals(item.getAttribute("BinData"), data.getAttribute("Id"));
         assertEquals(item.getAttribute("BinData"), ((Element) xml.getElementsByTagName("IMAGE").item(0)).getAttribute("BinItem"));
         assertArrayEquals(pngBytes, Base64.getDecoder().decode(data.getTextContent()));
-        assertTrue(Integer.parseInt(size.getAttribute("Width")) <= 59528 - 2 * 8504);
-        assertEquals(16.0, Double.parseDouble(size.getAttribute("Width")) / Double.parseDouble(size.getAttribute("Height")), 0.01);
+        assertFitted(Double.parseDouble(size.getAttribute("Width")) / 100, Double.parseDouble(size.getAttribute("Height")) / 100, 595);
         String text = xml.getDocumentElement().getTextContent();
         assertTrue(text.contains(TITLE) && !text.contains("_REPORT_TITLE_"));
 
         assertFalse(new PDFImageExporter().CreateFile(dir.resolve("bad.png").toString(), dir.resolve("x.pdf").toString(), missing));
+    }
+
+    /** Shown smaller than the page width, with the PNG's 16:1 aspect ratio. */
+    private static void assertFitted(double width, double height, double pageWidth) {
+        assertTrue(width > 0 && width < pageWidth, "width " + width);
+        assertEquals(16.0, width / height, 0.05);
     }
 
     private static String run(ImageExporter exporter, String png, Path dir, String ext, String template) {

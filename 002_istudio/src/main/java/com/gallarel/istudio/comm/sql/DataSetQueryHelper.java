@@ -734,6 +734,8 @@ public class DataSetQueryHelper {
             if (agentlogger != null) {
                 agentlogger.errorLog(e);
             }
+            // A statement stopped by StudioJobManager.cancel() ends as the cancel.
+            StudioJobManager.checkStatus(serviceKey);
             if (XMatrix.DEBUG == 3) {
                 throw new iStudioException(ErrorCode.ERR_0505, getClass(), e);
             } else {

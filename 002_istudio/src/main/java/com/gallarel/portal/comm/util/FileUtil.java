@@ -51,6 +51,27 @@ public class FileUtil {
      * UPLOAD), where exports leave their files; files elsewhere are kept.
      */
     public static void downloadFile(HttpServletResponse res, String relativePath, String downloadName, boolean deleteAfter) throws IOException {
+        String asciiName = downloadName.replaceAll("[^\\x20-\\x7e]|[\"\\\\]", "_");
+        String utf8Name = URLEncoder.encode(downloadName, "UTF-8").replace("+", "%20").replace("*", "%2A");
+        File file = sendFile(res, relativePath, "application/octet-stream",
+                "attachment; filename=\"" + asciiName + "\"; filename*=UTF-8''" + utf8Name);
+
+        if (deleteAfter) {
+            String workFolder = XMatrix.getRepOption("WORK_TEMP");
+            if (isInside(new File(XMatrix.PATH_REPORTPATH, StringUtil.isNull(workFolder) ? "UPLOAD" : workFolder), file)) {
+                file.delete();
+            }
+        }
+    }
+
+
+    /** Sends the repository file inline (shown in place, e.g. an image), as contentType; the file is kept. */
+    public static void showFile(HttpServletResponse res, String relativePath, String contentType) throws IOException {
+        sendFile(res, relativePath, contentType, "inline");
+    }
+
+
+    private static File sendFile(HttpServletResponse res, String relativePath, String contentType, String disposition) throws IOException {
         File file;
         try {
             file = getRepositoryFile(relativePath);
@@ -61,12 +82,9 @@ public class FileUtil {
             throw new FileNotFoundException("File not found: " + relativePath);
         }
 
-        String asciiName = downloadName.replaceAll("[^\\x20-\\x7e]|[\"\\\\]", "_");
-        String utf8Name = URLEncoder.encode(downloadName, "UTF-8").replace("+", "%20").replace("*", "%2A");
-
-        res.setContentType("application/octet-stream");
+        res.setContentType(contentType);
         res.setContentLengthLong(file.length());
-        res.setHeader("Content-Disposition", "attachment; filename=\"" + asciiName + "\"; filename*=UTF-8''" + utf8Name);
+        res.setHeader("Content-Disposition", disposition);
         res.setHeader("Cache-Control", "no-cache");
         res.setHeader("Pragma", "no-cache");
         res.setHeader("Expires", "-1");
@@ -75,13 +93,7 @@ public class FileUtil {
         OutputStream out = res.getOutputStream();
         Files.copy(file.toPath(), out);
         out.flush();
-
-        if (deleteAfter) {
-            String workFolder = XMatrix.getRepOption("WORK_TEMP");
-            if (isInside(new File(XMatrix.PATH_REPORTPATH, StringUtil.isNull(workFolder) ? "UPLOAD" : workFolder), file)) {
-                file.delete();
-            }
-        }
+        return file;
     }
 
 

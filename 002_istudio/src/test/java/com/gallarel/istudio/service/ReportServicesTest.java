@@ -1,0 +1,150 @@
+package com.gallarel.istudio.service;
+
+import static com.gallarel.istudio.StudioServer.post;
+import static com.gallarel.istudio.StudioServer.postMultipart;
+import static com.gallarel.istudio.StudioServer.query;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import com.gallarel.common.Crypt;
+import com.gallarel.common.XMatrix;
+import com.gallarel.istudio.StudioServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.metacube.MetaCubeServer;
+
+/** Report save, save as, open, local files and modules through the front controller. */
+public class ReportServicesTest
+{
+	private static final String USER = new Crypt().getEncrypt("ADMIN");
+
+	@Test
+	public void saveSaveAsAndOpenInMgtMode() throws Exception
+	{
+		String xml = report("two-datasets.xml");
+		assertTrue(post("cname", "service.SaveReport", "action", "studio", "inputxml", xml, "userId", USER).contains("\"retCode\":\"0\""));
+		assertTrue(postMultipart("cname", "service.SaveReportMultipart", "action", "studio", "inputxml", report("one-dataset.json"), "userId", USER).contains("\"retCode\":\"0\""));
+		assertEquals("ADM_REPORTS/RPT_XML.mtsd 2 2 1", query("SELECT REPORT_PATH || ' ' || (SELECT COUNT(*) FROM MTX_SQL S WHERE S.REPORT_CODE = R.REPORT_CODE) || ' '"
+			+ " || (SELECT COUNT(*) FROM MTX_SQL_COLUMN C WHERE C.REPORT_CODE = R.REPORT_CODE) || ' ' || (SELECT COUNT(*) FROM MTX_SQL_PARAM P WHERE P.REPORT_CODE = R.REPORT_CODE)"
+			+ " FROM MTX_REPORT R WHERE REPORT_CODE = 'RPT_XML'"));
+		assertEquals("LBL_TITLE", query("SELECT DICT_CODE FROM MTX_LANG_DICT_LINK WHERE REPORT_CODE = 'RPT_XML'"));
+		assertEquals("2", query("SELECT COUNT(*) FROM MTX_SQL_ATTR_META WHERE REPORT_CODE = 'RPT_XML'"));
+		assertEquals("total", query("SELECT MODULE_SUBJECT FROM MTX_MODULE_USE_REPORT WHERE REPORT_CODE = 'RPT_JSON'"));
+		assertTrue(new File(XMatrix.PATH_REPORTPATH, "SERVER_SCRIPT/RPT_XML/onLoad.js").isFile());
+
+		// save as: the target comes without SQL and gets the source's
+		String copy = xml.replace("RPT_XML", "RPT_COPY").replaceAll("<SQL>.*</SQL>", "");
+		assertTrue(post("cname", "service.SaveAsReport", "inputxml", copy, "userId", USER, "frReportCode", "RPT_XML").contains("\"retCode\":\"0\""));
+		assertEquals("SELECT PRODUCT FROM SAMPLE_SALES", query("SELECT SQL_TEXT FROM MTX_SQL WHERE REPORT_CODE = 'RPT_COPY' AND SQL_ID = 'DS2'"));
+		assertTrue(postMultipart("cname", "service.SaveAsReportMultipart", "inputxml", copy.replace("RPT_COPY", "RPT_RO"), "userId", USER, "frReportCode", "RPT_XML")
+			.contains("\"retCode\":\"SD_010402\""));
+
+		String opened = post("cname", "service.OpenReport", "mode", "mgt", "reportCode", "RPT_COPY");
+		assertTrue(opened.contains("ReportName=\"Xml report\"") && opened.contains("Id=\"DS2\"") && !opened.contains("SAMPLE_SALES"), opened);
+		assertTrue(post("cname", "service.OpenReport", "mode", "mgt", "reportCode", "RPT_JSON").contains("\"ReportName\":\"Json report\""));
+	}
+
+	@Test
+	public void openAndSaveErrors() throws Exception
+	{
+		assertTrue(post("cname", "service.OpenReport", "mode", "view", "type", "report", "reportCode", "RPT_RO").contains("<retCode>SD_020410</retCode>"));
+		assertTrue(post("cname", "service.OpenReport", "mode", "design", "type", "report", "reportCode", "RPT_RO").contains("<retCode>SD_020411</retCode>"));
+		assertTrue(post("cname", "service.OpenReport", "mode", "mgt", "reportCode", "NO_SUCH").contains("<retCode>SD_020210</retCode>"));
+		assertTrue(post("cname", "service.SaveReport", "action", "studio", "userId", USER).contains("\"retCode\":\"SD_010111\""));
+	}
+
+	@Test
+	public void metaViewSave() throws Exception
+	{
+		assertTrue(post("cname", "service.SaveReport", "action", "metaView", "reportCode", "MV1", "reportName", "Meta", "folderCode", "F001",
+			"metaReportCodes", "M1,M2", "inputxml", "<MetaView/>").contains("\"retCode\":\"0\""));
+		assertEquals("MV 2", query("SELECT MODULE_CODE || ' ' || (SELECT COUNT(*) FROM MTX_META_USE_REPORT WHERE MTX_META_VIEWER_REPORT_CODE = 'MV1') FROM MTX_REPORT WHERE REPORT_CODE = 'MV1'"));
+		assertTrue(new File(XMatrix.PATH_REPORTPATH, "F001/MV1.mtv").isFile());
+	}
+
+	@Test
+	public void externalCodesAndSave() throws Exception
+	{
+		JsonObject codes = JsonParser.parseString(post("cname", "service.external.ReportService", "action", "#001", "sql", "SELECT 1", "userId", "ADMIN")).getAsJsonObject();
+		assertEquals("SELECT 1", new Crypt().getDecrypt(codes.get("EncryptSql").getAsString()));
+		assertTrue(codes.get("ReportCode").getAsString().startsWith("REP") && codes.get("DsCode").getAsString().startsWith("DS"));
+		String json = report("one-dataset.json").replace("RPT_JSON", "RPT_EXT");
+		assertTrue(post("cname", "service.external.ReportService", "action", "#002", "inputxml", json, "userId", codes.get("EnUserId").getAsString()).contains("\"retCode\":\"0\""));
+		assertEquals("1", query("SELECT COUNT(*) FROM MTX_SQL WHERE REPORT_CODE = 'RPT_EXT'"));
+	}
+
+	@Test
+	public void localSaveUploadAndOpen() throws Exception
+	{
+		String json = report("one-dataset.json");
+		HttpResponse<String> saved = send(null, null, "cname", "service.LocalSaveService", "mode", "design", "saveName", "r", "inputxml", json);
+		assertTrue(saved.headers().firstValue("Content-Disposition").orElse("").contains("r.mtsd"));
+		String fileNo = field(send("r.mtsd", saved.body(), "cname", "service.LocalTempUploadService").body(), "fileNo");
+		assertEquals(json, post("cname", "service.LocalOpenService", "tempNo", fileNo));
+		assertTrue(post("cname", "service.LocalOpenService", "tempNo", fileNo).contains("<retCode>-99</retCode>"));
+	}
+
+	@Test
+	public void metaViewUploadAsksMetaCube() throws Exception
+	{
+		new File(XMatrix.PATH_REPORTPATH, "EXPORT").mkdirs();
+		HttpServer meta = MetaCubeServer.start(0, XMatrix.PATH_REPORTPATH);
+		query("INSERT INTO MTX_OPTION VALUES ('METACUBEURL', 'http://127.0.0.1:" + meta.getAddress().getPort() + "/MetaView') RETURNING 1");
+		try
+		{
+			String mtv = field(send("m.mtv", "<MetaView/>", "cname", "service.LocalMetaViewOpenService").body(), "fileNo");
+			assertTrue(Files.readString(new File(XMatrix.PATH_REPORTPATH, mtv).toPath()).contains("LanguageCode=\"ko\""));
+		}
+		finally
+		{
+			query("DELETE FROM MTX_OPTION WHERE OPTION_CODE = 'METACUBEURL' RETURNING 1");
+			meta.stop(0);
+		}
+	}
+
+	@Test
+	public void moduleRegisterAndScript() throws Exception
+	{
+		assertTrue(post("cname", "service.ModuleService", "actionKey", "insert", "module", "{\"Code\":\"MOD9\",\"ScriptText\":\"return a;\"}").contains("\"retCode\":\"1\""));
+		String reply = post("cname", "service.ModuleScriptService", "modules", "MOD9<@c@>1<@t@>x<@n@>2<@t@>7");
+		assertEquals("(function() { \r\n return a; \r\n })(\"x\",7); \r\n ", field(reply, "ModuleScriptText"));
+	}
+
+	private static String report(String name) throws Exception
+	{
+		return new String(ReportServicesTest.class.getResourceAsStream("/reports/" + name).readAllBytes(), UTF_8).trim();
+	}
+
+	private static String field(String json, String name)
+	{
+		return JsonParser.parseString(json).getAsJsonObject().get(name).getAsString();
+	}
+
+	/** Multipart POST of the fields and, when fileName is set, one file part under "file". */
+	private static HttpResponse<String> send(String fileName, String fileText, String... form) throws Exception
+	{
+		String b = "----report-test";
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(form[i]).append("\"\r\n\r\n").append(form[i + 1]).append("\r\n");
+		if (fileName != null)
+			body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+				.append("\"\r\nContent-Type: text/plain\r\n\r\n").append(fileText).append("\r\n");
+		body.append("--").append(b).append("--\r\n");
+		HttpRequest req = HttpRequest.newBuilder(URI.create(StudioServer.start() + "/servlet/Studio.maf"))
+			.header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofString(body.toString(), UTF_8)).build();
+		return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString(UTF_8));
+	}
+}
