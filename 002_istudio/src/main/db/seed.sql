@@ -58,3 +58,21 @@ INSERT INTO MTX_LANG_DICT (DICTIONARY_OBJECT_CODE, MODULE_CODE, COMMENTS1, COMME
     ('SD.BTN.SAVE', 'SD', '저장', 'Save'),
     ('MA.MENU.HOME', 'MA', '홈', 'Home'),
     ('MV.MENU.META', 'MV', '메타', 'Meta');
+
+-- Meta views (issue 10): meta-cube and iBIG stand-ins (stubs/) on this machine, data source SAMPLE_EXT read by the connector stand-in, folders and meta-view reports (MV_SECRET only for department D999, SD_SALES another module).
+INSERT INTO MTX_OPTION (OPTION_CODE, OPTION_VALUE) VALUES ('METACUBEURL', 'http://127.0.0.1:18081/MetaView'), ('IBIGURL', 'http://127.0.0.1:18082/ibig');
+INSERT INTO MTX_DBMS (DBMS_CODE, PRODUCT_NO, DBMS_UID, DBMS_PWD, DBMS_URL, DBMS_DESC, CLASS_NAME) VALUES
+    ('SAMPLE_EXT', 53, 'postgres', 'vBbFeOoFtLopFm47WaWKsA', 'jdbc:postgresql://127.0.0.1:5432/' || current_database() || '?stringtype=unspecified', 'Sample data through a connector', 'stubs.connector.SampleConnector');
+INSERT INTO MTX_FOLDER (FOLDER_CODE, FOLDER_NAME, PARENT_FOLDER_CODE, FOLDER_SEQ) VALUES
+    ('F100', 'Meta views', 'ROOT', 1),
+    ('F110', 'Regional', 'F100', 1);
+INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_SEQ, REPORT_PATH, MODULE_CODE) VALUES
+    ('MV_REGION', 'Sales by region', 'F100', 1, 'F100/MV_REGION.mtv', 'MV'),
+    ('MV_PRODUCT', 'Amount by product', 'F100', 2, 'F100/MV_PRODUCT.mtv', 'M0'),
+    ('MV_SECRET', 'Payroll view', 'F100', 3, 'F100/MV_SECRET.mtv', 'MV'),
+    ('SD_SALES', 'Sales studio report', 'F100', 4, 'F100/SD_SALES.mtsd', 'SD');
+INSERT INTO MTX_AUTHORITY (SUBJECT_CODE, REPORT_CODE, SUBJECT_TYPE, AUTH_TYPE, AUTHORITY_NO) VALUES
+    ('ADMIN', 'MV_REGION', 'U0', 'R0', 3),
+    ('D001', 'MV_PRODUCT', 'D0', 'R0', 1),
+    ('D999', 'MV_SECRET', 'D0', 'R0', 3),
+    ('ADMIN', 'SD_SALES', 'U0', 'R0', 3);

@@ -16,7 +16,7 @@ import com.gallarel.service.olap.ApplicationConfig;
 
 public class OlapServiceTest
 {
-	static final String CUBE = "<OlapQuery><Command Type=\"Refresh\" OutputType=\"JSON\"/>"
+	static final String CUBE = "<OlapQuery><Command Type=\"Refresh\" OutputType=\"JSON\" ExpiredMinutes=\"-1\"/>"
 		+ "<DATA_SOURCE><Document><ReportInfo ReportCode=\"RPT_OLAP\"/><DataSources><Data Id=\"DS1\" Name=\"DS1\" ConnectionCode=\"SAMPLE\" Type=\"SQLText\">"
 		+ "<SQL><![CDATA[SELECT REGION, YEAR, AMOUNT, QTY FROM SAMPLE_SALES]]></SQL><Params/></Data></DataSources></Document></DATA_SOURCE>"
 		+ "<Fields><Field Key=\"REGION\" Area=\"Row\"/><Field Key=\"YEAR\" Area=\"Column\"/>"
@@ -36,6 +36,26 @@ public class OlapServiceTest
 		XMatrix.WEB_DNSNAME = base.substring("http://".length());
 		ServiceVariables.CONFIG_FILE_PATH = null;
 		ApplicationConfig.ReadConfig(true);
+	}
+
+	static String olap(String... form) throws Exception
+	{
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
+		return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(StudioServer.start() + "/servlet/Olap.maf"))
+			.header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+			.POST(java.net.http.HttpRequest.BodyPublishers.ofString(body.toString())).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	@Test
+	public void errors() throws Exception
+	{
+		System.out.println("ERR1 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K3", "inputxml", CUBE.replace("Key=\"YEAR\"", "Key=\"NOPE\"")));
+		System.out.println("ERR2 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K4", "inputxml", "<OlapQuery><Command"));
+		System.out.println("ERR3 " + olap("uKey", "K5", "sInfo", "", "inputXml", "<OlapQuery><Command<@a@>SELECT 1"));
+		System.out.println("ERR4 " + olap("uKey", "K6", "sInfo", "", "inputXml", "<OlapQuery/><@a@>SELECT 1", "contextPath", StudioServer.start()));
+		System.out.println("ERR5 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K7", "inputxml", CUBE.replace("Key=\"AMOUNT\" Area", "Key=\"AMOUNTX\" Area")));
 	}
 
 	@Test

@@ -94,8 +94,14 @@ public class DataSetServicesTest
 		void run() throws Exception;
 	}
 
-	/** Starts run, cancels the query once the database runs it, and returns what run threw or answered. */
-	private static String cancelWhileRunning(Callable<String> run, Step cancel) throws Exception
+	/** doc whose query sleeps s seconds in the database. */
+	private static String slow(String doc, int s) throws Exception
+	{
+		return doc(doc).replace("FROM SAMPLE_SALES", "FROM SAMPLE_SALES, (SELECT pg_sleep(" + s + ")) S");
+	}
+
+	/** Starts run, cancels once the database runs the query of slow(…, s), and returns what run threw or answered. */
+	private static String cancelWhileRunning(int s, Callable<String> run, Step cancel) throws Exception
 	{
 		CompletableFuture<String> result = CompletableFuture.supplyAsync(() -> {
 			try
@@ -107,20 +113,17 @@ public class DataSetServicesTest
 				return e.toString();
 			}
 		});
-		String active = "SELECT COUNT(*) FROM pg_stat_activity WHERE state = 'active' AND query LIKE '%pg_sleep(30)%' AND pid <> pg_backend_pid()";
+		String active = "SELECT COUNT(*) FROM pg_stat_activity WHERE state = 'active' AND query LIKE '%pg_sleep(" + s + ")%' AND pid <> pg_backend_pid()";
 		for (int i = 0; i < 100 && "0".equals(query(active)); i++)
 			Thread.sleep(100);
 		cancel.run();
 		return result.get(20, TimeUnit.SECONDS);
 	}
 
-	private static final String SLOW = "FROM SAMPLE_SALES, (SELECT pg_sleep(30)) S";
-
 	@Test
 	public void cancelServiceStopsRunningQuery() throws Exception
 	{
-		String slow = doc("sales.xml").replace("FROM SAMPLE_SALES", SLOW);
-		String reply = cancelWhileRunning(() -> exec("service.DataSetService", "C1", slow),
+		String reply = cancelWhileRunning(30, () -> exec("service.DataSetService", "C1", slow("sales.xml", 30)),
 			() -> assertEquals("{\"retMsg\":\"success\"}", post("cname", "service.CancelService", "ukey", "C1")));
 		assertTrue(reply.contains("\"retCode\":\"SD_040506\""), reply);
 	}
@@ -187,11 +190,10 @@ public class DataSetServicesTest
 		source.Close();
 
 		IGridExecuteSupport slowGrid = new IGridExecutorService();
-		String slow = doc("sales.json").replace("FROM SAMPLE_SALES", SLOW);
-		assertTrue(cancelWhileRunning(() -> json(slowGrid.ExecuteDataSet(slow, packet)), ((ICancelSupport) slowGrid)::Cancel)
+		assertTrue(cancelWhileRunning(31, () -> json(slowGrid.ExecuteDataSet(slow("sales.json", 31), packet)), ((ICancelSupport) slowGrid)::Cancel)
 			.contains("Service Execute Cancel"));
 		IDataSourceExecuteSupport slowSource = new DataSetExecutorService();
-		assertTrue(cancelWhileRunning(() -> json(slowSource.ExecuteDataSet(doc("sales.xml").replace("FROM SAMPLE_SALES", SLOW), "G2", req, null)),
+		assertTrue(cancelWhileRunning(32, () -> json(slowSource.ExecuteDataSet(slow("sales.xml", 32), "G2", req, null)),
 			((ICancelSupport) slowSource)::Cancel).contains("Service Execute Cancel"));
 	}
 }

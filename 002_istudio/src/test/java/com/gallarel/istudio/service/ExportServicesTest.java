@@ -13,7 +13,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -29,6 +32,8 @@ import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.StudioServer;
@@ -112,19 +117,57 @@ public class ExportServicesTest
 	}
 
 	@Test
-	public void gridExportsHoldTheRows() throws Exception
+	public void gridExportsHoldTheRowsAndDownload() throws Exception
 	{
-		String grid = "<Export ReportCode=\"R1\"><Controls><Control Type=\"Grid\" Name=\"g\" DSCode=\"DS1\" ConnectionCode=\"MTXRPTY\">"
-			+ "<Columns><Column Name=\"CODE\" Caption=\"Code\" Type=\"Text\"/><Column Name=\"CODE_NAME\" Caption=\"Name\" Type=\"Text\"/></Columns>"
-			+ "<ParamGroups><ParamGroup Code=\"DS1\"><SQL>SELECT CODE, CODE_NAME FROM MTX_COMM_CODE WHERE GROUP_CODE = 'SD-SKIN' ORDER BY SORT_SEQ</SQL></ParamGroup></ParamGroups>"
-			+ "</Control></Controls></Export>";
-		for (String type : new String[] { "0", "1", "3" })
+		String grid = "<Export ReportCode=\"R1\"><Controls><Control Type=\"Grid\" Name=\"g\" DSCode=\"DS1\" ConnectionCode=\"SAMPLE\"><Columns>"
+			+ "<Column Name=\"REGION\" Caption=\"Region\" Type=\"Text\"/><Column Name=\"AMOUNT\" Caption=\"Amount\" Type=\"Numeric\"/></Columns>"
+			+ "<ParamGroups><ParamGroup Code=\"DS1\"><Params/><SQL>SELECT REGION, AMOUNT FROM SAMPLE_SALES WHERE YEAR = '2023' ORDER BY AMOUNT</SQL>"
+			+ "</ParamGroup></ParamGroups></Control></Controls></Export>";
+		String[] expected = { "\uFEFFRegion,Amount\r\nWest,70.00\r\nEast,80.00\r\nEast,100.00\r\nWest,150.00\r\n",
+			"Region\tAmount\r\nWest\t70.00\r\nEast\t80.00\r\nEast\t100.00\r\nWest\t150.00\r\n",
+			"Region|Amount|West|70.00|East|80.00|East|100.00|West|150.00" };
+		for (int i = 0; i < 3; i++)
 		{
-			String reply = post("cname", "service.ExportService", "action", "export", "ukey", "grid" + type, "exportType", type, "inputxml", grid);
-			System.out.println(reply);
-			String filePath = JsonParser.parseString(reply).getAsJsonObject().get("filePath").getAsString();
-			System.out.println(new String(Files.readAllBytes(new File(XMatrix.PATH_REPORTPATH, filePath).toPath()), "UTF-8"));
+			byte[] bytes = export("service.ExportService", "action", "export", "ukey", "grid" + i, "exportType", i == 2 ? "3" : "" + i, "inputxml", grid);
+			String text = new String(bytes, StandardCharsets.UTF_8);
+			if (i == 2)
+			{
+				Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
+				assertEquals("5", ((Element) xml.getElementsByTagName("TABLE").item(0)).getAttribute("RowCount"));
+				NodeList chars = xml.getElementsByTagName("CHAR");
+				text = IntStream.range(0, chars.getLength()).mapToObj(c -> chars.item(c).getTextContent()).collect(Collectors.joining("|"));
+			}
+			assertEquals(expected[i], text);
 		}
+		assertTrue(post("cname", "service.ExportService", "action", "export", "ukey", "grid9", "exportType", "2", "inputxml", grid).contains("\"retCode\":\"-99\""));
+	}
+
+	@Test
+	public void templateExportFillsTheRowsInOrder() throws Exception
+	{
+		String report = new String(getClass().getResourceAsStream("/datasets/sales.xml").readAllBytes(), StandardCharsets.UTF_8);
+		String template = "<Template><Fields><Field Name=\"REGION\" Caption=\"Region\"/><Field Name=\"AMOUNT\"/></Fields>"
+			+ "<Orders><OrderInfo ColumnName=\"AMOUNT\" Type=\"1\"/></Orders></Template>";
+		byte[] bytes = export("service.ExportMafService", "ukey", "maf1", "inputxml", report, "templateXml", template);
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(bytes)))
+		{
+			assertEquals("Region\tAMOUNT\nEast\t120\nEast\t100\nEast\t90\nEast\t80\nNorth\t50\nNorth\t40\n", new XSSFExcelExtractor(wb).getText().replaceFirst("^.*\n", ""));
+		}
+	}
+
+	/** Runs an export job, checks that the download gives the file's bytes, and returns them. */
+	private static byte[] export(String service, String... form) throws Exception
+	{
+		String[] all = new String[form.length + 2];
+		all[0] = "cname";
+		all[1] = service;
+		System.arraycopy(form, 0, all, 2, form.length);
+		String reply = post(all);
+		String filePath = JsonParser.parseString(reply).getAsJsonObject().has("filePath") ? JsonParser.parseString(reply).getAsJsonObject().get("filePath").getAsString() : null;
+		assertTrue(filePath != null, reply);
+		byte[] bytes = Files.readAllBytes(new File(XMatrix.PATH_REPORTPATH, filePath).toPath());
+		assertArrayEquals(bytes, get("/servlet/Studio.maf?cname=service.DownloadService&fileName=x&filePath=" + filePath));
+		return bytes;
 	}
 
 	@Test

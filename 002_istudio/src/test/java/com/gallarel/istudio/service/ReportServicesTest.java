@@ -101,7 +101,8 @@ public class ReportServicesTest
 	{
 		new File(XMatrix.PATH_REPORTPATH, "EXPORT").mkdirs();
 		HttpServer meta = MetaCubeServer.start(0, XMatrix.PATH_REPORTPATH);
-		query("INSERT INTO MTX_OPTION VALUES ('METACUBEURL', 'http://127.0.0.1:" + meta.getAddress().getPort() + "/MetaView') RETURNING 1");
+		String url = query("SELECT OPTION_VALUE FROM MTX_OPTION WHERE OPTION_CODE = 'METACUBEURL'");
+		setMetaCubeUrl("http://127.0.0.1:" + meta.getAddress().getPort() + "/MetaView");
 		try
 		{
 			String mtv = field(send("m.mtv", "<MetaView/>", "cname", "service.LocalMetaViewOpenService").body(), "fileNo");
@@ -109,7 +110,7 @@ public class ReportServicesTest
 		}
 		finally
 		{
-			query("DELETE FROM MTX_OPTION WHERE OPTION_CODE = 'METACUBEURL' RETURNING 1");
+			setMetaCubeUrl(url);
 			meta.stop(0);
 		}
 	}
@@ -120,6 +121,11 @@ public class ReportServicesTest
 		assertTrue(post("cname", "service.ModuleService", "actionKey", "insert", "module", "{\"Code\":\"MOD9\",\"ScriptText\":\"return a;\"}").contains("\"retCode\":\"1\""));
 		String reply = post("cname", "service.ModuleScriptService", "modules", "MOD9<@c@>1<@t@>x<@n@>2<@t@>7");
 		assertEquals("(function() { \r\n return a; \r\n })(\"x\",7); \r\n ", field(reply, "ModuleScriptText"));
+	}
+
+	private static void setMetaCubeUrl(String url) throws Exception
+	{
+		query("UPDATE MTX_OPTION SET OPTION_VALUE = '" + url + "' WHERE OPTION_CODE = 'METACUBEURL' RETURNING 1");
 	}
 
 	private static String report(String name) throws Exception

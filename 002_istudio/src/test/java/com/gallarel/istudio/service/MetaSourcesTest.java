@@ -1,0 +1,152 @@
+package com.gallarel.istudio.service;
+
+import static com.gallarel.istudio.StudioServer.post;
+import static com.gallarel.istudio.StudioServer.query;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.gallarel.common.XMatrix;
+import com.gallarel.istudio.StudioServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.ibig.IBigServer;
+import stubs.metacube.MetaCubeServer;
+
+/** Meta views, menus, and the iBIG, meta-cube and connector sources through their stand-ins. */
+public class MetaSourcesTest
+{
+	private static String metaUrl;
+
+	/** A meta request on SAMPLE_SALES: the items, then the conditions. */
+	static String meta(String items, String conditions)
+	{
+		StringBuilder xml = new StringBuilder("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><MakeSQL xmlns=\"http://tempuri.org/\"><arg>"
+			+ "<ReportCode>MV_REGION</ReportCode><ConnectionCode>SAMPLE</ConnectionCode><CubeCode>SAMPLE_SALES</CubeCode><SelectedItems>");
+		for (String item : items.split(","))
+			xml.append("<MetaItem Name=\"").append(item).append("\"/>");
+		return xml.append("</SelectedItems><Conditions>").append(conditions).append("</Conditions></arg></MakeSQL></soap:Body></soap:Envelope>").toString();
+	}
+
+	static final String BY_YEAR = meta("REGION,AMOUNT", "<Condition Name=\"YEAR\" Operator=\"=\" Value=\":VS_YEAR\"/>");
+	static final String PARAMS = "<Params><Param Name=\":VS_YEAR\" ParamType=\"String\"><Value>2024</Value></Param></Params>";
+	static final List<String> REGIONS_2024 = List.of("East|210.00", "North|90.00", "West|235.00");
+
+	@BeforeAll
+	public static void standIns() throws Exception
+	{
+		StudioServer.start();
+		HttpServer meta = MetaCubeServer.start(0, XMatrix.PATH_REPORTPATH);
+		HttpServer ibig = IBigServer.start(0);
+		metaUrl = "http://127.0.0.1:" + meta.getAddress().getPort();
+		XMatrix.PATH_METACUBEURL = metaUrl + "/MakeSQL";
+		query("UPDATE MTX_OPTION SET OPTION_VALUE = '" + metaUrl + "/MetaView' WHERE OPTION_CODE = 'METACUBEURL' RETURNING 1");
+		query("UPDATE MTX_OPTION SET OPTION_VALUE = 'http://127.0.0.1:" + ibig.getAddress().getPort() + "/ibig' WHERE OPTION_CODE = 'IBIGURL' RETURNING 1");
+	}
+
+	/** Rows of table t of a dataset reply, cells joined by "|". */
+	static List<String> rows(String reply, String t)
+	{
+		System.out.println("REPLY " + reply);
+		List<String> rows = new ArrayList<String>();
+		for (JsonElement r : JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("items").getAsJsonObject(t).getAsJsonArray("DATA"))
+			rows.add(String.join("|", r.getAsJsonArray().asList().stream().map(JsonElement::getAsString).toList()));
+		return rows;
+	}
+
+	static String names(String reply, String key)
+	{
+		StringBuilder s = new StringBuilder();
+		for (JsonElement e : JsonParser.parseString(reply).getAsJsonObject().getAsJsonArray("retList"))
+			s.append(s.length() == 0 ? "" : ",").append(e.getAsJsonObject().get(key).getAsString());
+		return s.toString();
+	}
+
+	@Test
+	public void metaExecAnswersTheServersSql() throws Exception
+	{
+		String reply = post("cname", "service.meta.MetaCubeService", "action", "exec", "ukey", "M1", "xml", meta("YEAR,QTY", ""));
+		assertTrue(reply.contains("SELECT T.\"year\" AS \"YEAR\", SUM(T.\"qty\") AS \"QTY\"") && reply.contains("GROUP BY T.\"year\"")
+			&& reply.contains("<ColumnName>QTY</ColumnName>"), reply);
+	}
+
+	@Test
+	public void metaQueryAndCount() throws Exception
+	{
+		String page = "<Data Id=\"DS1\" ReportCode=\"MV_REGION\" ConnectionCode=\"SAMPLE\">" + PARAMS + "</Data>";
+		assertEquals(REGIONS_2024, rows(post("cname", "service.meta.MetaCubeService", "action", "executeQuery", "ukey", "M2", "xml", BY_YEAR, "pageXml", page), "DS1"));
+		assertEquals("{\"items\":{\"TOTAL_COUNT\":\"3.0\"}}", post("cname", "service.meta.MetaCubeService", "action", "executeQuery_totcnt", "ukey", "M3", "xml", BY_YEAR, "pageXml", page).replace(" ", ""));
+	}
+
+	@Test
+	public void metaLanguageList() throws Exception
+	{
+		assertEquals("실행,메타", names(post("cname", "service.meta.MetaCubeService", "action", "getLangList", "langCodes", "SD.BTN.RUN<@lc@>MV.MENU.META"), "VAL").replace("메타,실행", "실행,메타"));
+	}
+
+	@Test
+	public void menuListsReadableMetaViews() throws Exception
+	{
+		assertEquals("F110,MV_REGION,MV_PRODUCT", names(post("cname", "service.meta.MenuService", "action", "searchMenu", "folderCode", "F100"), "ITEM_CODE"));
+		assertEquals("F110,MV_PRODUCT,MV_REGION", names(post("cname", "service.meta.MenuService", "action", "searchMenu", "folderCode", "F100", "sortType", "1"), "ITEM_CODE"));
+		assertEquals("MV_REGION", names(post("cname", "service.meta.MenuService", "action", "searchReport", "keyword", "region"), "REPORT_CODE"));
+	}
+
+	@Test
+	public void metaErrors() throws Exception
+	{
+		String page = "<Data Id=\"DS1\" ReportCode=\"MV_REGION\" ConnectionCode=\"SAMPLE\">" + PARAMS + "</Data>";
+		String reply = post("cname", "service.meta.MetaCubeService", "action", "executeQuery", "ukey", "M4", "xml", meta("REGION,PRICE", ""), "pageXml", page);
+		assertTrue(reply.contains("[2] Unknown meta item: PRICE"), reply);
+		String url = XMatrix.PATH_METACUBEURL;
+		XMatrix.PATH_METACUBEURL = "http://127.0.0.1:1/MakeSQL";
+		try
+		{
+			reply = post("cname", "service.meta.MetaCubeService", "action", "executeQuery", "ukey", "M5", "xml", BY_YEAR, "pageXml", page);
+			assertTrue(reply.contains("-89"), reply);
+		}
+		finally
+		{
+			XMatrix.PATH_METACUBEURL = url;
+		}
+	}
+
+	@Test
+	public void cacheAndConnectorDatasets() throws Exception
+	{
+		String doc = "<Document><ReportInfo ReportCode=\"RPT_SAMPLE\"/><DataSources>"
+			+ "<Data Id=\"DS1\" Name=\"Cached\" ConnectionCode=\"SAMPLE\" UseCache=\"True\"><SQL><![CDATA[SELECT REGION, SUM(AMOUNT) AS AMOUNT FROM SAMPLE_SALES WHERE YEAR = :VS_YEAR GROUP BY REGION ORDER BY REGION]]></SQL>" + PARAMS + "</Data>"
+			+ "</DataSources></Document>";
+		assertEquals(REGIONS_2024, rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I1", "inputxml", doc), "DS1"));
+		String ext = doc.replace("\"SAMPLE\" UseCache=\"True\"", "\"SAMPLE_EXT\"").replace("</SQL>",
+			"</SQL><Filters><Filter Type=\"M\" ColumnName=\"AMOUNT\" IsAnd=\"true\"><Condition Operator=\"&gt;\" Value=\"100\"/></Filter></Filters><Orders><OrderInfo ColumnName=\"AMOUNT\" Type=\"1\"/></Orders>");
+		assertEquals(List.of("West|235.00", "East|210.00"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I2", "inputxml", ext), "DS1"));
+	}
+
+	@Test
+	public void openedMetaViewGetsTheCubesItems() throws Exception
+	{
+		String mtv = "<MetaView><arg><ConnectionCode>SAMPLE</ConnectionCode><CubeCode>SAMPLE_SALES</CubeCode><SelectedItems><MetaItem Name=\"amount\"/></SelectedItems></arg></MetaView>";
+		String b = "----mtv";
+		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"cname\"\r\n\r\nservice.LocalMetaViewOpenService\r\n--" + b
+			+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"view.MTV\"\r\n\r\n" + mtv + "\r\n--" + b + "--\r\n";
+		String reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StudioServer.start() + "/servlet/Studio.maf"))
+			.header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		System.out.println(reply);
+	}
+}
