@@ -145,13 +145,14 @@ public class ExportServicesTest
 	@Test
 	public void templateExportFillsTheRowsInOrder() throws Exception
 	{
-		String report = new String(getClass().getResourceAsStream("/datasets/sales.xml").readAllBytes(), StandardCharsets.UTF_8);
+		String report = "<Document><ReportInfo ReportCode=\"RPT_SAMPLE\"/><DataSources><Data Id=\"DS1\" Name=\"Sales\" ConnectionCode=\"SAMPLE\"><Params/>"
+			+ "<SQL>SELECT REGION AS \"REGION\", AMOUNT AS \"AMOUNT\" FROM SAMPLE_SALES WHERE YEAR = '2024'</SQL></Data></DataSources></Document>";
 		String template = "<Template><Fields><Field Name=\"REGION\" Caption=\"Region\"/><Field Name=\"AMOUNT\"/></Fields>"
 			+ "<Orders><OrderInfo ColumnName=\"AMOUNT\" Type=\"1\"/></Orders></Template>";
 		byte[] bytes = export("service.ExportMafService", "ukey", "maf1", "inputxml", report, "templateXml", template);
 		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(bytes)))
 		{
-			assertEquals("Region\tAMOUNT\nEast\t120\nEast\t100\nEast\t90\nEast\t80\nNorth\t50\nNorth\t40\n", new XSSFExcelExtractor(wb).getText().replaceFirst("^.*\n", ""));
+			assertEquals("Region\tAMOUNT\nWest\t160\nEast\t120\nEast\t90\nWest\t75\nNorth\t50\nNorth\t40\n", new XSSFExcelExtractor(wb).getText().replaceFirst("^.*\n", ""));
 		}
 	}
 
