@@ -853,7 +853,6 @@ public class OlapDocument
 			}			
 			String hashKey = "";
 			
-			LogManager.WriteLog("O7DEBUG " + addPaging + filter, buffer.toString());
 			if ( filter )
 			{
 				hashKey = Utility.getCommandHash("FT", buffer.toString());

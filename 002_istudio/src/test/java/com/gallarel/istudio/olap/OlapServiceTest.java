@@ -21,7 +21,7 @@ public class OlapServiceTest
 		+ "<SQL><![CDATA[SELECT REGION, YEAR, AMOUNT, QTY FROM SAMPLE_SALES]]></SQL><Params/></Data></DataSources></Document></DATA_SOURCE>"
 		+ "<Fields><Field Key=\"REGION\" Area=\"Row\"/><Field Key=\"YEAR\" Area=\"Column\"/>"
 		+ "<Field Key=\"AMOUNT\" Area=\"Data\" Category=\"Measure\" SummaryType=\"Sum\"/><Field Key=\"QTY\" Category=\"Measure\" SummaryType=\"Sum\"/>"
-		+ "<Field Key=\"PRICE\" Area=\"Data\" SummaryType=\"Calculate\"><Formula><![CDATA[[AMOUNT]/[QTY]]]></Formula></Field></Fields></OlapQuery>";
+		+ "<Field Key=\"PRICE\" Area=\"Data\" SummaryType=\"Calculate\"><Formula><![CDATA[[AMOUNT]/[QTY]]]></Formula></Field><Field Key=\"#MEASURES#\" Caption=\"Measures\" Area=\"Column\" CreateType=\"Measures\"/></Fields></OlapQuery>";
 
 	@BeforeAll
 	public static void context() throws Exception

@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -154,6 +156,26 @@ public class ExportServicesTest
 		{
 			assertEquals("Region\tAMOUNT\nWest\t160\nEast\t120\nEast\t90\nWest\t75\nNorth\t50\nNorth\t40\n", new XSSFExcelExtractor(wb).getText().replaceFirst("^.*\n", ""));
 		}
+	}
+
+	@Test
+	public void templateExportIsCancelledThroughItsKey() throws Exception
+	{
+		String report = "<Document><ReportInfo ReportCode=\"RPT_SAMPLE\"/><DataSources><Data Id=\"DS1\" Name=\"Slow\" ConnectionCode=\"SAMPLE\"><Params/>"
+			+ "<SQL>SELECT 1 AS \"X\" FROM pg_sleep(10)</SQL></Data></DataSources></Document>";
+		CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
+			try
+			{
+				return post("cname", "service.ExportMafService", "ukey", "maf2", "inputxml", report, "templateXml", "<Template><Fields/></Template>");
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		Thread.sleep(1500);
+		post("cname", "service.CancelService", "ukey", "maf2");
+		System.out.println("REPLY " + reply.get(6, TimeUnit.SECONDS)); assertTrue(reply.get(6, TimeUnit.SECONDS).contains("Cancel"));
 	}
 
 	/** Runs an export job, checks that the download gives the file's bytes, and returns them. */
