@@ -51,11 +51,10 @@ public class OlapServiceTest
 	@Test
 	public void errors() throws Exception
 	{
-		System.out.println("ERR1 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K3", "inputxml", CUBE.replace("Key=\"YEAR\"", "Key=\"NOPE\"")));
-		System.out.println("ERR2 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K4", "inputxml", "<OlapQuery><Command"));
-		System.out.println("ERR3 " + olap("uKey", "K5", "sInfo", "", "inputXml", "<OlapQuery><Command<@a@>SELECT 1"));
-		System.out.println("ERR4 " + olap("uKey", "K6", "sInfo", "", "inputXml", "<OlapQuery/><@a@>SELECT 1", "contextPath", StudioServer.start()));
-		System.out.println("ERR5 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K7", "inputxml", CUBE.replace("Key=\"AMOUNT\" Area", "Key=\"AMOUNTX\" Area")));
+		System.out.println("ERR1 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K3", "inputxml", CUBE.replace("Key=\"YEAR\"", "Key=\"NOPE\"")).replaceAll("\"RootRow.*DataCells", ""));
+		System.out.println("ERR2 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K4", "inputxml", CUBE.replace("Type=\"Refresh\"", "Type=\"Filter\" Param=\"NOPE\"")));
+		System.out.println("ERR3 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K5", "inputxml", CUBE.replace("Type=\"Refresh\"", "Type=\"Filter\" Param=\"NOPE\"").replace("Key=\"YEAR\"", "Key=\"NOPE\"")));
+		System.out.println("ERR4 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K6", "inputxml", CUBE.replace("Type=\"Refresh\"", "Type=\"Refresh\" UseHybrid=\"true\"").replace("Key=\"YEAR\"", "Key=\"NOPE\"")));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
 
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.StudioServer;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 /** Exports and downloads through the front controller and Download.maf. */
@@ -62,11 +62,7 @@ public class ExportServicesTest
 
 		for (int type = 2; type <= 7; type++)
 		{
-			JsonObject reply = JsonParser.parseString(post("cname", "service.ExportImageService", "ukey", "img" + type,
-				"controlName", TITLE, "encImageCont", base64, "exportType", String.valueOf(type))).getAsJsonObject();
-			String filePath = reply.get("filePath").getAsString();
-			File file = new File(XMatrix.PATH_REPORTPATH, filePath);
-			byte[] bytes = Files.readAllBytes(file.toPath());
+			byte[] bytes = export("service.ExportImageService", "ukey", "img" + type, "controlName", TITLE, "encImageCont", base64, "exportType", "" + type);
 			String text;
 			byte[] picture;
 			switch (type)
@@ -112,7 +108,6 @@ public class ExportServicesTest
 			}
 			assertTrue(text.contains(TITLE), type + ": " + text);
 			assertArrayEquals(png, picture);
-			assertArrayEquals(bytes, get("/servlet/Studio.maf?cname=service.DownloadService&fileName=x&filePath=" + filePath));
 		}
 		assertTrue(post("cname", "service.ExportImageService", "ukey", "i9", "encImageCont", base64, "exportType", "9").contains("\"retCode\":\"-99\""));
 		assertTrue(post("cname", "service.ExportImageService", "ukey", "i0", "encImageCont", "", "exportType", "2").contains("\"retCode\":\"-99\""));
@@ -175,7 +170,7 @@ public class ExportServicesTest
 		});
 		Thread.sleep(1500);
 		post("cname", "service.CancelService", "ukey", "maf2");
-		System.out.println("REPLY " + reply.get(6, TimeUnit.SECONDS)); assertTrue(reply.get(6, TimeUnit.SECONDS).contains("Cancel"));
+		assertTrue(reply.get(6, TimeUnit.SECONDS).contains("Cancel"));
 	}
 
 	/** Runs an export job, checks that the download gives the file's bytes, and returns them. */
@@ -186,10 +181,10 @@ public class ExportServicesTest
 		all[1] = service;
 		System.arraycopy(form, 0, all, 2, form.length);
 		String reply = post(all);
-		String filePath = JsonParser.parseString(reply).getAsJsonObject().has("filePath") ? JsonParser.parseString(reply).getAsJsonObject().get("filePath").getAsString() : null;
+		JsonElement filePath = JsonParser.parseString(reply).getAsJsonObject().get("filePath");
 		assertTrue(filePath != null, reply);
-		byte[] bytes = Files.readAllBytes(new File(XMatrix.PATH_REPORTPATH, filePath).toPath());
-		assertArrayEquals(bytes, get("/servlet/Studio.maf?cname=service.DownloadService&fileName=x&filePath=" + filePath));
+		byte[] bytes = Files.readAllBytes(new File(XMatrix.PATH_REPORTPATH, filePath.getAsString()).toPath());
+		assertArrayEquals(bytes, get("/servlet/Studio.maf?cname=service.DownloadService&fileName=x&filePath=" + filePath.getAsString()));
 		return bytes;
 	}
 

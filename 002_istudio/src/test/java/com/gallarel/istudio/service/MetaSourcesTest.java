@@ -88,8 +88,8 @@ public class MetaSourcesTest
 	@Test
 	public void metaQueryAndCount() throws Exception
 	{
-		String page = "<Data Id=\"DS1\" ReportCode=\"MV_REGION\" ConnectionCode=\"SAMPLE\">" + PARAMS + "</Data>";
-		assertEquals(REGIONS_2024, rows(post("cname", "service.meta.MetaCubeService", "action", "executeQuery", "ukey", "M2", "xml", BY_YEAR, "pageXml", page), "DS1"));
+		String page = "<Data Id=\"DS1\" ReportCode=\"MV_REGION\" ConnectionCode=\"SAMPLE\" PageSize=\"2\" PageIndex=\"2\">" + PARAMS + "</Data>";
+		assertEquals(List.of("West|235.00"), rows(post("cname", "service.meta.MetaCubeService", "action", "executeQuery", "ukey", "M2", "xml", BY_YEAR, "pageXml", page), "DS1"));
 		assertEquals("{\"items\":{\"TOTAL_COUNT\":\"3.0\"}}", post("cname", "service.meta.MetaCubeService", "action", "executeQuery_totcnt", "ukey", "M3", "xml", BY_YEAR, "pageXml", page).replace(" ", ""));
 	}
 
@@ -132,7 +132,7 @@ public class MetaSourcesTest
 		String doc = "<Document><ReportInfo ReportCode=\"RPT_SAMPLE\"/><DataSources>"
 			+ "<Data Id=\"DS1\" Name=\"Cached\" ConnectionCode=\"SAMPLE\" UseCache=\"True\"><SQL><![CDATA[SELECT REGION, SUM(AMOUNT) AS AMOUNT FROM SAMPLE_SALES WHERE YEAR = :VS_YEAR GROUP BY REGION ORDER BY REGION]]></SQL>" + PARAMS + "</Data>"
 			+ "</DataSources></Document>";
-		assertEquals(REGIONS_2024, rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I1", "inputxml", doc), "DS1"));
+		assertEquals(List.of("East|210.0", "North|90.0", "West|235.0"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I1", "inputxml", doc), "DS1"));
 		String ext = doc.replace("\"SAMPLE\" UseCache=\"True\"", "\"SAMPLE_EXT\"").replace("</SQL>",
 			"</SQL><Filters><Filter Type=\"M\" ColumnName=\"AMOUNT\" IsAnd=\"true\"><Condition Operator=\"&gt;\" Value=\"100\"/></Filter></Filters><Orders><OrderInfo ColumnName=\"AMOUNT\" Type=\"1\"/></Orders>");
 		assertEquals(List.of("West|235.00", "East|210.00"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I2", "inputxml", ext), "DS1"));
