@@ -76,3 +76,7 @@ INSERT INTO MTX_AUTHORITY (SUBJECT_CODE, REPORT_CODE, SUBJECT_TYPE, AUTH_TYPE, A
     ('D001', 'MV_PRODUCT', 'D0', 'R0', 1),
     ('D999', 'MV_SECRET', 'D0', 'R0', 3),
     ('ADMIN', 'SD_SALES', 'U0', 'R0', 3);
+
+-- OLAP (issue 7): engine in process ('none'; HTTP mode: the URL of an Olap.maf), the report that owns the sample cube's cache.
+INSERT INTO MTX_OPTION (OPTION_CODE, OPTION_VALUE) VALUES ('OLAP_DAEMON', 'none');
+INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_SEQ, REPORT_PATH, MODULE_CODE) VALUES ('RPT_OLAP', 'Sales cube', 'F001', 2, 'F001/RPT_OLAP.mtsd', 'SD');

@@ -32,8 +32,8 @@ import com.sun.net.httpserver.HttpServer;
  * 135 date, 200 text), then one row per line v<@c@>v<@r@> (null = <@null@>), then <@eof@>; a
  * failure is the line <@e@>message after an empty first line.
  *
- * Start: java -cp stubs/target/classes:<001 jar>:<postgresql jar> stubs.ibig.IBigServer [port (18082)];
- * the data sources are read through the repository settings (DBMS_URL).
+ * Start: java -cp stubs/target/classes:&lt;stubs' dependencies&gt; stubs.ibig.IBigServer [port (18082)]; the
+ * data sources are read through the repository settings (DBMS_URL).
  */
 public class IBigServer
 {

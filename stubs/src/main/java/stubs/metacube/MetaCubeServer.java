@@ -58,8 +58,8 @@ import com.sun.net.httpserver.HttpServer;
  * ColumnName, Caption (column comment, else the name) and DataType, and the language and user on the
  * root element. Unknown cube, item or file answer HTTP 500 with the message.
  *
- * Start: java -cp stubs/target/classes:<001 jar>:<postgresql jar>:<gson jar> stubs.metacube.MetaCubeServer
- * [port (18081)] [report path]; the data sources are read through the repository settings (DBMS_URL).
+ * Start: java -cp stubs/target/classes:&lt;stubs' dependencies&gt; stubs.metacube.MetaCubeServer [port (18081)]
+ * [report path (./reports)]; the data sources are read through the repository settings (DBMS_URL).
  */
 public class MetaCubeServer
 {

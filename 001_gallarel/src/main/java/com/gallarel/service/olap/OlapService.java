@@ -20,6 +20,7 @@ import com.gallarel.olap.model.JsonResponseWriter;
 import com.gallarel.olap.model.JsonTextWriter;
 import com.gallarel.olap.model.JsonWriter;
 import com.gallarel.olap.model.OlapDocument;
+import com.gallarel.olap.service.AdmService;
 import com.gallarel.olap.service.LogViewService;
 import com.gallarel.olap.service.ServiceVariables;
 
@@ -599,6 +600,12 @@ public class OlapService extends HttpServlet {
         ApplicationConfig.ReadConfig(false);
 
         String workType = this.getRequestParam(request, parameters, "_WORK_TYPE_");
+
+        if(request.getPathInfo() != null) {
+            response.setContentType("application/json;charset=utf-8");
+            response.getWriter().print(AdmService.execute(request.getPathInfo(), request.getParameter("actionKey"), request.getParameter("Path")));
+            return;
+        }
 
         if("LOGVIEW".equals(workType)) {
             this.writeLogService(request, response, parameters);

@@ -29,6 +29,14 @@ public class ProcessManager {
 		}
 	}
 
+	/** Kills every registered daemon (Olap.maf/kill); returns how many there were. */
+	public static int KillAll() {
+		if (mProcesses == null) return 0;
+		String[] keys = mProcesses.keySet().toArray(new String[0]);
+		for (String key : keys) Kill(key);
+		return keys.length;
+	}
+
 	/**
 	 * Polls once a second while daemon.instance.mcnt (default 5) processes are registered. After
 	 * daemon.freejob.waittime minutes (default 10) it times out. Cache updates run in the

@@ -10,9 +10,10 @@ import javax.servlet.http.HttpSession;
 
 /**
  * The left menu: the sub-folders of a folder, then its reports of the given modules that the
- * signed-in user may open (MTX_AUTHORITY bit 1 for the user, U0, one of the user's groups,
- * G0, or one of the session's departments, D0). Rows: ITEM_TYPE (F folder / R report), ITEM_CODE, ITEM_NAME, FOLDER_CODE,
- * ITEM_SEQ, MODULE_CODE, REPORT_PATH. sortType 1 orders by name, any other value by sequence.
+ * signed-in user may open (MTX_AUTHORITY bit 1 for the user, U0, one of the user's groups, G0, or
+ * one of the session's departments, D0). Rows: ITEM_TYPE (F folder / R report), ITEM_CODE,
+ * ITEM_NAME, FOLDER_CODE, ITEM_SEQ, MODULE_CODE, REPORT_PATH. sortType 1 orders by name, any other
+ * value by sequence.
  */
 @SuppressWarnings("rawtypes")
 public class SelectLeftMenuList {

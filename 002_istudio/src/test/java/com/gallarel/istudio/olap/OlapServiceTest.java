@@ -1,66 +1,208 @@
 package com.gallarel.istudio.olap;
 
 import static com.gallarel.istudio.StudioServer.post;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.gallarel.Data.IOLAPExcuter;
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.StudioServer;
+import com.gallarel.istudio.service.OLAPDataExecutorService;
 import com.gallarel.olap.service.ServiceVariables;
 import com.gallarel.service.olap.ApplicationConfig;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
+/** OLAP through the studio with the engine in process (OLAP_DAEMON none). */
 public class OlapServiceTest
 {
-	static final String CUBE = "<OlapQuery><Command Type=\"Refresh\" OutputType=\"JSON\" ExpiredMinutes=\"-1\"/>"
-		+ "<DATA_SOURCE><Document><ReportInfo ReportCode=\"RPT_OLAP\"/><DataSources><Data Id=\"DS1\" Name=\"DS1\" ConnectionCode=\"SAMPLE\" Type=\"SQLText\">"
-		+ "<SQL><![CDATA[SELECT REGION, YEAR, AMOUNT, QTY FROM SAMPLE_SALES]]></SQL><Params/></Data></DataSources></Document></DATA_SOURCE>"
-		+ "<Fields><Field Key=\"REGION\" Area=\"Row\"/><Field Key=\"YEAR\" Area=\"Column\"/>"
-		+ "<Field Key=\"AMOUNT\" Area=\"Data\" Category=\"Measure\" SummaryType=\"Sum\"/><Field Key=\"QTY\" Category=\"Measure\" SummaryType=\"Sum\"/>"
-		+ "<Field Key=\"PRICE\" Area=\"Data\" SummaryType=\"Calculate\"><Formula><![CDATA[[AMOUNT]/[QTY]]]></Formula></Field><Field Key=\"#MEASURES#\" Caption=\"Measures\" Area=\"Column\" CreateType=\"Measures\"/></Fields></OlapQuery>";
+	static final String SQL = "SELECT REGION, YEAR, AMOUNT, QTY FROM SAMPLE_SALES";
+	static final String SLOW_SQL = "SELECT S.REGION, S.YEAR, S.AMOUNT, S.QTY FROM SAMPLE_SALES S, PG_SLEEP(30)";
 
+	/** Rows REGION, columns YEAR x (AMOUNT, PRICE = AMOUNT/QTY), with the measures header the studio sends back. */
+	static String cube(String command, String sql)
+	{
+		return "<OlapQuery><Command " + command + " OutputType=\"JSON\" ExpiredMinutes=\"-1\" UpdateMinutes=\"-1\"/><DATA_SOURCE><Document>"
+			+ "<ReportInfo ReportCode=\"RPT_OLAP\"/><DataSources><Data Id=\"DS1\" Name=\"DS1\" ConnectionCode=\"SAMPLE\" Type=\"SQLText\">"
+			+ "<SQL><![CDATA[" + sql + "]]></SQL><Params/></Data></DataSources></Document></DATA_SOURCE>"
+			+ "<Fields><Field Key=\"REGION\" Area=\"Row\"/><Field Key=\"YEAR\" Area=\"Column\"/>"
+			+ "<Field Key=\"AMOUNT\" Area=\"Data\" Category=\"Measure\" SummaryType=\"Sum\"/><Field Key=\"QTY\" Category=\"Measure\" SummaryType=\"Sum\"/>"
+			+ "<Field Key=\"PRICE\" Area=\"Data\" SummaryType=\"Calculate\"><Formula><![CDATA[[AMOUNT]/[QTY]]]></Formula></Field>"
+			+ "<Field Key=\"#MEASURES#\" Caption=\"Measures\" Area=\"Column\" CreateType=\"Measures\"/></Fields></OlapQuery>";
+	}
+
+	/**
+	 * The OLAP side laid out as in the war (WEB-INF/classes/matrix/application.conf, the daemon jar in
+	 * WEB-INF/lib/olap below the default library.path); WEB_DNSNAME names the test server.
+	 */
 	@BeforeAll
 	public static void context() throws Exception
 	{
 		String base = StudioServer.start();
 		Path webInf = Path.of("target/olap-context/WEB-INF").toAbsolutePath();
 		Files.createDirectories(webInf.resolve("classes/matrix"));
-		Files.createDirectories(webInf.resolve("lib"));
+		Files.createDirectories(webInf.resolve("lib/olap"));
 		Files.copy(Path.of("target/classes/matrix/application.conf"), webInf.resolve("classes/matrix/application.conf"), StandardCopyOption.REPLACE_EXISTING);
-		Files.copy(Path.of("../001_gallarel/target/runnable-olap.jar"), webInf.resolve("lib/runnable-olap.jar"), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Path.of("../001_gallarel/target/runnable-olap.jar"), webInf.resolve("lib/olap/runnable-olap.jar"), StandardCopyOption.REPLACE_EXISTING);
 		XMatrix.PATH_CONTEXTPATH = webInf.getParent().toString();
 		XMatrix.WEB_DNSNAME = base.substring("http://".length());
 		ServiceVariables.CONFIG_FILE_PATH = null;
 		ApplicationConfig.ReadConfig(true);
 	}
 
-	static String olap(String... form) throws Exception
+	/** POSTs the form to a servlet of the application (e.g. /servlet/Olap.maf). */
+	static HttpResponse<byte[]> send(String servlet, String... form) throws Exception
 	{
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < form.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
-		return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(StudioServer.start() + "/servlet/Olap.maf"))
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StudioServer.start() + servlet))
 			.header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-			.POST(java.net.http.HttpRequest.BodyPublishers.ofString(body.toString())).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+			.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	static String exec(String uKey, String xml, String... more) throws Exception
+	{
+		String[] form = { "cname", "service.OLAPService", "action", "exec", "uKey", uKey, "inputxml", xml };
+		String[] all = java.util.Arrays.copyOf(form, form.length + more.length);
+		System.arraycopy(more, 0, all, form.length, more.length);
+		return post(all);
+	}
+
+	static String log() throws Exception
+	{
+		return Files.readString(Path.of(ServiceVariables.LOG_ROOT_PATH, "iOLAP.log"), StandardCharsets.ISO_8859_1);
+	}
+
+	/** Value of data cell (row, column) of a cube answer. */
+	static double cell(String json, int r, int c)
+	{
+		JsonArray cells = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("DataCells");
+		return cells.get(r).getAsJsonArray().get(c).getAsJsonObject().get("Value").getAsDouble();
+	}
+
+	static <T> CompletableFuture<T> async(Callable<T> c)
+	{
+		return CompletableFuture.supplyAsync(() -> {
+			try
+			{
+				return c.call();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	@Test
-	public void errors() throws Exception
+	public void cubeIsComputedByTheDaemonThenAnsweredFromTheCache() throws Exception
 	{
-		System.out.println("ERR1 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K3", "inputxml", CUBE.replace("Key=\"YEAR\"", "Key=\"NOPE\"")).replaceAll("\"RootRow.*DataCells", ""));
-		System.out.println("ERR2 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K4", "inputxml", CUBE.replace("Type=\"Refresh\"", "Type=\"Filter\" Param=\"NOPE\"")));
-		System.out.println("ERR3 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K5", "inputxml", CUBE.replace("Type=\"Refresh\"", "Type=\"Filter\" Param=\"NOPE\"").replace("Key=\"YEAR\"", "Key=\"NOPE\"")));
-		System.out.println("ERR4 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K6", "inputxml", CUBE.replace("Type=\"Refresh\"", "Type=\"Refresh\" UseHybrid=\"true\"").replace("Key=\"YEAR\"", "Key=\"NOPE\"")));
+		String first = exec("K_CUBE1", cube("Type=\"RefreshBeforeClear\"", SQL));
+		// rows East, West, North, Grand Total; columns 2023, 2024, Grand Total x (AMOUNT, PRICE)
+		assertEquals(180, cell(first, 0, 0));
+		assertEquals(235.0 / 21, cell(first, 1, 3), 1e-9);
+		assertEquals(935.0 / 91, cell(first, 3, 5), 1e-9);
+		assertTrue(log().contains("[K_CUBE1][ %%OLAP_DAEMON_PROCESS_INFO%% "));
+		assertTrue(log().contains("[K_CUBE1][OlapService.readApplicationConfig()]"), "the daemon's own line");
+
+		String second = exec("K_CUBE2", cube("Type=\"Refresh\"", SQL));
+		assertEquals(first.substring(first.indexOf("\"Fields\"")), second.substring(second.indexOf("\"Fields\"")));
+		assertTrue(log().contains("[K_CUBE2][+++++++++++++++++++++++++ OLAP Refresh Use Cache"));
+		assertTrue(!log().contains("[K_CUBE2][ %%OLAP_DAEMON_PROCESS_INFO%%"));
 	}
 
 	@Test
-	public void exec() throws Exception
+	public void exportsXlsxAndHmlThatDownloadMafServes() throws Exception
 	{
-		System.out.println("RESULT1 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K1", "inputxml", CUBE));
-		System.out.println("RESULT2 " + post("cname", "service.OLAPService", "action", "exec", "uKey", "K2", "inputxml", CUBE));
+		post("cname", "service.BoxStyleService", "actionKey", "upload", "xml", "<BoxStyles/>");
+		for (String[] c : new String[][] { { "xls", ".xlsx", "PK" }, { "hml", ".hwp", "<?xml" } })
+		{
+			String res = exec("K_EXP_" + c[0], cube("Type=\"Export\" Param=\"" + c[0] + "\"", SQL), "workType", "Export");
+			String path = JsonParser.parseString(res).getAsJsonObject().get("Path").getAsString();
+			assertTrue(path.startsWith("[OLAP_CACHE_DATA]/") && path.endsWith(c[1]), res);
+			byte[] file = send("/servlet/Download.maf?resourceno=" + URLEncoder.encode(path, StandardCharsets.UTF_8)).body();
+			assertEquals(c[2], new String(file, 0, c[2].length(), StandardCharsets.US_ASCII));
+		}
+	}
+
+	@Test
+	public void cancelStopsTheRunningRequest() throws Exception
+	{
+		String slow = cube("Type=\"RefreshBeforeClear\"", SLOW_SQL);
+		CompletableFuture<String> run = async(() -> exec("K_CANCEL", slow));
+		Thread.sleep(2000);
+		assertEquals("{\"retCode\": \"1\"}", post("cname", "service.OLAPService", "action", "cancel", "uKey", "K_CANCEL", "inputxml", slow).trim());
+		String res = run.get(20, SECONDS);
+		assertTrue(res.contains("\"retCode\":\"E99\""), res);
+	}
+
+	@Test
+	public void unknownFilterFieldAnswersE05AndMalformedRequestE09() throws Exception
+	{
+		String res = exec("K_E05", cube("Type=\"Filter\" Param=\"NOPE\"", SQL));
+		assertTrue(res.startsWith("{\"retCode\":\"E05\""), res);
+		res = new String(send("/servlet/Olap.maf", "uKey", "K_E09", "sInfo", "", "inputXml", "<OlapQuery><Command<@a@>" + SQL).body(), StandardCharsets.UTF_8);
+		assertTrue(res.startsWith("{\"retCode\":\"E09\""), res);
+	}
+
+	@Test
+	public void dataSetOlapServiceAnswersDelimitedRows() throws Exception
+	{
+		String res = post("cname", "service.DataSetOlapService", "uKey", "K_ROWS", "userCode", "ADMIN", "inputxml",
+			"<Document><ReportInfo ReportCode=\"RPT_OLAP\" UserCode=\"ADMIN\"/><DataSources><Data Id=\"DS1\" Name=\"DS1\" ConnectionCode=\"SAMPLE\" Type=\"SQLText\">"
+				+ "<SQL><![CDATA[SELECT REGION, SUM(AMOUNT) AS AMOUNT FROM SAMPLE_SALES GROUP BY REGION ORDER BY REGION]]></SQL><Params/></Data></DataSources></Document>");
+		assertTrue(res.contains("East<@c@>390.00<@r@>"), res);
+	}
+
+	@Test
+	public void dataSetMafAnswersTheBoxStyle() throws Exception
+	{
+		post("cname", "service.BoxStyleService", "actionKey", "upload", "xml", "<BoxStyles><Style Key=\"Red\"/></BoxStyles>");
+		assertEquals("<BoxStyles><Style Key=\"Red\"/></BoxStyles>", new String(send("/servlet/DataSet.maf", "_WORK_TYPE_", "BOXSTYLE").body(), StandardCharsets.UTF_8));
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T stub(Class<T> type, java.util.function.Function<String, Object> answer)
+	{
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+			(p, m, a) -> m.getReturnType() == boolean.class ? false : answer.apply(m.getName() + (a != null && a.length > 0 ? ":" + a[0] : "")));
+	}
+
+	@Test
+	public void gridLibraryHostRunsAndCancelsThroughIOLAPExcuter() throws Exception
+	{
+		HttpSession session = stub(HttpSession.class, m -> m.equals("getAttribute:USER_CODE") ? "ADMIN" : m.equals("getId") ? "GRID" : null);
+		HttpServletRequest req = stub(HttpServletRequest.class, m -> m.equals("getSession") ? session : null);
+		OLAPDataExecutorService host = new OLAPDataExecutorService();
+		CompletableFuture<String> run = async(() -> ((IOLAPExcuter) host).Execute(cube("Type=\"RefreshBeforeClear\"", SLOW_SQL), null, "K_GRID1", req, null));
+		Thread.sleep(2000);
+		host.Cancel();
+		String res = run.get(20, SECONDS);
+		assertTrue(res.contains("E99"), res);
+
+		res = new OLAPDataExecutorService().Execute(cube("Type=\"Export\" Param=\"xls\"", SQL), null, "K_GRID2", req, null);
+		String path = JsonParser.parseString(res).getAsJsonObject().get("Path").getAsString();
+		assertTrue(Files.size(Path.of(XMatrix.PATH_REPORTPATH, path)) > 0, res);
 	}
 }

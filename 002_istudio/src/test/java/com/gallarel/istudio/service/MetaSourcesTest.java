@@ -6,20 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.StudioServer;
+import com.gallarel.istudio.olap.OlapServiceTest;
+import com.gallarel.olap.service.ServiceVariables;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,7 +35,7 @@ import stubs.metacube.MetaCubeServer;
 /** Meta views, menus, and the iBIG, meta-cube and connector sources through their stand-ins. */
 public class MetaSourcesTest
 {
-	private static String metaUrl;
+	private static String ibigUrl;
 
 	/** A meta request on SAMPLE_SALES: the items, then the conditions. */
 	static String meta(String items, String conditions)
@@ -45,6 +49,8 @@ public class MetaSourcesTest
 
 	static final String BY_YEAR = meta("REGION,AMOUNT", "<Condition Name=\"YEAR\" Operator=\"=\" Value=\":VS_YEAR\"/>");
 	static final String PARAMS = "<Params><Param Name=\":VS_YEAR\" ParamType=\"String\"><Value>2024</Value></Param></Params>";
+	static final String CACHED = "<Document><ReportInfo ReportCode=\"RPT_SAMPLE\"/><DataSources><Data Id=\"DS1\" Name=\"Cached\" ConnectionCode=\"SAMPLE\" UseCache=\"True\">"
+		+ "<SQL><![CDATA[SELECT REGION, SUM(AMOUNT) AS AMOUNT FROM SAMPLE_SALES WHERE YEAR = :VS_YEAR GROUP BY REGION ORDER BY REGION]]></SQL>" + PARAMS + "</Data></DataSources></Document>";
 	static final List<String> REGIONS_2024 = List.of("East|210.00", "North|90.00", "West|235.00");
 
 	@BeforeAll
@@ -53,16 +59,16 @@ public class MetaSourcesTest
 		StudioServer.start();
 		HttpServer meta = MetaCubeServer.start(0, XMatrix.PATH_REPORTPATH);
 		HttpServer ibig = IBigServer.start(0);
-		metaUrl = "http://127.0.0.1:" + meta.getAddress().getPort();
+		String metaUrl = "http://127.0.0.1:" + meta.getAddress().getPort();
 		XMatrix.PATH_METACUBEURL = metaUrl + "/MakeSQL";
 		query("UPDATE MTX_OPTION SET OPTION_VALUE = '" + metaUrl + "/MetaView' WHERE OPTION_CODE = 'METACUBEURL' RETURNING 1");
-		query("UPDATE MTX_OPTION SET OPTION_VALUE = 'http://127.0.0.1:" + ibig.getAddress().getPort() + "/ibig' WHERE OPTION_CODE = 'IBIGURL' RETURNING 1");
+		ibigUrl = "http://127.0.0.1:" + ibig.getAddress().getPort() + "/ibig";
+		query("UPDATE MTX_OPTION SET OPTION_VALUE = '" + ibigUrl + "' WHERE OPTION_CODE = 'IBIGURL' RETURNING 1");
 	}
 
 	/** Rows of table t of a dataset reply, cells joined by "|". */
 	static List<String> rows(String reply, String t)
 	{
-		System.out.println("REPLY " + reply);
 		List<String> rows = new ArrayList<String>();
 		for (JsonElement r : JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("items").getAsJsonObject(t).getAsJsonArray("DATA"))
 			rows.add(String.join("|", r.getAsJsonArray().asList().stream().map(JsonElement::getAsString).toList()));
@@ -96,7 +102,7 @@ public class MetaSourcesTest
 	@Test
 	public void metaLanguageList() throws Exception
 	{
-		assertEquals("실행,메타", names(post("cname", "service.meta.MetaCubeService", "action", "getLangList", "langCodes", "SD.BTN.RUN<@lc@>MV.MENU.META"), "VAL").replace("메타,실행", "실행,메타"));
+		assertEquals("메타,실행", names(post("cname", "service.meta.MetaCubeService", "action", "getLangList", "langCodes", "SD.BTN.RUN<@lc@>MV.MENU.META"), "VAL"));
 	}
 
 	@Test
@@ -124,16 +130,23 @@ public class MetaSourcesTest
 		{
 			XMatrix.PATH_METACUBEURL = url;
 		}
+		query("UPDATE MTX_OPTION SET OPTION_VALUE = 'http://127.0.0.1:1/ibig' WHERE OPTION_CODE = 'IBIGURL' RETURNING 1");
+		try
+		{
+			reply = post("cname", "service.DataSetService", "action", "exec", "ukey", "M6", "inputxml", CACHED);
+			assertTrue(reply.contains("\"retCode\":\"-87\""), reply);
+		}
+		finally
+		{
+			query("UPDATE MTX_OPTION SET OPTION_VALUE = '" + ibigUrl + "' WHERE OPTION_CODE = 'IBIGURL' RETURNING 1");
+		}
 	}
 
 	@Test
 	public void cacheAndConnectorDatasets() throws Exception
 	{
-		String doc = "<Document><ReportInfo ReportCode=\"RPT_SAMPLE\"/><DataSources>"
-			+ "<Data Id=\"DS1\" Name=\"Cached\" ConnectionCode=\"SAMPLE\" UseCache=\"True\"><SQL><![CDATA[SELECT REGION, SUM(AMOUNT) AS AMOUNT FROM SAMPLE_SALES WHERE YEAR = :VS_YEAR GROUP BY REGION ORDER BY REGION]]></SQL>" + PARAMS + "</Data>"
-			+ "</DataSources></Document>";
-		assertEquals(List.of("East|210.0", "North|90.0", "West|235.0"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I1", "inputxml", doc), "DS1"));
-		String ext = doc.replace("\"SAMPLE\" UseCache=\"True\"", "\"SAMPLE_EXT\"").replace("</SQL>",
+		assertEquals(List.of("East|210.0", "North|90.0", "West|235.0"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I1", "inputxml", CACHED), "DS1"));
+		String ext = CACHED.replace("\"SAMPLE\" UseCache=\"True\"", "\"SAMPLE_EXT\"").replace("</SQL>",
 			"</SQL><Filters><Filter Type=\"M\" ColumnName=\"AMOUNT\" IsAnd=\"true\"><Condition Operator=\"&gt;\" Value=\"100\"/></Filter></Filters><Orders><OrderInfo ColumnName=\"AMOUNT\" Type=\"1\"/></Orders>");
 		assertEquals(List.of("West|235.00", "East|210.00"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I2", "inputxml", ext), "DS1"));
 	}
@@ -141,12 +154,51 @@ public class MetaSourcesTest
 	@Test
 	public void openedMetaViewGetsTheCubesItems() throws Exception
 	{
+		new File(XMatrix.PATH_REPORTPATH, "EXPORT").mkdirs();
 		String mtv = "<MetaView><arg><ConnectionCode>SAMPLE</ConnectionCode><CubeCode>SAMPLE_SALES</CubeCode><SelectedItems><MetaItem Name=\"amount\"/></SelectedItems></arg></MetaView>";
 		String b = "----mtv";
 		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"cname\"\r\n\r\nservice.LocalMetaViewOpenService\r\n--" + b
 			+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"view.MTV\"\r\n\r\n" + mtv + "\r\n--" + b + "--\r\n";
 		String reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StudioServer.start() + "/servlet/Studio.maf"))
 			.header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
-		System.out.println(reply);
+		String text = Files.readString(new File(XMatrix.PATH_REPORTPATH, JsonParser.parseString(reply).getAsJsonObject().get("fileNo").getAsString()).toPath());
+		assertTrue(text.contains("UserID=\"ADMIN\"") && text.contains("<MetaItem Caption=\"AMOUNT\" ColumnName=\"AMOUNT\" DataType=\"2\" Name=\"amount\"/>"), text);
+	}
+
+	@Test
+	public void metaSourceDatasetAndExports() throws Exception
+	{
+		String doc = "<Document><ReportInfo ReportCode=\"MV_REGION\"/><DataSources><Data Id=\"DS1\" Name=\"Meta\" ConnectionCode=\"SAMPLE\"><MetaLayout><![CDATA["
+			+ BY_YEAR + "]]></MetaLayout>" + PARAMS + "</Data></DataSources></Document>";
+		assertEquals(REGIONS_2024, rows(post("cname", "service.DataExecutorService", "action", "exec", "ukey", "D1", "inputxml", doc), "DS1"));
+
+		String grid = "<Export ReportCode=\"MV_REGION\"><Controls><Control Type=\"Grid\" Name=\"g\" DSCode=\"DS1\" ConnectionCode=\"SAMPLE\"><Columns><Column Name=\"REGION\" Caption=\"Region\" Type=\"Text\"/>"
+			+ "<Column Name=\"AMOUNT\" Caption=\"Amount\" Type=\"Number\"/></Columns><ParamGroups><ParamGroup Code=\"DS1\"><SQL/>" + PARAMS + "</ParamGroup></ParamGroups></Control></Controls></Export>";
+		JsonObject csv = JsonParser.parseString(post("cname", "service.ExportService", "action", "exportMeta", "ukey", "E1", "exportType", "0", "inputxml", grid, "metaxml", BY_YEAR)).getAsJsonObject();
+		String text = Files.readString(new File(XMatrix.PATH_REPORTPATH, csv.get("filePath").getAsString()).toPath(), StandardCharsets.UTF_8);
+		assertTrue(text.contains("West") && text.contains("235") && !text.contains("2023"), text);
+
+		JsonObject xlsx = JsonParser.parseString(post("cname", "service.ExportMafService", "action", "exportMeta", "ukey", "E2", "inputxml", doc.replace("<MetaLayout", "<SQL/><X").replace("</MetaLayout>", "</X>"),
+			"templateXml", "<Template><Fields><Field Name=\"REGION\"/><Field Name=\"AMOUNT\"/></Fields></Template>", "metaXml", BY_YEAR)).getAsJsonObject();
+		try (XSSFWorkbook wb = new XSSFWorkbook(new File(XMatrix.PATH_REPORTPATH, xlsx.get("filePath").getAsString())))
+		{
+			String cells = new XSSFExcelExtractor(wb).getText();
+			assertTrue(cells.endsWith("REGION\tAMOUNT\nEast\t210\nNorth\t90\nWest\t235\n"), cells);
+		}
+	}
+
+	@Test
+	public void olapOnMetaSqlAndOnIBig() throws Exception
+	{
+		OlapServiceTest.context();
+		ServiceVariables.IBIG_SERVICE_URL = ibigUrl;
+		String cube = "<OlapQuery><Command Type=\"Refresh\" OutputType=\"JSON\"/><DATA_SOURCE><Document><ReportInfo ReportCode=\"MV_REGION\"/><DataSources>"
+			+ "<Data Id=\"DS1\" Name=\"DS1\" ConnectionCode=\"SAMPLE\" Type=\"SQLText\"><SQL/>" + PARAMS + "</Data></DataSources></Document></DATA_SOURCE>"
+			+ "<Fields><Field Key=\"REGION\" Area=\"Row\"/><Field Key=\"AMOUNT\" Area=\"Data\" Category=\"Measure\" SummaryType=\"Sum\"/></Fields></OlapQuery>";
+		String reply = post("cname", "service.OLAPService", "action", "metaExec", "uKey", "O1", "inputxml", cube, "metaXml", BY_YEAR);
+		assertTrue(reply.contains("\"Key\":\"North\"") && reply.contains("\"Value\":535"), reply);
+		reply = post("cname", "service.OLAPService", "action", "exec", "uKey", "O2", "inputxml", cube.replace("\"SQLText\"><SQL/>",
+			"\"SQLText\" UseCache=\"True\"><SQL>SELECT REGION AS \"REGION\", AMOUNT AS \"AMOUNT\" FROM SAMPLE_SALES WHERE YEAR = '2023'</SQL>"));
+		assertTrue(!reply.contains("\"Key\":\"North\"") && reply.contains("\"Value\":400"), reply);
 	}
 }
