@@ -601,6 +601,7 @@ public class OlapService extends HttpServlet {
 
         String workType = this.getRequestParam(request, parameters, "_WORK_TYPE_");
 
+        // Olap.maf/adm, /kill, /init: the admin calls of the studio in HTTP mode
         if(request.getPathInfo() != null) {
             response.setContentType("application/json;charset=utf-8");
             response.getWriter().print(AdmService.execute(request.getPathInfo(), request.getParameter("actionKey"), request.getParameter("Path")));

@@ -23,7 +23,7 @@ import java.nio.file.attribute.FileTime;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -140,7 +140,7 @@ public class OlapAdminTest
 	{
 		daemon(StudioServer.start() + "/servlet/Olap.maf");
 		String slow = cube("Type=\"RefreshBeforeClear\"", SLOW_SQL);
-		CompletableFuture<String> run = OlapServiceTest.async(() -> exec("K_HTTP_CANCEL", slow));
+		FutureTask<String> run = OlapServiceTest.async(() -> exec("K_HTTP_CANCEL", slow));
 		Thread.sleep(2000);
 		assertEquals("{\"retCode\": \"1\"}", post("cname", "service.OLAPService", "SID", "#009", "uKey", "K_HTTP_CANCEL", "inputxml", slow).trim());
 		String res = run.get(20, SECONDS);

@@ -16,7 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -24,6 +25,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.gallarel.Data.ICancelSupport;
 import com.gallarel.Data.IOLAPExcuter;
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.StudioServer;
@@ -83,10 +85,7 @@ public class OlapServiceTest
 
 	static String exec(String uKey, String xml, String... more) throws Exception
 	{
-		String[] form = { "cname", "service.OLAPService", "action", "exec", "uKey", uKey, "inputxml", xml };
-		String[] all = java.util.Arrays.copyOf(form, form.length + more.length);
-		System.arraycopy(more, 0, all, form.length, more.length);
-		return post(all);
+		return post(Stream.concat(Stream.of("cname", "service.OLAPService", "action", "exec", "uKey", uKey, "inputxml", xml), Stream.of(more)).toArray(String[]::new));
 	}
 
 	static String log() throws Exception
@@ -101,18 +100,11 @@ public class OlapServiceTest
 		return cells.get(r).getAsJsonArray().get(c).getAsJsonObject().get("Value").getAsDouble();
 	}
 
-	static <T> CompletableFuture<T> async(Callable<T> c)
+	static <T> FutureTask<T> async(Callable<T> c)
 	{
-		return CompletableFuture.supplyAsync(() -> {
-			try
-			{
-				return c.call();
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		FutureTask<T> task = new FutureTask<T>(c);
+		new Thread(task).start();
+		return task;
 	}
 
 	@Test
@@ -150,7 +142,7 @@ public class OlapServiceTest
 	public void cancelStopsTheRunningRequest() throws Exception
 	{
 		String slow = cube("Type=\"RefreshBeforeClear\"", SLOW_SQL);
-		CompletableFuture<String> run = async(() -> exec("K_CANCEL", slow));
+		FutureTask<String> run = async(() -> exec("K_CANCEL", slow));
 		Thread.sleep(2000);
 		assertEquals("{\"retCode\": \"1\"}", post("cname", "service.OLAPService", "action", "cancel", "uKey", "K_CANCEL", "inputxml", slow).trim());
 		String res = run.get(20, SECONDS);
@@ -182,6 +174,7 @@ public class OlapServiceTest
 		assertEquals("<BoxStyles><Style Key=\"Red\"/></BoxStyles>", new String(send("/servlet/DataSet.maf", "_WORK_TYPE_", "BOXSTYLE").body(), StandardCharsets.UTF_8));
 	}
 
+	/** A stand-in for a servlet interface: answer gets "method" or "method:first argument". */
 	@SuppressWarnings("unchecked")
 	static <T> T stub(Class<T> type, java.util.function.Function<String, Object> answer)
 	{
@@ -194,14 +187,14 @@ public class OlapServiceTest
 	{
 		HttpSession session = stub(HttpSession.class, m -> m.equals("getAttribute:USER_CODE") ? "ADMIN" : m.equals("getId") ? "GRID" : null);
 		HttpServletRequest req = stub(HttpServletRequest.class, m -> m.equals("getSession") ? session : null);
-		OLAPDataExecutorService host = new OLAPDataExecutorService();
-		CompletableFuture<String> run = async(() -> ((IOLAPExcuter) host).Execute(cube("Type=\"RefreshBeforeClear\"", SLOW_SQL), null, "K_GRID1", req, null));
+		IOLAPExcuter host = new OLAPDataExecutorService();
+		FutureTask<String> run = async(() -> host.Execute(cube("Type=\"RefreshBeforeClear\"", SLOW_SQL), null, "K_GRID1", req, null));
 		Thread.sleep(2000);
-		host.Cancel();
+		((ICancelSupport) host).Cancel();
 		String res = run.get(20, SECONDS);
 		assertTrue(res.contains("E99"), res);
 
-		res = new OLAPDataExecutorService().Execute(cube("Type=\"Export\" Param=\"xls\"", SQL), null, "K_GRID2", req, null);
+		res = host.Execute(cube("Type=\"Export\" Param=\"xls\"", SQL), null, "K_GRID2", req, null);
 		String path = JsonParser.parseString(res).getAsJsonObject().get("Path").getAsString();
 		assertTrue(Files.size(Path.of(XMatrix.PATH_REPORTPATH, path)) > 0, res);
 	}
