@@ -4,6 +4,7 @@ import com.gallarel.olap.data.DataException;
 import com.gallarel.olap.data.Utility;
 import com.gallarel.olap.exception.warning.RecodeLimitException;
 import com.gallarel.olap.exception.warning.ServiceTimeOutException;
+import com.gallarel.portal.comm.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.PrintWriter;
@@ -439,31 +440,10 @@ public class DataTable
 		w.print("<@eof@>");
 	}
 
-	/** JSON string literal, escaped as job.extention.JsonWriter does; null gives "". */
+	/** JSON string literal, escaped by the portal StringUtil; null gives "". */
 	static String quote(String s)
 	{
-		if (s == null) s = "";
-		StringBuilder sb = new StringBuilder(s.length() + 16).append('"');
-		for (int i = 0; i < s.length(); i++)
-		{
-			char ch = s.charAt(i);
-			switch (ch)
-			{
-				case '"': sb.append("\\\""); break;
-				case '\\': sb.append("\\\\"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\t': sb.append("\\t"); break;
-				case '\b': sb.append("\\b"); break;
-				case '\f': sb.append("\\f"); break;
-				default:
-					if (ch < 0x20 || ch == '<' || ch == '>' || ch == '&' || ch == '\u2028' || ch == '\u2029')
-						sb.append(String.format("\\u%04x", (int) ch));
-					else
-						sb.append(ch);
-			}
-		}
-		return sb.append('"').toString();
+		return '"' + StringUtil.replaceJsLen(s) + '"';
 	}
 
 	private static final class Node

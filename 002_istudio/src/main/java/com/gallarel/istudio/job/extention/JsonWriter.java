@@ -33,7 +33,7 @@ public class JsonWriter extends BaseWriter{
 	private String getdqStr(String s){
 		return dq+escape(s)+dq;
 	}
-	private String escape(String s){
+	public static String escape(String s){
 		// getdqStr turns this null into the quoted text "null", not a JSON null.
 		if(s == null){
 			return null;

@@ -1,5 +1,7 @@
 package com.gallarel.portal.comm.util;
 
+import com.gallarel.istudio.job.extention.JsonWriter;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,32 +51,9 @@ public class StringUtil {
     }
 
 
-    /** Escapes s for a double-quoted JSON / JavaScript string; null gives "". */
+    /** Escapes s for a double-quoted JSON / JavaScript string, as the studio's JsonWriter does; null gives "". */
     public static String replaceJsLen(String s) {
-        if (s == null) {
-            return "";
-        }
-
-        StringBuilder sb = new StringBuilder(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"':  sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\b': sb.append("\\b"); break;
-                case '\f': sb.append("\\f"); break;
-                default:
-                    if (c < 0x20 || c == '\u2028' || c == '\u2029') {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
+        return s == null ? "" : JsonWriter.escape(s);
     }
 
 
