@@ -73,6 +73,14 @@ public final class StudioServer
 		return CLIENT.send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
 	}
 
+	/** Waits up to 10 s until the database runs a statement whose text holds fragment (any case). */
+	public static void awaitQuery(String fragment) throws Exception
+	{
+		String active = "SELECT COUNT(*) FROM pg_stat_activity WHERE state = 'active' AND query ILIKE '%" + fragment + "%' AND pid <> pg_backend_pid()";
+		for (int i = 0; i < 100 && "0".equals(query(active)); i++)
+			Thread.sleep(100);
+	}
+
 	/** The first column of the first row of a query on the test database. */
 	public static String query(String sql) throws Exception
 	{

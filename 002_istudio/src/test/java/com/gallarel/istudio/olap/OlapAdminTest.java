@@ -139,9 +139,9 @@ public class OlapAdminTest
 	public void httpModeCancelReachesTheDataPull() throws Exception
 	{
 		daemon(StudioServer.start() + "/servlet/Olap.maf");
-		String slow = cube("Type=\"RefreshBeforeClear\"", SLOW_SQL);
+		String slow = cube("Type=\"RefreshBeforeClear\"", SLOW_SQL.replace("(30)", "(34)"));
 		FutureTask<String> run = OlapServiceTest.async(() -> exec("K_HTTP_CANCEL", slow));
-		Thread.sleep(2000);
+		StudioServer.awaitQuery("PG_SLEEP(34)");
 		assertEquals("{\"retCode\": \"1\"}", post("cname", "service.OLAPService", "SID", "#009", "uKey", "K_HTTP_CANCEL", "inputxml", slow).trim());
 		String res = run.get(20, SECONDS);
 		assertTrue(res.contains("\"retCode\":\"E09\"") && res.contains("Service Execute Cancel"), res);

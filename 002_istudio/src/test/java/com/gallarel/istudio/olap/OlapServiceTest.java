@@ -143,7 +143,7 @@ public class OlapServiceTest
 	{
 		String slow = cube("Type=\"RefreshBeforeClear\"", SLOW_SQL);
 		FutureTask<String> run = async(() -> exec("K_CANCEL", slow));
-		Thread.sleep(2000);
+		StudioServer.awaitQuery("PG_SLEEP(30)");
 		assertEquals("{\"retCode\": \"1\"}", post("cname", "service.OLAPService", "action", "cancel", "uKey", "K_CANCEL", "inputxml", slow).trim());
 		String res = run.get(20, SECONDS);
 		assertTrue(res.contains("\"retCode\":\"E99\""), res);
@@ -188,8 +188,8 @@ public class OlapServiceTest
 		HttpSession session = stub(HttpSession.class, m -> m.equals("getAttribute:USER_CODE") ? "ADMIN" : m.equals("getId") ? "GRID" : null);
 		HttpServletRequest req = stub(HttpServletRequest.class, m -> m.equals("getSession") ? session : null);
 		IOLAPExcuter host = new OLAPDataExecutorService();
-		FutureTask<String> run = async(() -> host.Execute(cube("Type=\"RefreshBeforeClear\"", SLOW_SQL), null, "K_GRID1", req, null));
-		Thread.sleep(2000);
+		FutureTask<String> run = async(() -> host.Execute(cube("Type=\"RefreshBeforeClear\"", SLOW_SQL.replace("(30)", "(33)")), null, "K_GRID1", req, null));
+		StudioServer.awaitQuery("PG_SLEEP(33)");
 		((ICancelSupport) host).Cancel();
 		String res = run.get(20, SECONDS);
 		assertTrue(res.contains("E99"), res);

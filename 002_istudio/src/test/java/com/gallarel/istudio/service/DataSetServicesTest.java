@@ -113,9 +113,7 @@ public class DataSetServicesTest
 				return e.toString();
 			}
 		});
-		String active = "SELECT COUNT(*) FROM pg_stat_activity WHERE state = 'active' AND query LIKE '%pg_sleep(" + s + ")%' AND pid <> pg_backend_pid()";
-		for (int i = 0; i < 100 && "0".equals(query(active)); i++)
-			Thread.sleep(100);
+		StudioServer.awaitQuery("pg_sleep(" + s + ")");
 		cancel.run();
 		return result.get(20, TimeUnit.SECONDS);
 	}

@@ -168,7 +168,7 @@ public class ExportServicesTest
 				throw new IllegalStateException(e);
 			}
 		});
-		Thread.sleep(1500);
+		StudioServer.awaitQuery("pg_sleep(10)");
 		post("cname", "service.CancelService", "ukey", "maf2");
 		assertTrue(reply.get(6, TimeUnit.SECONDS).contains("Cancel"));
 	}

@@ -93,6 +93,9 @@ public class ReportServicesTest
 		assertTrue(saved.headers().firstValue("Content-Disposition").orElse("").contains("r.mtsd"));
 		String fileNo = field(send("r.mtsd", saved.body(), "cname", "service.LocalTempUploadService").body(), "fileNo");
 		assertEquals(json, post("cname", "service.LocalOpenService", "tempNo", fileNo));
+		// the service deletes the temp file after the reply is sent
+		for (int i = 0; i < 50 && new File(XMatrix.PATH_REPORTPATH, fileNo).exists(); i++)
+			Thread.sleep(20);
 		assertTrue(post("cname", "service.LocalOpenService", "tempNo", fileNo).contains("<retCode>-99</retCode>"));
 	}
 
