@@ -1,11 +1,11 @@
 package com.gallarel.portal.comm.util;
 
 import com.gallarel.common.Crypt;
+import com.gallarel.olap.data.Utility;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,13 +55,13 @@ public class CommUtil {
 
 
     public static boolean IsNullOrEmpty(String s) {
-        return s == null || s.length() == 0;
+        return Utility.IsNullOrEmpty(s);
     }
 
 
     /** 32 upper-case hex characters. */
     public static String generateUUID() {
-        return UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        return Utility.getUniqueKey("");
     }
 
 
