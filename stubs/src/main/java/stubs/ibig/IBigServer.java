@@ -18,6 +18,7 @@ import org.w3c.dom.NodeList;
 
 import com.gallarel.common.jco.Generator;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -48,7 +49,13 @@ public class IBigServer
 	public static HttpServer start(int port) throws Exception
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/ibig", IBigServer::answer);
+		server.createContext("/ibig", new HttpHandler()
+		{
+			public void handle(HttpExchange ex)
+			{
+				answer(ex);
+			}
+		});
 		server.start();
 		return server;
 	}

@@ -12,6 +12,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +34,7 @@ import com.gallarel.common.jco.Generator;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -86,8 +88,15 @@ public class MetaCubeServer
 	{
 		MetaCubeServer meta = new MetaCubeServer(reportPath);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/MakeSQL", ex -> meta.answer(ex, true));
-		server.createContext("/MetaView", ex -> meta.answer(ex, false));
+		HttpHandler handler = new HttpHandler()
+		{
+			public void handle(HttpExchange ex)
+			{
+				meta.answer(ex, "/MakeSQL".equals(ex.getHttpContext().getPath()));
+			}
+		};
+		server.createContext("/MakeSQL", handler);
+		server.createContext("/MetaView", handler);
 		server.start();
 		return server;
 	}
@@ -292,7 +301,7 @@ public class MetaCubeServer
 		{
 			Item item = cube.item(c.getAttribute("Name"));
 			String op = c.getAttribute("Operator").trim().toUpperCase();
-			if (!List.of("=", "<>", ">", ">=", "<", "<=", "IN", "LIKE").contains(op))
+			if (!Arrays.asList("=", "<>", ">", ">=", "<", "<=", "IN", "LIKE").contains(op))
 				throw new MetaException(4, "Unknown operator: " + op);
 			String value = c.getAttribute("Value");
 			String rhs;

@@ -31,7 +31,7 @@ import java.util.Set;
  * paging window in that order, and every non-null cell passes DataSecurity.
  * A table prepared by FetchTreeRows writes DATA in depth-first tree order plus a nested "NODES" array
  * of {"Code","Value","Caption","ParentCode","Children"}; a set output address is written as
- * "OutputAddress" (neither form is defined by the callers).
+ * "OutputAddress".
  */
 public class DataTable
 {
@@ -379,15 +379,19 @@ public class DataTable
 			w.print("{\"Name\":" + quote(columns.get(i).Name) + ", \"DataType\":" + quote(columns.get(i).getTypeLetter()) + "}");
 		}
 		w.print("], \"DATA\": [");
-		forEachRow((v, first) -> {
-			if (!first) w.print(",");
-			w.print("[");
-			for (int c = 0; c < columns.size(); c++)
+		forEachRow(new RowSink()
+		{
+			public void write(Object[] v, boolean first)
 			{
-				if (c > 0) w.print(",");
-				w.print(quote(outText(v, c)));
+				if (!first) w.print(",");
+				w.print("[");
+				for (int c = 0; c < columns.size(); c++)
+				{
+					if (c > 0) w.print(",");
+					w.print(quote(outText(v, c)));
+				}
+				w.print("]");
 			}
-			w.print("]");
 		});
 		w.print("]");
 		if (treeRoots != null)
@@ -428,14 +432,18 @@ public class DataTable
 			w.print(c.Name + COL + (c.isNumeric() ? Types.DOUBLE : c.ColumnType));
 		}
 		w.print("<@end of schema@>\n");
-		forEachRow((v, first) -> {
-			for (int c = 0; c < columns.size(); c++)
+		forEachRow(new RowSink()
+		{
+			public void write(Object[] v, boolean first)
 			{
-				if (c > 0) w.print(COL);
-				String text = outText(v, c);
-				w.print(text == null ? "<@null@>" : text);
+				for (int c = 0; c < columns.size(); c++)
+				{
+					if (c > 0) w.print(COL);
+					String text = outText(v, c);
+					w.print(text == null ? "<@null@>" : text);
+				}
+				w.print(ROW + "\n");
 			}
-			w.print(ROW + "\n");
 		});
 		w.print("<@eof@>");
 	}

@@ -7,35 +7,26 @@ import java.util.regex.Pattern;
  */
 public class QueryGenerator
 {
-	private static final String NUMBER = "[-+]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][-+]?\\d+)?";
-
-	private Pattern[] filters;
+	private static final Pattern NUMBER = Pattern.compile("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][-+]?\\d+)?");
 
 	/** The callers pass null; no table is needed for the value checks. */
 	public QueryGenerator(DataTable table)
 	{
-		InitSQLInjectionFilters(null);
 	}
 
-	/** Forms (regular expressions) a value may take to pass unchanged; null = a plain number only. */
+	/** Sets nothing: every value is checked against the plain number form; the callers pass null. */
 	public void InitSQLInjectionFilters(String[] allowed)
 	{
-		String[] forms = allowed == null ? new String[] { NUMBER } : allowed;
-		filters = new Pattern[forms.length];
-		for (int i = 0; i < forms.length; i++)
-			filters[i] = Pattern.compile(forms[i]);
 	}
 
 	/**
-	 * The trimmed value when it has an allowed form, "" for an empty value, otherwise NULL, so nothing
-	 * but an allowed form reaches the SQL text.
+	 * The trimmed value when it is a plain number, "" for an empty value, otherwise NULL, so nothing
+	 * but a number reaches the SQL text.
 	 */
 	public String getSQLInjectionFilterValue(String value)
 	{
 		String v = value == null ? "" : value.trim();
 		if (v.length() == 0) return "";
-		for (Pattern p : filters)
-			if (p.matcher(v).matches()) return v;
-		return "NULL";
+		return NUMBER.matcher(v).matches() ? v : "NULL";
 	}
 }

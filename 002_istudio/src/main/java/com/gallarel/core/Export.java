@@ -62,7 +62,13 @@ public class Export
 		}
 		if (!"#009".equals(this.command.get("SID")))
 		{
-			job = new Thread(() -> execute(0), "Export-" + this.command.get("hashcode"));
+			job = new Thread(new Runnable()
+			{
+				public void run()
+				{
+					execute(0);
+				}
+			}, "Export-" + this.command.get("hashcode"));
 			job.start();
 		}
 	}

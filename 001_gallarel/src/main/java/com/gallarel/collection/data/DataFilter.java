@@ -17,10 +17,6 @@ public abstract class DataFilter {
 		this.name = name;
 	}
 
-	public int getFilterType() {
-		return filterType;
-	}
-
 	public void setFilterType(int filterType) {
 		this.filterType = filterType;
 	}

@@ -10,6 +10,7 @@ import com.gallarel.olap.model.formula.OlapCalculator;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -129,7 +130,11 @@ public class FormulaParsor {
 			if (!item.Key.startsWith(":"))
 				mVariables.add(new String[] { ":" + item.Key, value });
 		}
-		mVariables.sort((a, b) -> b[0].length() - a[0].length());
+		mVariables.sort(new Comparator<String[]>() {
+			public int compare(String[] a, String[] b) {
+				return b[0].length() - a[0].length();
+			}
+		});
 	}
 
 	/** Same as OlapCalculator.RemoveComment: null gives "", string literals are kept. */

@@ -59,10 +59,12 @@ public class AdmService {
 	}
 
 	private static void listCache(File root, File dir, int depth, String reportCode, StringBuilder rows) {
-		File[] children = dir.listFiles(File::isDirectory);
+		File[] children = dir.listFiles();
 		if (children == null || depth > 3)
 			return;
 		for (File child : children) {
+			if (!child.isDirectory())
+				continue;
 			String code = depth == 1 ? child.getName() : reportCode;
 			String rel = root.toPath().relativize(child.toPath()).toString();
 			rows.append(rows.length() == 0 ? "" : ",").append("{\"Depth\":\"").append(depth).append("\",\"ReportCode\":")

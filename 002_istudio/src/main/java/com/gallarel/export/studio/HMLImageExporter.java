@@ -26,66 +26,21 @@ import org.w3c.dom.Node;
  * section. Lengths are in HWPUNIT (1/7200 inch, 100 per point).
  */
 public class HMLImageExporter extends ImageExporter {
-    /** A4 with the word processor's default margins, used when the document has no page definition. */
-    private static final String DEFAULT_PAGE = """
-        <PAGEDEF Landscape="0" Width="59528" Height="84188" GutterType="LeftOnly">\
-        <PAGEMARGIN Left="8504" Right="8504" Top="5668" Bottom="4252" Header="4252" Footer="4252" Gutter="0"/></PAGEDEF>""";
-    /** The blank document, the same as the shipped reports/SYSTEM_TEMPLATE/export/template.hml. */
-    private static final String BLANK = """
-        <?xml version="1.0" encoding="UTF-8" standalone="no"?>
-        <HWPML Version="2.8" SubVersion="8.0.0.0" Style="embed">
-        <HEAD SecCnt="1">
-        <DOCSUMMARY><TITLE>_REPORT_TITLE_</TITLE></DOCSUMMARY>
-        <DOCSETTING><BEGINNUMBER Page="1" Footnote="1" Endnote="1" Picture="1" Table="1" Equation="1"/><CARETPOS List="0" Para="0" Pos="0"/></DOCSETTING>
-        <MAPPINGTABLE>
-        <FACENAMELIST>
-        <FONTFACE Lang="Hangul" Count="1"><FONT Id="0" Type="ttf" Name="함초롬바탕"/></FONTFACE>
-        <FONTFACE Lang="Latin" Count="1"><FONT Id="0" Type="ttf" Name="함초롬바탕"/></FONTFACE>
-        <FONTFACE Lang="Hanja" Count="1"><FONT Id="0" Type="ttf" Name="함초롬바탕"/></FONTFACE>
-        <FONTFACE Lang="Japanese" Count="1"><FONT Id="0" Type="ttf" Name="함초롬바탕"/></FONTFACE>
-        <FONTFACE Lang="Other" Count="1"><FONT Id="0" Type="ttf" Name="함초롬바탕"/></FONTFACE>
-        <FONTFACE Lang="Symbol" Count="1"><FONT Id="0" Type="ttf" Name="함초롬바탕"/></FONTFACE>
-        <FONTFACE Lang="User" Count="1"><FONT Id="0" Type="ttf" Name="함초롬바탕"/></FONTFACE>
-        </FACENAMELIST>
-        <BORDERFILLLIST Count="1"><BORDERFILL Id="1" ThreeD="false" Shadow="false" Slash="0" BackSlash="0" CrookedSlash="0" CounterSlash="0" CounterBackSlash="0" BreakCellSeparateLine="0"/></BORDERFILLLIST>
-        <CHARSHAPELIST Count="1">
-        <CHARSHAPE Id="0" Height="1000" TextColor="0" ShadeColor="4294967295" UseFontSpace="false" UseKerning="false" SymMark="0" BorderFillId="1">
-        <FONTID Hangul="0" Latin="0" Hanja="0" Japanese="0" Other="0" Symbol="0" User="0"/>
-        <RATIO Hangul="100" Latin="100" Hanja="100" Japanese="100" Other="100" Symbol="100" User="100"/>
-        <CHARSPACING Hangul="0" Latin="0" Hanja="0" Japanese="0" Other="0" Symbol="0" User="0"/>
-        <RELSIZE Hangul="100" Latin="100" Hanja="100" Japanese="100" Other="100" Symbol="100" User="100"/>
-        <CHAROFFSET Hangul="0" Latin="0" Hanja="0" Japanese="0" Other="0" Symbol="0" User="0"/>
-        </CHARSHAPE>
-        </CHARSHAPELIST>
-        <TABDEFLIST Count="1"><TABDEF Id="0" AutoTabLeft="false" AutoTabRight="false"/></TABDEFLIST>
-        <PARASHAPELIST Count="1"><PARASHAPE Id="0" Align="Left" TabDef="0"><PARAMARGIN Left="0" Right="0" Indent="0" Prev="0" Next="0" LineSpacingType="Percent" LineSpacing="160"/></PARASHAPE></PARASHAPELIST>
-        <STYLELIST Count="1"><STYLE Id="0" Type="Para" Name="바탕글" EngName="Normal" ParaShape="0" CharShape="0" NextStyle="0" LangId="1042" LockForm="0"/></STYLELIST>
-        </MAPPINGTABLE>
-        </HEAD>
-        <BODY>
-        <SECTION Id="0">
-        <P ParaShape="0" Style="0"><TEXT CharShape="0"><SECDEF TextDirection="0" SpaceColumns="1134" TabStop="8000" OutlineShape="1" LineGrid="0" CharGrid="0">%s</SECDEF><COLDEF Type="Newspaper" Count="1" Layout="Left" SameSize="true" SameGap="0"/><CHAR>_REPORT_TITLE_</CHAR></TEXT></P>
-        </SECTION>
-        </BODY>
-        <TAIL/>
-        </HWPML>
-        """.formatted(DEFAULT_PAGE);
     /** The picture paragraph; %1$d instance id, %2$d x %3$d shown size, %4$d x %5$d pixel size * 75, %6$d bin item. */
-    private static final String PICTURE = """
-        <P ParaShape="0" Style="0"><TEXT CharShape="0"><PICTURE Reverse="false">\
-        <SHAPEOBJECT InstId="%1$d" Lock="false" NumberingType="Figure" TextWrap="TopAndBottom" ZOrder="0">\
-        <SIZE Width="%2$d" WidthRelTo="Absolute" Height="%3$d" HeightRelTo="Absolute" Protect="false"/>\
-        <POSITION TreatAsChar="true" AffectLSpacing="false" VertRelTo="Para" VertAlign="Top" VertOffset="0" HorzRelTo="Para"\
-         HorzAlign="Left" HorzOffset="0" FlowWithText="true" AllowOverlap="false" HoldAnchorAndSO="false"/>\
-        <OUTSIDEMARGIN Left="0" Right="0" Top="0" Bottom="0"/></SHAPEOBJECT>\
-        <SHAPECOMPONENT InstID="%1$d" XPos="0" YPos="0" GroupLevel="0" OriWidth="%2$d" OriHeight="%3$d" CurWidth="%2$d"\
-         CurHeight="%3$d" HorzFlip="false" VertFlip="false"><ROTATIONINFO Angle="0" CenterX="0" CenterY="0"/><RENDERINGINFO>\
-        <TRANSMATRIX E1="1.00000" E2="0.00000" E3="0.00000" E4="0.00000" E5="1.00000" E6="0.00000"/>\
-        <SCAMATRIX E1="1.00000" E2="0.00000" E3="0.00000" E4="0.00000" E5="1.00000" E6="0.00000"/>\
-        <ROTMATRIX E1="1.00000" E2="0.00000" E3="0.00000" E4="0.00000" E5="1.00000" E6="0.00000"/></RENDERINGINFO></SHAPECOMPONENT>\
-        <IMAGERECT X0="0" Y0="0" X1="%2$d" Y1="0" X2="%2$d" Y2="%3$d" X3="0" Y3="%3$d"/>\
-        <IMAGECLIP Left="0" Top="0" Right="%4$d" Bottom="%5$d"/><INSIDEMARGIN Left="0" Right="0" Top="0" Bottom="0"/>\
-        <IMAGE Bright="0" Contrast="0" Effect="RealPic" Alpha="0" BinItem="%6$d"/></PICTURE><CHAR/></TEXT></P>""";
+    private static final String PICTURE = "<P ParaShape=\"0\" Style=\"0\"><TEXT CharShape=\"0\"><PICTURE Reverse=\"false\">"
+        + "<SHAPEOBJECT InstId=\"%1$d\" Lock=\"false\" NumberingType=\"Figure\" TextWrap=\"TopAndBottom\" ZOrder=\"0\">"
+        + "<SIZE Width=\"%2$d\" WidthRelTo=\"Absolute\" Height=\"%3$d\" HeightRelTo=\"Absolute\" Protect=\"false\"/>"
+        + "<POSITION TreatAsChar=\"true\" AffectLSpacing=\"false\" VertRelTo=\"Para\" VertAlign=\"Top\" VertOffset=\"0\" HorzRelTo=\"Para\""
+        + " HorzAlign=\"Left\" HorzOffset=\"0\" FlowWithText=\"true\" AllowOverlap=\"false\" HoldAnchorAndSO=\"false\"/>"
+        + "<OUTSIDEMARGIN Left=\"0\" Right=\"0\" Top=\"0\" Bottom=\"0\"/></SHAPEOBJECT>"
+        + "<SHAPECOMPONENT InstID=\"%1$d\" XPos=\"0\" YPos=\"0\" GroupLevel=\"0\" OriWidth=\"%2$d\" OriHeight=\"%3$d\" CurWidth=\"%2$d\""
+        + " CurHeight=\"%3$d\" HorzFlip=\"false\" VertFlip=\"false\"><ROTATIONINFO Angle=\"0\" CenterX=\"0\" CenterY=\"0\"/><RENDERINGINFO>"
+        + "<TRANSMATRIX E1=\"1.00000\" E2=\"0.00000\" E3=\"0.00000\" E4=\"0.00000\" E5=\"1.00000\" E6=\"0.00000\"/>"
+        + "<SCAMATRIX E1=\"1.00000\" E2=\"0.00000\" E3=\"0.00000\" E4=\"0.00000\" E5=\"1.00000\" E6=\"0.00000\"/>"
+        + "<ROTMATRIX E1=\"1.00000\" E2=\"0.00000\" E3=\"0.00000\" E4=\"0.00000\" E5=\"1.00000\" E6=\"0.00000\"/></RENDERINGINFO></SHAPECOMPONENT>"
+        + "<IMAGERECT X0=\"0\" Y0=\"0\" X1=\"%2$d\" Y1=\"0\" X2=\"%2$d\" Y2=\"%3$d\" X3=\"0\" Y3=\"%3$d\"/>"
+        + "<IMAGECLIP Left=\"0\" Top=\"0\" Right=\"%4$d\" Bottom=\"%5$d\"/><INSIDEMARGIN Left=\"0\" Right=\"0\" Top=\"0\" Bottom=\"0\"/>"
+        + "<IMAGE Bright=\"0\" Contrast=\"0\" Effect=\"RealPic\" Alpha=\"0\" BinItem=\"%6$d\"/></PICTURE><CHAR/></TEXT></P>";
     /** Room kept above the picture for the title paragraph. */
     private static final long TITLE_BAND = 5000;
 
@@ -95,7 +50,7 @@ public class HMLImageExporter extends ImageExporter {
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         factory.setExpandEntityReferences(false);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = template == null ? parse(builder, BLANK) : builder.parse(template);
+        Document doc = builder.parse(template);
         Element root = doc.getDocumentElement();
         replaceText(root);
 
@@ -119,14 +74,14 @@ public class HMLImageExporter extends ImageExporter {
         Node section = doc.getElementsByTagName("SECTION").item(doc.getElementsByTagName("SECTION").getLength() - 1);
         if (section == null) throw new IllegalArgumentException("no SECTION in the document body");
         Element page = (Element) doc.getElementsByTagName("PAGEDEF").item(0);
-        if (page == null) page = parse(builder, DEFAULT_PAGE).getDocumentElement();
+        if (page == null) throw new IllegalArgumentException("no PAGEDEF in the document");
         Element margin = (Element) page.getElementsByTagName("PAGEMARGIN").item(0);
         boolean landscape = "1".equals(page.getAttribute("Landscape")); // sizes stay those of portrait
         long w = num(page, landscape ? "Height" : "Width") - num(margin, "Left") - num(margin, "Right") - num(margin, "Gutter");
         long h = num(page, landscape ? "Width" : "Height") - num(margin, "Top") - num(margin, "Bottom")
                 - num(margin, "Header") - num(margin, "Footer") - TITLE_BAND;
         double[] size = fit(w / 100.0, h / 100.0);
-        String picture = PICTURE.formatted(System.nanoTime() & 0x7fffffff, Math.round(size[0] * 100), Math.round(size[1] * 100),
+        String picture = String.format(PICTURE, System.nanoTime() & 0x7fffffff, Math.round(size[0] * 100), Math.round(size[1] * 100),
                 Math.round(pxWidth * PT_PER_PX * 100), Math.round(pxHeight * PT_PER_PX * 100), id);
         section.appendChild(doc.importNode(parse(builder, picture).getDocumentElement(), true));
 

@@ -6,39 +6,37 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import com.gallarel.istudio.comm.StudioLogger;
+
 /**
  * Base of the image exporters: puts one PNG (a rendered report control) into a document built from a
- * template, or from a blank document when the template is missing, after replacing the added
- * variables (e.g. {@code _REPORT_TITLE_}) in the template's text.
+ * template after replacing the added variables (e.g. {@code _REPORT_TITLE_}) in the template's text.
  */
 public abstract class ImageExporter {
-    /** Placeholder of the report title; a blank document holds only this text. */
+    /** Placeholder of the report title; a blank workbook holds only this text. */
     protected static final String TITLE = "_REPORT_TITLE_";
     /** Points per pixel, the PNG taken at 96 dpi. */
     protected static final double PT_PER_PX = 72.0 / 96.0;
 
-    private final Map<String, String> variables = new LinkedHashMap<>(Map.of(TITLE, ""));
+    private final Map<String, String> variables = new LinkedHashMap<String, String>();
     /** Size of the PNG being exported, in pixels. */
     protected int pxWidth, pxHeight;
+
+    public ImageExporter() {
+        variables.put(TITLE, "");
+    }
 
     public void AddVariables(String name, String value) {
         if (name != null && !name.isEmpty()) variables.put(name, value == null ? "" : value);
     }
 
     /**
-     * Writes {@code outPath} from the template at {@code templatePath} (a blank document when there is
-     * no file there) with the PNG at {@code pngPath} placed in it.
+     * Writes {@code outPath} from the template at {@code templatePath} with the PNG at {@code pngPath}
+     * placed in it.
      * @return false on any failure; nothing is written to {@code outPath} then
      */
     public boolean CreateFile(String pngPath, String outPath, String templatePath) {
@@ -48,18 +46,17 @@ public abstract class ImageExporter {
             if (image == null) throw new IllegalArgumentException("not an image: " + pngPath);
             pxWidth = image.getWidth();
             pxHeight = image.getHeight();
-            File template = templatePath == null ? null : new File(templatePath);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            write(png, template != null && template.isFile() ? template : null, out);
+            write(png, templatePath == null ? null : new File(templatePath), out);
             Files.write(new File(outPath).toPath(), out.toByteArray());
             return true;
         } catch (Exception | LinkageError e) {
-            Logger.getLogger(getClass().getName()).log(Level.WARNING, "image export failed: " + outPath, e);
+            new StudioLogger().error("ImageExporter.CreateFile() " + outPath, e);
             return false;
         }
     }
 
-    /** Builds the document from {@code template} (null: a blank one) and writes it to {@code out}. */
+    /** Builds the document from {@code template} and writes it to {@code out}. */
     protected abstract void write(File png, File template, OutputStream out) throws Exception;
 
     /** {@code text} with every added variable replaced by its value. */
@@ -70,19 +67,22 @@ public abstract class ImageExporter {
     }
 
     /**
-     * Replaces the variables in one paragraph's runs; a variable split over several runs is handled by
-     * moving the paragraph's whole text into its first run.
+     * The texts of one paragraph's runs with the variables replaced; a variable split over several runs
+     * is handled by moving the paragraph's whole text into its first run.
      */
-    protected <R> void replaceRuns(List<R> runs, Function<R, String> get, BiConsumer<R, String> set) {
-        for (R run : runs) {
-            String text = get.apply(run);
-            if (text != null && !text.equals(replace(text))) set.accept(run, replace(text));
+    protected String[] replaceRuns(String[] texts) {
+        String[] out = new String[texts.length];
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < texts.length; i++) {
+            out[i] = replace(texts[i]);
+            if (out[i] != null) all.append(out[i]);
         }
-        String all = runs.stream().map(get).filter(Objects::nonNull).collect(Collectors.joining());
-        if (!runs.isEmpty() && !all.equals(replace(all))) {
-            set.accept(runs.get(0), replace(all));
-            for (R run : runs.subList(1, runs.size())) set.accept(run, "");
+        String whole = all.toString();
+        if (out.length > 0 && !whole.equals(replace(whole))) {
+            out[0] = replace(whole);
+            for (int i = 1; i < out.length; i++) out[i] = "";
         }
+        return out;
     }
 
     /**

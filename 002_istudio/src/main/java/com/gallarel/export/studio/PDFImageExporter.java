@@ -14,8 +14,8 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 /**
- * Image export to .pdf: on the first page of the template (or a new A4 page) the title is drawn at the
- * top and the picture below it. Text already in a PDF cannot be replaced reliably, so it is drawn.
+ * Image export to .pdf: on the first page of the template the title is drawn at the top and the
+ * picture below it. Text already in a PDF cannot be replaced reliably, so it is drawn.
  */
 public class PDFImageExporter extends ImageExporter {
     private static final float MARGIN = 36, FONT_SIZE = 16, TITLE_BAND = 40;
@@ -26,8 +26,7 @@ public class PDFImageExporter extends ImageExporter {
 
     @Override
     protected void write(File png, File template, OutputStream out) throws Exception {
-        try (PDDocument doc = template == null ? new PDDocument() : PDDocument.load(template)) {
-            if (doc.getNumberOfPages() == 0) doc.addPage(new PDPage(PDRectangle.A4));
+        try (PDDocument doc = PDDocument.load(template)) {
             PDPage page = doc.getPage(0);
             PDRectangle box = page.getCropBox();
             PDImageXObject image = PDImageXObject.createFromFileByContent(png, doc);
@@ -64,15 +63,15 @@ public class PDFImageExporter extends ImageExporter {
     /** {@code text} with the characters the font cannot show replaced by '?'. */
     private static String encodable(PDFont font, String text) {
         StringBuilder sb = new StringBuilder();
-        text.codePoints().forEach(cp -> {
-            String ch = new String(Character.toChars(cp));
+        for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
+            String ch = new String(Character.toChars(text.codePointAt(i)));
             try {
                 font.encode(ch);
                 sb.append(ch);
             } catch (Exception e) {
                 sb.append('?');
             }
-        });
+        }
         return sb.toString();
     }
 }

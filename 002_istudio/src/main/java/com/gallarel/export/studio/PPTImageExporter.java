@@ -25,17 +25,9 @@ public class PPTImageExporter extends ImageExporter {
 
     @Override
     protected void write(File png, File template, OutputStream out) throws Exception {
-        try (InputStream in = template == null ? null : new FileInputStream(template);
-             XMLSlideShow ppt = in == null ? new XMLSlideShow() : new XMLSlideShow(in)) {
+        try (InputStream in = new FileInputStream(template); XMLSlideShow ppt = new XMLSlideShow(in)) {
             Dimension page = ppt.getPageSize();
-            XSLFSlide slide = ppt.getSlides().isEmpty() ? ppt.createSlide() : ppt.getSlides().get(0);
-            if (template == null) {
-                var box = slide.createTextBox();
-                box.setAnchor(new Rectangle2D.Double(MARGIN, MARGIN / 2, page.width - 2 * MARGIN, TITLE_BAND - MARGIN / 2));
-                XSLFTextRun run = box.setText(TITLE);
-                run.setFontSize(24.0);
-                run.setBold(true);
-            }
+            XSLFSlide slide = ppt.getSlides().get(0);
             for (XSLFSlide s : ppt.getSlides()) replaceIn(s.getShapes());
             double[] size = fit(page.width - 2 * MARGIN, page.height - TITLE_BAND - MARGIN);
             slide.createPicture(ppt.addPicture(png, PictureData.PictureType.PNG))
@@ -46,12 +38,19 @@ public class PPTImageExporter extends ImageExporter {
 
     private void replaceIn(List<? extends XSLFShape> shapes) {
         for (XSLFShape shape : shapes) {
-            if (shape instanceof XSLFTextShape text) {
-                for (XSLFTextParagraph p : text.getTextParagraphs()) replaceRuns(p.getTextRuns(), XSLFTextRun::getRawText, XSLFTextRun::setText);
-            } else if (shape instanceof XSLFGroupShape group) {
-                replaceIn(group.getShapes());
-            } else if (shape instanceof XSLFTable table) {
-                for (XSLFTableRow row : table.getRows()) replaceIn(row.getCells());
+            if (shape instanceof XSLFTextShape) {
+                for (XSLFTextParagraph p : ((XSLFTextShape) shape).getTextParagraphs()) {
+                    List<XSLFTextRun> runs = p.getTextRuns();
+                    String[] texts = new String[runs.size()];
+                    for (int i = 0; i < texts.length; i++) texts[i] = runs.get(i).getRawText();
+                    String[] out = replaceRuns(texts);
+                    for (int i = 0; i < texts.length; i++)
+                        if (out[i] != null && !out[i].equals(texts[i])) runs.get(i).setText(out[i]);
+                }
+            } else if (shape instanceof XSLFGroupShape) {
+                replaceIn(((XSLFGroupShape) shape).getShapes());
+            } else if (shape instanceof XSLFTable) {
+                for (XSLFTableRow row : ((XSLFTable) shape).getRows()) replaceIn(row.getCells());
             }
         }
     }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.usermodel.Document;
@@ -25,14 +26,7 @@ public class WordImageExporter extends ImageExporter {
 
     @Override
     protected void write(File png, File template, OutputStream out) throws Exception {
-        try (InputStream in = template == null ? null : new FileInputStream(template);
-             XWPFDocument doc = in == null ? new XWPFDocument() : new XWPFDocument(in)) {
-            if (template == null) {
-                XWPFRun run = doc.createParagraph().createRun();
-                run.setText(TITLE);
-                run.setBold(true);
-                run.setFontSize(16);
-            }
+        try (InputStream in = new FileInputStream(template); XWPFDocument doc = new XWPFDocument(in)) {
             replaceIn(doc);
             for (XWPFHeaderFooter hf : doc.getHeaderList()) replaceIn(hf);
             for (XWPFHeaderFooter hf : doc.getFooterList()) replaceIn(hf);
@@ -47,7 +41,14 @@ public class WordImageExporter extends ImageExporter {
     }
 
     private void replaceIn(IBody body) {
-        for (XWPFParagraph p : body.getParagraphs()) replaceRuns(p.getRuns(), r -> r.getText(0), (r, s) -> r.setText(s, 0));
+        for (XWPFParagraph p : body.getParagraphs()) {
+            List<XWPFRun> runs = p.getRuns();
+            String[] texts = new String[runs.size()];
+            for (int i = 0; i < texts.length; i++) texts[i] = runs.get(i).getText(0);
+            String[] out = replaceRuns(texts);
+            for (int i = 0; i < texts.length; i++)
+                if (out[i] != null && !out[i].equals(texts[i])) runs.get(i).setText(out[i], 0);
+        }
         for (XWPFTable table : body.getTables())
             for (XWPFTableRow row : table.getRows())
                 for (XWPFTableCell cell : row.getTableCells()) replaceIn(cell);

@@ -45,7 +45,12 @@ public class QueryHelper {
         }
 
         String resource = SQLMAP_ROOT + queryId.substring(0, position) + ".xml";
-        String sql = sqlMaps.computeIfAbsent(resource, this::readSqlMap).get(queryId.substring(position + 1));
+        Map<String, String> map = sqlMaps.get(resource);
+        if (map == null) {
+            map = readSqlMap(resource);
+            sqlMaps.put(resource, map);
+        }
+        String sql = map.get(queryId.substring(position + 1));
         return sql == null ? "" : sql;
     }
 
