@@ -43,6 +43,8 @@ public class HMLExporter extends Exporter {
     private IndexCollection mCharShapes;
     private IndexCollection mParaShapes;
     private boolean mHasSectionDef = false;
+    private String mFontName;
+    private int mFontSize;
     private int mRowHeight;
     // Row index inside the current TABLE.
     private int mXLS_ROW_INDEX = 0;
@@ -71,48 +73,56 @@ public class HMLExporter extends Exporter {
             super.DisableRowHeaderMerge = true;
         }
 
-        // Border fill 1 (white) is the table's own; char shape 0 and para shape 0 are the default
-        // font, left aligned, used by the style and the title lines.
-        getBorderFill("FFFFFF");
-        getCharShape(null, null);
-        getParaShape("Left");
-        mRowHeight = BoxStyleList.ConvertPixelToPoint(BoxStyleList.ConvertPointToPixel(super.Document.getDefaultFontSize()) + 10) * 100;
-
-        mWriter = new JsonFileWriter(mTmpFilePath + ".BODY");
-        mWriter.Write("<BODY><SECTION Id=\"0\">");
+        this.begin(super.Document.getDefaultFontName(), super.Document.getDefaultFontSize());
         if (super.Document.ExportRows != null) {
             for (String text : super.Document.ExportRows) {
-                this.beginParagraph();
-                mWriter.Write("<CHAR>" + Utility.getXmlEscape(text) + "</CHAR></TEXT></P>");
+                mWriter.Write(this.beginParagraph() + "<CHAR>" + Utility.getXmlEscape(text) + "</CHAR></TEXT></P>");
             }
         }
         this.BeginTable(0);
     }
 
-    private void beginParagraph() {
-        mWriter.Write("<P ParaShape=\"0\" Style=\"0\"><TEXT CharShape=\"0\">");
-        // The page settings go in the first paragraph of the section (A4, 20 mm margins).
-        if (!mHasSectionDef) {
-            mWriter.Write("<SECDEF><PAGEDEF Width=\"59528\" Height=\"84188\"><PAGEMARGIN Left=\"5669\" Right=\"5669\" Top=\"5669\""
-                    + " Bottom=\"4252\" Header=\"4252\" Footer=\"4252\" Gutter=\"0\"/></PAGEDEF></SECDEF>");
-            mHasSectionDef = true;
-        }
+    // Opens the BODY buffer and registers the shapes every document has: border fill 1 (white) is
+    // the table's own; char shape 0 and para shape 0, the given font left aligned, serve the style
+    // and the title lines. A row is the font's height plus 10 px.
+    public void begin(String fontName, int fontSize) {
+        mFontName = fontName;
+        mFontSize = fontSize;
+        getBorderFill("FFFFFF");
+        getCharShape(null, null);
+        getParaShape("Left");
+        mRowHeight = BoxStyleList.ConvertPixelToPoint(BoxStyleList.ConvertPointToPixel(fontSize) + 10) * 100;
+        mWriter = new JsonFileWriter(mTmpFilePath + ".BODY");
     }
 
-    // One TABLE per RowCountPerSheet rows; cells of the column header rows are marked Header so
-    // that RepeatHeader repeats them on every page.
+    // Raw XML into the BODY, such as the start or end of a ROW.
+    public void write(String xml) {
+        mWriter.Write(xml);
+    }
+
+    // A paragraph in the default shapes; the first one of the section holds the page settings
+    // (A4, 20 mm margins).
+    private String beginParagraph() {
+        String secDef = mHasSectionDef ? "" : "<SECDEF><PAGEDEF Width=\"59528\" Height=\"84188\"><PAGEMARGIN Left=\"5669\""
+                + " Right=\"5669\" Top=\"5669\" Bottom=\"4252\" Header=\"4252\" Footer=\"4252\" Gutter=\"0\"/></PAGEDEF></SECDEF>";
+        mHasSectionDef = true;
+        return "<P ParaShape=\"0\" Style=\"0\"><TEXT CharShape=\"0\">" + secDef;
+    }
+
+    // One TABLE per RowCountPerSheet rows.
     private void BeginTable(int idx) {
         int rows = Math.min(super.RowCountPerSheet, super.getRowsCount() - idx);
-        this.beginParagraph();
-        mWriter.Write("<TABLE RowCount=\"" + rows + "\" ColCount=\"" + super.getColumnsCount()
-                + "\" CellSpacing=\"0\" BorderFill=\"1\" PageBreak=\"Cell\" RepeatHeader=\"true\">"
-                + "<SHAPEOBJECT TextWrap=\"TopAndBottom\"><SIZE Width=\"" + getWidth(0, super.getColumnsCount())
-                + "\" Height=\"" + (rows * mRowHeight) + "\"/><POSITION TreatAsChar=\"true\"/></SHAPEOBJECT>");
+        mWriter.Write(this.getTableStart(rows, super.getColumnsCount(), getWidth(0, super.getColumnsCount())));
         mXLS_ROW_INDEX = 0;
     }
 
-    private void EndTable() {
-        mWriter.Write("</TABLE></TEXT></P>");
+    // The paragraph and start of a TABLE of rows x cols, width HWPUNIT wide; its cells marked
+    // Header are repeated on every page.
+    public String getTableStart(int rows, int cols, int width) {
+        return this.beginParagraph() + "<TABLE RowCount=\"" + rows + "\" ColCount=\"" + cols
+                + "\" CellSpacing=\"0\" BorderFill=\"1\" PageBreak=\"Cell\" RepeatHeader=\"true\">"
+                + "<SHAPEOBJECT TextWrap=\"TopAndBottom\"><SIZE Width=\"" + width
+                + "\" Height=\"" + (rows * mRowHeight) + "\"/><POSITION TreatAsChar=\"true\"/></SHAPEOBJECT>";
     }
 
     // Width in HWPUNIT of the columns from..to-1; unset (NaN or negative) widths count as 100 px.
@@ -130,8 +140,13 @@ public class HMLExporter extends Exporter {
     }
 
     protected void OnEndSave() throws FileNotFoundException, IOException {
-        this.EndTable();
-        mWriter.Write("</SECTION></BODY>");
+        this.save("");
+        super.Document.setSliceFileName(new File(mFilePath).getName());
+    }
+
+    // Writes HEAD (the shape lists), tableStart, the buffered BODY, the end of the last table and
+    // TAIL into the temp file, which is then renamed onto the target.
+    public void save(String tableStart) throws IOException {
         mWriter.Close();
         mWriter = null;
 
@@ -149,13 +164,13 @@ public class HMLExporter extends Exporter {
         appendList(head, "CHARSHAPE", mCharShapes, 0);
         appendList(head, "PARASHAPE", mParaShapes, 0);
         head.append("<STYLELIST Count=\"1\"><STYLE Id=\"0\" Type=\"Para\" Name=\"바탕글\" EngName=\"Normal\" ParaShape=\"0\""
-                + " CharShape=\"0\" NextStyle=\"0\" LangId=\"1042\"/></STYLELIST></MAPPINGTABLE></HEAD>");
+                + " CharShape=\"0\" NextStyle=\"0\" LangId=\"1042\"/></STYLELIST></MAPPINGTABLE></HEAD><BODY><SECTION Id=\"0\">");
 
         OutputStream out = new FileOutputStream(mTmpFilePath);
         try {
-            out.write(head.toString().getBytes("UTF-8"));
+            out.write(head.append(tableStart).toString().getBytes("UTF-8"));
             Files.copy(Paths.get(mTmpFilePath + ".BODY"), out);
-            out.write("<TAIL/></HWPML>".getBytes("UTF-8"));
+            out.write("</TABLE></TEXT></P></SECTION></BODY><TAIL/></HWPML>".getBytes("UTF-8"));
         } finally {
             out.close();
         }
@@ -166,7 +181,6 @@ public class HMLExporter extends Exporter {
             dest.delete();
         }
         source.renameTo(dest);
-        super.Document.setSliceFileName(dest.getName());
     }
 
     private void appendList(StringBuilder head, String name, IndexCollection list, int firstId) {
@@ -197,7 +211,7 @@ public class HMLExporter extends Exporter {
 
     protected void OnBeginRow(int idx) throws UnsupportedEncodingException, IOException {
         if (idx > 0 && (idx % super.RowCountPerSheet == 0)) {
-            this.EndTable();
+            mWriter.Write("</TABLE></TEXT></P>");
             this.BeginTable(idx);
         }
         mWriter.Write("<ROW>");
@@ -291,12 +305,19 @@ public class HMLExporter extends Exporter {
             horizon = (field == null || Utility.IsNullOrEmpty(field.DataAlignment)) ? "Right" : field.DataAlignment;
         }
 
-        mWriter.Write("<CELL ColAddr=\"" + idx + "\" RowAddr=\"" + mXLS_ROW_INDEX + "\" ColSpan=\"" + info.getColSpan()
-                + "\" RowSpan=\"" + info.getRowSpan() + "\" Width=\"" + getWidth(idx, idx + info.getColSpan())
-                + "\" Height=\"" + (mRowHeight * info.getRowSpan()) + "\" BorderFill=\"" + getBorderFill(bgColor)
-                + "\" Header=\"" + (super.CurrentRow < super.getHeaderColumnsCount()) + "\">"
-                + "<PARALIST VertAlign=\"Center\"><P ParaShape=\"" + getParaShape(horizon) + "\" Style=\"0\"><TEXT CharShape=\""
-                + getCharShape(boxStyle, fontColor) + "\"><CHAR>" + Utility.getXmlEscape(text) + "</CHAR></TEXT></P></PARALIST></CELL>");
+        // Cells of the column header rows are marked Header, so they repeat on every page.
+        this.writeCell(idx, mXLS_ROW_INDEX, info.getColSpan(), info.getRowSpan(), getWidth(idx, idx + info.getColSpan()),
+                getBorderFill(bgColor), super.CurrentRow < super.getHeaderColumnsCount(), getParaShape(horizon),
+                getCharShape(boxStyle, fontColor), text);
+    }
+
+    // A CELL of one paragraph, rowSpan rows high.
+    public void writeCell(int col, int row, int colSpan, int rowSpan, int width, int borderFill, boolean header, int paraShape,
+            int charShape, String text) {
+        mWriter.Write("<CELL ColAddr=\"" + col + "\" RowAddr=\"" + row + "\" ColSpan=\"" + colSpan + "\" RowSpan=\"" + rowSpan
+                + "\" Width=\"" + width + "\" Height=\"" + (mRowHeight * rowSpan) + "\" BorderFill=\"" + borderFill + "\" Header=\"" + header
+                + "\"><PARALIST VertAlign=\"Center\"><P ParaShape=\"" + paraShape + "\" Style=\"0\"><TEXT CharShape=\"" + charShape
+                + "\"><CHAR>" + Utility.getXmlEscape(text) + "</CHAR></TEXT></P></PARALIST></CELL>");
     }
 
     protected void OnEndCell(ExportCellInfo info, int idx) throws UnsupportedEncodingException, IOException {
@@ -309,7 +330,7 @@ public class HMLExporter extends Exporter {
         return ((rgb & 0xFF) << 16) | (rgb & 0xFF00) | ((rgb >> 16) & 0xFF);
     }
 
-    private int getBorderFill(String bgColor) {
+    public int getBorderFill(String bgColor) {
         String border = "Type=\"Solid\" Width=\"0.12mm\" Color=\"" + getHwpColor("B7C8D9") + "\"/>";
         return 1 + mBorderFills.Add(">" + "<LEFTBORDER " + border + "<RIGHTBORDER " + border + "<TOPBORDER " + border
                 + "<BOTTOMBORDER " + border + "<FILLBRUSH><WINDOWBRUSH FaceColor=\"" + getHwpColor(bgColor)
@@ -322,10 +343,10 @@ public class HMLExporter extends Exporter {
         return mParaShapes.Add(" Align=\"" + align + "\"><PARAMARGIN LineSpacingType=\"Percent\" LineSpacing=\"130\"/>");
     }
 
-    // The box style's font over the document default; a sign colour (ARGB) overrides its colour.
+    // The box style's font over the default one of begin; a sign colour (ARGB) overrides its colour.
     private int getCharShape(BoxStyleItem boxStyle, String signColor) {
-        String family = super.Document.getDefaultFontName();
-        int size = super.Document.getDefaultFontSize();
+        String family = mFontName;
+        int size = mFontSize;
         String color = "000000";
         if (boxStyle != null) {
             family = Utility.IsNullOrEmpty(boxStyle.FontFamily) ? family : boxStyle.FontFamily;

@@ -9,14 +9,13 @@ import com.gallarel.istudio.bean.DataColumnBean;
 import com.gallarel.istudio.bean.ExportXmlControlBean;
 import com.gallarel.istudio.bean.MultiHeaderBean;
 import com.gallarel.istudio.comm.StudioLogger;
+import com.gallarel.olap.export.HMLExporter;
 
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -387,97 +386,44 @@ public class ExportUtil {
     }
 
     /**
-     * Writes a .hml file: HWPML, the Hangul word processor's XML, in the form of the OLAP engine's
-     * HMLExporter (sizes in HWPUNIT, 1 pt = 100; colours decimal 0x00BBGGRR). One table on A4: the
-     * column captions as a repeated header row, then the rows; a column is as wide as its Width in
-     * pixels (100 when not set). The rows go to a ".BODY" file first, as the table's RowCount
-     * precedes them.
+     * Writes a .hml file (HWPML, the Hangul word processor's XML) through the OLAP engine's
+     * HMLExporter: one table of Arial 10 pt, the column captions as a header row repeated on every
+     * page, then the rows. A column is Width px wide (100 when not set), 75 HWPUNIT a pixel.
      */
     public static void exportHml(String filePath, List<DataColumnBean> columns, DataTable dataTable)
             throws IOException, SQLException {
-        File file = com.gallarel.portal.comm.util.FileUtil.getRepositoryFile(filePath);
-        File body = new File(file.getPath() + ".BODY");
-        file.getParentFile().mkdirs();
+        HMLExporter hml = new HMLExporter(com.gallarel.portal.comm.util.FileUtil.getRepositoryFile(filePath).getPath());
         int[] widths = new int[columns.size()];
-        String[] texts = new String[columns.size()];
+        int width = 0;
         for (int c = 0; c < columns.size(); c++) {
             int px = Utility.ToInteger(columns.get(c).getWidth(), 100);
             widths[c] = (px > 0 ? px : 100) * 75;
-            texts[c] = columns.get(c).getCaption();
+            width += widths[c];
         }
         ResultSet rs = dataTable.getResultSet();
         DataSecurity dataSecurity = dataTable.getDataSecurity();
         int rows = 0;
         try {
-            try (BufferedWriter os = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(body), "UTF-8"))) {
-                writeHmlRow(os, rows++, widths, texts);
-                for (; rs == null ? rows <= dataTable.getRecordCount() : rs.next(); rows++) {
-                    for (int c = 0; c < columns.size(); c++) {
-                        String name = columns.get(c).getName();
+            hml.begin("Arial", 10);
+            for (; rows == 0 || (rs == null ? rows <= dataTable.getRecordCount() : rs.next()); rows++) {
+                hml.write("<ROW>");
+                for (int c = 0; c < columns.size(); c++) {
+                    String name = columns.get(c).getName();
+                    String text = columns.get(c).getCaption();
+                    if (rows > 0) {
                         DataColumn dataCol = dataTable.getColumn(name);
                         Object value = rs == null ? dataTable.getRow(rows - 1).getData(name)
                                 : dataCol == null ? null : dataTable.getRecordValue(dataCol.ColumnType, name);
-                        texts[c] = value == null ? "" : convertStr_sc(dataSecurity == null ? value.toString() : dataSecurity.getValue(name, value.toString()));
+                        text = value == null ? "" : convertStr_sc(dataSecurity == null ? value.toString() : dataSecurity.getValue(name, value.toString()));
                     }
-                    writeHmlRow(os, rows, widths, texts);
+                    hml.writeCell(c, rows, 1, 1, widths[c], hml.getBorderFill(rows == 0 ? "E8F2FC" : "FFFFFF"), rows == 0, 0, 0, text);
                 }
+                hml.write("</ROW>");
             }
-            int width = 0;
-            for (int w : widths) width += w;
-            String border = "Type=\"Solid\" Width=\"0.12mm\" Color=\"14272695\"/>";
-            String borders = "<LEFTBORDER " + border + "<RIGHTBORDER " + border + "<TOPBORDER " + border + "<BOTTOMBORDER " + border;
-            StringBuilder head = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>"
-                    + "<HWPML Version=\"2.8\" SubVersion=\"8.0.0.0\" Style=\"embed\"><HEAD SecCnt=\"1\"><MAPPINGTABLE><FACENAMELIST>");
-            StringBuilder shape = new StringBuilder();
-            String[] items = { "FONTID", "RATIO", "CHARSPACING", "RELSIZE", "CHAROFFSET" };
-            int[] values = { 0, 100, 0, 100, 0 };
-            for (int i = 0; i < items.length; i++) {
-                shape.append("<" + items[i]);
-                for (String lang : HML_LANGS) {
-                    shape.append(" " + lang + "=\"" + values[i] + "\"");
-                }
-                shape.append("/>");
-            }
-            for (String lang : HML_LANGS) {
-                head.append("<FONTFACE Lang=\"" + lang + "\" Count=\"1\"><FONT Id=\"0\" Type=\"ttf\" Name=\"Arial\"/></FONTFACE>");
-            }
-            head.append("</FACENAMELIST><BORDERFILLLIST Count=\"2\"><BORDERFILL Id=\"1\">" + borders
-                    + "<FILLBRUSH><WINDOWBRUSH FaceColor=\"16777215\" HatchColor=\"0\" Alpha=\"0\"/></FILLBRUSH></BORDERFILL><BORDERFILL Id=\"2\">"
-                    + borders + "<FILLBRUSH><WINDOWBRUSH FaceColor=\"16577256\" HatchColor=\"0\" Alpha=\"0\"/></FILLBRUSH></BORDERFILL></BORDERFILLLIST>"
-                    + "<CHARSHAPELIST Count=\"1\"><CHARSHAPE Id=\"0\" Height=\"1000\" TextColor=\"0\" ShadeColor=\"4294967295\">" + shape
-                    + "</CHARSHAPE></CHARSHAPELIST><PARASHAPELIST Count=\"1\"><PARASHAPE Id=\"0\" Align=\"Left\">"
-                    + "<PARAMARGIN LineSpacingType=\"Percent\" LineSpacing=\"130\"/></PARASHAPE></PARASHAPELIST>"
-                    + "<STYLELIST Count=\"1\"><STYLE Id=\"0\" Type=\"Para\" Name=\"바탕글\" EngName=\"Normal\" ParaShape=\"0\""
-                    + " CharShape=\"0\" NextStyle=\"0\" LangId=\"1042\"/></STYLELIST></MAPPINGTABLE></HEAD>"
-                    + "<BODY><SECTION Id=\"0\"><P ParaShape=\"0\" Style=\"0\"><TEXT CharShape=\"0\"><SECDEF><PAGEDEF Width=\"59528\" Height=\"84188\">"
-                    + "<PAGEMARGIN Left=\"5669\" Right=\"5669\" Top=\"5669\" Bottom=\"4252\" Header=\"4252\" Footer=\"4252\" Gutter=\"0\"/></PAGEDEF></SECDEF>"
-                    + "<TABLE RowCount=\"" + rows + "\" ColCount=\"" + columns.size() + "\" CellSpacing=\"0\" BorderFill=\"1\" PageBreak=\"Cell\""
-                    + " RepeatHeader=\"true\"><SHAPEOBJECT TextWrap=\"TopAndBottom\"><SIZE Width=\"" + width + "\" Height=\"" + (rows * HML_ROW_HEIGHT)
-                    + "\"/><POSITION TreatAsChar=\"true\"/></SHAPEOBJECT>");
-            try (OutputStream out = new FileOutputStream(file)) {
-                out.write(head.toString().getBytes("UTF-8"));
-                Files.copy(body.toPath(), out);
-                out.write("</TABLE></TEXT></P></SECTION></BODY><TAIL/></HWPML>".getBytes("UTF-8"));
-            }
+            hml.save(hml.getTableStart(rows, columns.size(), width));
         } finally {
-            body.delete();
+            hml.Dispose();
         }
-    }
-
-    private static final String[] HML_LANGS = { "Hangul", "Latin", "Hanja", "Japanese", "Other", "Symbol", "User" };
-    /** A 10 pt line plus 10 px, as the OLAP engine's HMLExporter sizes its rows. */
-    private static final int HML_ROW_HEIGHT = 1700;
-
-    /** One table row; row 0 is the header (border fill 2, repeated on every page). */
-    private static void writeHmlRow(BufferedWriter os, int row, int[] widths, String[] texts) throws IOException {
-        os.write("<ROW>");
-        for (int c = 0; c < widths.length; c++) {
-            os.write("<CELL ColAddr=\"" + c + "\" RowAddr=\"" + row + "\" ColSpan=\"1\" RowSpan=\"1\" Width=\"" + widths[c]
-                    + "\" Height=\"" + HML_ROW_HEIGHT + "\" BorderFill=\"" + (row == 0 ? 2 : 1) + "\" Header=\"" + (row == 0) + "\">"
-                    + "<PARALIST VertAlign=\"Center\"><P ParaShape=\"0\" Style=\"0\"><TEXT CharShape=\"0\"><CHAR>"
-                    + Utility.getXmlEscape(texts[c]) + "</CHAR></TEXT></P></PARALIST></CELL>");
-        }
-        os.write("</ROW>");
     }
 
     public static void main(String[] args) {
