@@ -104,7 +104,7 @@ CREATE TABLE MTX_QUERY_JOB (
     START_TIME   TIMESTAMP
 );
 
--- Reports (issue 6): report register, rights (U0 user, G0 user group, D0 department; bit 1 read, 2 write), datasets, modules, language links.
+-- Reports: report register, rights (U0 user, G0 user group, D0 department; bit 1 read, 2 write), datasets, modules, language links.
 CREATE TABLE MTX_REPORT (
     REPORT_CODE  VARCHAR(100) PRIMARY KEY,
     REPORT_NAME  VARCHAR(400),
@@ -229,7 +229,7 @@ CREATE TABLE MTX_LANG (
 );
 ALTER TABLE MTX_LANG_DICT ADD COLUMN MODULE_CODE VARCHAR(20);
 
--- Meta views (issue 10): folder tree of the left menu.
+-- Meta views: folder tree of the left menu.
 CREATE TABLE MTX_FOLDER (
     FOLDER_CODE         VARCHAR(100) PRIMARY KEY,
     FOLDER_NAME         VARCHAR(400),

@@ -24,7 +24,7 @@ INSERT INTO MTX_PORTLET_AUTH (PORTLET_ID, AUTH_TYPE, AUTH_CODE) VALUES
     ('P04', 'D', 'D999');
 INSERT INTO MTX_USER_GROUP (USER_GROUP_CODE, USER_CODE) VALUES ('GRP1', 'ADMIN');
 
--- Reports (issue 6): module scripts and report catalog on; report RPT_RO readable but not writable through department D001.
+-- Reports: module scripts and report catalog on; report RPT_RO readable but not writable through department D001.
 INSERT INTO MTX_OPTION (OPTION_CODE, OPTION_VALUE) VALUES ('AUD_MODULE_VERSION', '1'), ('REPORT_CATALOG_VERSION', '1');
 INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_SEQ, REPORT_PATH, MODULE_CODE) VALUES ('RPT_RO', 'Read only', 'F001', 1, 'F001/RPT_RO.mtsd', 'SD');
 INSERT INTO MTX_AUTHORITY (SUBJECT_CODE, REPORT_CODE, SUBJECT_TYPE, AUTH_TYPE, AUTHORITY_NO) VALUES ('D001', 'RPT_RO', 'D0', 'R0', 1);
@@ -59,7 +59,7 @@ INSERT INTO MTX_LANG_DICT (DICTIONARY_OBJECT_CODE, MODULE_CODE, COMMENTS1, COMME
     ('MA.MENU.HOME', 'MA', '홈', 'Home'),
     ('MV.MENU.META', 'MV', '메타', 'Meta');
 
--- Meta views (issue 10): meta-cube and iBIG stand-ins (stubs/) on this machine, data source SAMPLE_EXT read by the connector stand-in, folders and meta-view reports (MV_SECRET only for department D999, SD_SALES another module).
+-- Meta views: meta-cube and iBIG stand-ins (stubs/) on this machine, data source SAMPLE_EXT read by the connector stand-in, folders and meta-view reports (MV_SECRET only for department D999, SD_SALES another module).
 INSERT INTO MTX_OPTION (OPTION_CODE, OPTION_VALUE) VALUES ('METACUBEURL', 'http://127.0.0.1:18081/MetaView'), ('IBIGURL', 'http://127.0.0.1:18082/ibig');
 INSERT INTO MTX_DBMS (DBMS_CODE, PRODUCT_NO, DBMS_UID, DBMS_PWD, DBMS_URL, DBMS_DESC, CLASS_NAME) VALUES
     ('SAMPLE_EXT', 53, 'postgres', 'vBbFeOoFtLopFm47WaWKsA', 'jdbc:postgresql://127.0.0.1:5432/' || current_database() || '?stringtype=unspecified', 'Sample data through a connector', 'stubs.connector.SampleConnector');
@@ -77,6 +77,6 @@ INSERT INTO MTX_AUTHORITY (SUBJECT_CODE, REPORT_CODE, SUBJECT_TYPE, AUTH_TYPE, A
     ('D999', 'MV_SECRET', 'D0', 'R0', 3),
     ('ADMIN', 'SD_SALES', 'U0', 'R0', 3);
 
--- OLAP (issue 7): engine in process ('none'; HTTP mode: the URL of an Olap.maf), the report that owns the sample cube's cache.
+-- OLAP: engine in process ('none'; HTTP mode: the URL of an Olap.maf), the report that owns the sample cube's cache.
 INSERT INTO MTX_OPTION (OPTION_CODE, OPTION_VALUE) VALUES ('OLAP_DAEMON', 'none');
 INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_SEQ, REPORT_PATH, MODULE_CODE) VALUES ('RPT_OLAP', 'Sales cube', 'F001', 2, 'F001/RPT_OLAP.mtsd', 'SD');

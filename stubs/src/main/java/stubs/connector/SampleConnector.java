@@ -34,7 +34,8 @@ import com.gallarel.common.jco.Generator;
  * database that the connection code's MTX_DBMS row points at: each set's query runs there with its
  * :NAME parameters bound from the set's params, then the set's dimension filters (1 in, 2 not in,
  * 5 between), measure filters (1 =, 2 <>, 3 >=, 4 <, 5 <=; second condition joined by AND or OR),
- * orders (1 desc, 2 asc) and page (PageIndex from 1, PageSize rows) are applied. A total-count set
+ * orders (1 desc, 2 asc) and page (PageIndex from 1, PageSize rows) are applied. A set with a
+ * DistinctColumnName answers that column's distinct values in order instead (a list of values). A total-count set
  * writes its count only. Column captions come from the set's columns. Every set is read before
  * anything is written, so a failure throws and writes nothing.
  */
@@ -93,8 +94,10 @@ public class SampleConnector extends BaseConnector
 			StringBuilder order = new StringBuilder();
 			for (DataOrder o : set.getOrders())
 				order.append(order.length() == 0 ? " ORDER BY " : ", ").append(column(names, o.getName())).append(o.getOrderType() == 1 ? " DESC" : " ASC");
-			String sql = "SELECT " + (set.isTotCntQuery() ? "COUNT(*)" : "*") + " FROM (" + base + ") S WHERE 1 = 1" + where
-				+ (set.isTotCntQuery() ? "" : order);
+			String distinct = set.getDistinctColumnName();
+			boolean lov = distinct != null && distinct.length() > 0;
+			String sql = "SELECT " + (set.isTotCntQuery() ? "COUNT(*)" : lov ? "DISTINCT " + column(names, distinct) : "*") + " FROM (" + base
+				+ ") S WHERE 1 = 1" + where + (set.isTotCntQuery() ? "" : lov ? " ORDER BY 1" : order);
 
 			try (PreparedStatement ps = con.prepareStatement(sql))
 			{

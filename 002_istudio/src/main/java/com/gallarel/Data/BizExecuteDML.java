@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Saves the rows of a packet DataSet (see Packet): per row state N = INSERT, U = UPDATE, D = DELETE,
@@ -31,8 +30,6 @@ import java.util.regex.Pattern;
  */
 public class BizExecuteDML
 {
-	private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_$#]*(\\.[A-Za-z_][A-Za-z0-9_$#]*){0,2}");
-
 	public void Run(DataSet ds, Packet p) throws Exception
 	{
 		if (ds == null) throw new DataException("BizExecuteDML.Run() - no data set");
@@ -75,13 +72,11 @@ public class BizExecuteDML
 
 	private void save(Connection conn, DataTable t, String userCode) throws SQLException, DataException
 	{
-		checkName(t.TableName);
 		List<DataColumn> keys = new ArrayList<DataColumn>();
 		List<DataColumn> inserts = new ArrayList<DataColumn>();
 		List<DataColumn> updates = new ArrayList<DataColumn>();
 		for (DataColumn c : t.getColumns())
 		{
-			checkName(c.Name);
 			if (c.KeyType == KeyType.Primary) keys.add(c);
 			if (c.SaveMode != SaveMode.UpdateOnly) inserts.add(c);
 			if (c.KeyType != KeyType.Primary && c.SaveMode != SaveMode.InsertOnly) updates.add(c);
@@ -219,11 +214,5 @@ public class BizExecuteDML
 			idx++;
 		}
 		return idx;
-	}
-
-	private static void checkName(String name) throws DataException
-	{
-		if (name == null || !NAME.matcher(name).matches())
-			throw new DataException("BizExecuteDML - invalid table or column name: " + name);
 	}
 }

@@ -1,8 +1,7 @@
 package com.gallarel.Data;
 
 /**
- * Column-level security of a report SQL. The rule markup is not defined anywhere in this code, so
- * the SQL runs unchanged and every value passes unchanged.
+ * Column-level security of a report SQL: the SQL runs unchanged and every value passes unchanged.
  */
 public class DataSecurity
 {

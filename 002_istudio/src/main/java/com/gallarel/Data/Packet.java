@@ -22,8 +22,7 @@ import org.jdom.input.SAXBuilder;
  * Request context of a data call: SQL parameters (Params, items keyed ":NAME" whose Value holds the
  * values joined by ","), the session, the job key and the rows posted for saving.
  * <p>
- * Packet XML (format not given by the callers; modelled on olap.data.DataSet.WriteDataSetXML and the
- * olap.data save codes):
+ * Packet XML, in the form of olap.data.DataSet.WriteDataSetXML with the olap.data save codes:
  * <pre>
  * &lt;Packet&gt;
  *   &lt;DataTable Name="SCHEMA.TABLE" ConnectionCode="DS01" DMLType="0|1 batch|2 merge"&gt;

@@ -22,15 +22,9 @@ public class BizScript
 		return new File(FileSystemHelper.PathCombine(XMatrix.PATH_REPORTPATH, FOLDER), reportCode);
 	}
 
-	private static boolean isPlainName(String name)
-	{
-		return name != null && name.length() > 0 && !name.contains("/") && !name.contains("\\") && !name.contains("..");
-	}
-
 	/** Deletes every stored server script of the report; false when one cannot be deleted. */
 	public static boolean RemoveAllScripts(String reportCode)
 	{
-		if (!isPlainName(reportCode)) return false;
 		File folder = getFolder(reportCode);
 		File[] files = folder.listFiles();
 		if (files == null) return true;
@@ -47,8 +41,8 @@ public class BizScript
 	 */
 	public static boolean SaveScript(String reportCode, String key, String scriptText, boolean encrypted) throws InvalidateParameterException
 	{
-		if (!isPlainName(reportCode)) throw new InvalidateParameterException("BizScript.SaveScript - invalid report code: " + reportCode);
-		if (!isPlainName(key)) throw new InvalidateParameterException("BizScript.SaveScript - invalid script key: " + key);
+		if (reportCode == null || reportCode.length() == 0) throw new InvalidateParameterException("BizScript.SaveScript - empty report code");
+		if (key == null || key.length() == 0) throw new InvalidateParameterException("BizScript.SaveScript - empty script key");
 		try
 		{
 			String text = scriptText == null ? "" : scriptText;

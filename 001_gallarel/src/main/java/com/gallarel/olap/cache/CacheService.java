@@ -1230,8 +1230,6 @@ public class CacheService implements IDisposable {
 
 		boolean useCache = mCachConfig.UseCache();
 		String data = null;
-		if (doc.Fields.get(doc.OlapCommand.CommandParam) == null)
-			throw new FieldNotFoundException("field not found " + doc.OlapCommand.CommandParam);
 		if (doc.ReadData())// Filter DataValue Read!
 		{
 			LogManager.Debug("FILTER_RESULT_WRITE_START");

@@ -208,7 +208,7 @@ public class OlapService {
 		} catch (FieldNotFoundException e) {
 			LogManager.WriteLog("OlapServiceServlet.doGet(FieldNotFoundException)", e);
 			if (writer != null) {
-				writer.WriteError("E05", "Field Not Found:" + e.getMessage());
+				writer.WriteError("Field Not Found:" + e.getMessage());
 				ret = retError(writer.getFilePath());
 			}
 		} catch (NotAvaliableException e) {

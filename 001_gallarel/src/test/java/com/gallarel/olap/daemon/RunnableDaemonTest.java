@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,15 +51,18 @@ class RunnableDaemonTest {
         return Files.readString(Path.of(out.substring("REFRESH<@c@>".length())));
     }
 
+    private static double value(JsonArray cells, int r, int c) {
+        return cells.get(r).getAsJsonArray().get(c).getAsJsonObject().get("Value").getAsDouble();
+    }
+
     @Test
     void sliceAndFilter() throws Exception {
         // rows East, West, Grand Total; columns 2023, 2024, Grand Total x (AMOUNT, RATIO)
         JsonArray cells = JsonParser.parseString(run(fixture("slice.xml"))).getAsJsonObject().getAsJsonArray("DataCells");
-        BiFunction<Integer, Integer, Double> v = (r, c) -> cells.get(r).getAsJsonArray().get(c).getAsJsonObject().get("Value").getAsDouble();
-        assertEquals(160, v.apply(0, 0));
+        assertEquals(160, value(cells, 0, 0));
         // West 2024: sum(AMOUNT) / sum(COST) = 100 / 75, not a ratio of single records
-        assertEquals(100.0 / 75, v.apply(1, 3), 1e-9);
-        assertEquals(490.0 / 255, v.apply(2, 5), 1e-9);
+        assertEquals(100.0 / 75, value(cells, 1, 3), 1e-9);
+        assertEquals(490.0 / 255, value(cells, 2, 5), 1e-9);
 
         assertEquals("{\"Type\":\"Filter\", \"Items\":[\"East\",\"West\"]}", run(fixture("filter.xml")));
     }

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.List;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -54,7 +54,7 @@ class ExcelXExportTest {
                 parts.put(entry.getName(), new String(bytes, StandardCharsets.UTF_8));
             }
         }
-        assertTrue(parts.keySet().containsAll(List.of("[Content_Types].xml", "_rels/.rels", "xl/workbook.xml", "xl/styles.xml")), parts.keySet().toString());
+        assertTrue(parts.keySet().containsAll(Arrays.asList("[Content_Types].xml", "_rels/.rels", "xl/workbook.xml", "xl/styles.xml")), parts.keySet().toString());
         String sheet = parts.get("xl/worksheets/sheet1.xml");
         String styles = parts.get("xl/styles.xml");
 

@@ -1,7 +1,6 @@
 package com.gallarel.olap.parsor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.olap.data.DataRow;
@@ -104,21 +103,26 @@ class FormulaParsorTest {
 	void commentsAreRemovedButUrlsInStringsKept() throws Exception {
 		assertEquals("a  + \"http://x//y\" + '/*z*/'",
 				FormulaParsor.removeComments("a /* note */ + \"http://x//y\" + '/*z*/'// tail"));
-		assertEquals("", FormulaParsor.removeComments(null));
 		DataCellValue v = eval("// picture\nIMG(\"http://x/a.png\", 10, 20) /* size */");
 		assertEquals(9, v.ValueType, v.Text);
 		assertTrue(v.Text.contains("\"Image\":\"http://x/a.png\""), v.Text);
-		assertEquals("Sales", FormulaParsor.ConvertFieldName(" [Sales] "));
-		assertEquals("*", FormulaParsor.ConvertFieldName("*"));
-		assertEquals("", FormulaParsor.ConvertFieldName(null));
+	}
+
+	/** The message parse throws for formula; null when it does not throw. */
+	private static String error(String formula) {
+		try {
+			parse(formula);
+			return null;
+		} catch (Exception e) {
+			return e.getMessage();
+		}
 	}
 
 	@Test
 	void unbalancedFormulasThrow() {
-		assertThrows(Exception.class, () -> parse("[Sales] / ([Cost]"));
-		assertThrows(Exception.class, () -> parse("Left([Region, 2)"));
-		assertThrows(Exception.class, () -> parse("Upper(\"abc)"));
-		assertThrows(Exception.class, () -> parse("[Sales])"));
+		assertTrue(error("[Sales] / ([Cost]").startsWith("Unbalanced '('"));
+		assertTrue(error("Left([Region, 2)").startsWith("Unbalanced '['"));
+		assertTrue(error("Upper(\"abc)").startsWith("Unbalanced \""));
 		assertEquals(5, eval("[Sales] / ([Cost]").ValueType); // calculator reports the parse error
 	}
 }

@@ -74,7 +74,6 @@ public class HMLImageExporter extends ImageExporter {
         Node section = doc.getElementsByTagName("SECTION").item(doc.getElementsByTagName("SECTION").getLength() - 1);
         if (section == null) throw new IllegalArgumentException("no SECTION in the document body");
         Element page = (Element) doc.getElementsByTagName("PAGEDEF").item(0);
-        if (page == null) throw new IllegalArgumentException("no PAGEDEF in the document");
         Element margin = (Element) page.getElementsByTagName("PAGEMARGIN").item(0);
         boolean landscape = "1".equals(page.getAttribute("Landscape")); // sizes stay those of portrait
         long w = num(page, landscape ? "Height" : "Width") - num(margin, "Left") - num(margin, "Right") - num(margin, "Gutter");

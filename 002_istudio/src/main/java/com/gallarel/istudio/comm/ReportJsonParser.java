@@ -529,7 +529,7 @@ public class ReportJsonParser extends JsonUtil implements ReportParser {
 				filter.setUseUpperCase(getAsString(jsonObject, "UseUpperCase", false));
 				filter.setUseAndFilter(getAsString(jsonObject, "UseAndFilter", false));
 				filter.setUseOrFilter(getAsString(jsonObject, "UseOrFilter", false));
-				filter.setUseOrFilter(getAsString(jsonObject, "SearchColumnOption", false));
+				filter.setSearchColumnOption(getAsString(jsonObject, "SearchColumnOption", false));
 
 				filters.add(filter);
 			}

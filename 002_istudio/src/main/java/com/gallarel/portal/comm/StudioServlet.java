@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -23,9 +22,8 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 /**
  * Front controller of the studio services (Studio.maf), GET and POST alike. Parameter cname names
- * the class below com.gallarel.istudio, e.g. "service.ReportService"; only names of the form
- * service[.package].Class are accepted, and only classes that implement ServiceObject or
- * ServiceMultipartObject are run, a new instance per request. A multipart body is parsed first
+ * the class below com.gallarel.istudio, e.g. "service.ReportService"; only classes that implement
+ * ServiceObject or ServiceMultipartObject are run, a new instance per request. A multipart body is parsed first
  * (form fields as text, files under "file_list"), so cname may come from the query string or the
  * form. An unknown cname or any failure before or during the call is answered with
  * {"retCode":"-99","retMsg":"..."} when the reply has not been sent yet.
@@ -33,8 +31,6 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 public class StudioServlet extends HttpServlet {
 
     private static final String SERVICE_PACKAGE = "com.gallarel.istudio.";
-    private static final Pattern CNAME = Pattern.compile("service(\\.[a-z]+)?\\.[A-Za-z0-9_]+");
-    private static final long FILE_COUNT_MAX = 100;
 
     /** Fills the paths that the settings leave empty from this web application's folder. */
     @Override
@@ -90,10 +86,6 @@ public class StudioServlet extends HttpServlet {
 
 
     private Object newService(String cname) throws Exception {
-        if (cname == null || !CNAME.matcher(cname).matches()) {
-            throw new IllegalArgumentException("Unknown service: " + cname);
-        }
-
         Class<?> c;
         try {
             c = Class.forName(SERVICE_PACKAGE + cname, false, getClass().getClassLoader());
@@ -110,7 +102,6 @@ public class StudioServlet extends HttpServlet {
     private RequestBean parseMultipart(HttpServletRequest req) throws FileUploadException, IOException {
         ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
         upload.setHeaderEncoding(XMatrix.WEB_REQUESTCHARSET);
-        upload.setFileCountMax(FILE_COUNT_MAX);
 
         RequestBean requestMap = new RequestBean(req);
         List<FileItem> files = new ArrayList<FileItem>();

@@ -6,8 +6,9 @@ import static com.gallarel.istudio.olap.OlapServiceTest.SQL;
 import static com.gallarel.istudio.olap.OlapServiceTest.cell;
 import static com.gallarel.istudio.olap.OlapServiceTest.cube;
 import static com.gallarel.istudio.olap.OlapServiceTest.exec;
+import static com.gallarel.istudio.olap.OlapServiceTest.execForm;
 import static com.gallarel.istudio.olap.OlapServiceTest.log;
-import static com.gallarel.istudio.olap.OlapServiceTest.send;
+import static com.gallarel.istudio.StudioServer.send;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,16 +21,12 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.StudioServer;
 import com.gallarel.olap.service.ServiceVariables;
 import com.gallarel.service.olap.ApplicationConfig;
@@ -52,12 +49,7 @@ public class OlapAdminTest
 
 	static void daemon(String info) throws Exception
 	{
-		try (Connection c = DriverManager.getConnection(XMatrix.get("DBMS_URL", ""), "postgres", "");
-			PreparedStatement ps = c.prepareStatement("UPDATE MTX_OPTION SET OPTION_VALUE = ? WHERE OPTION_CODE = 'OLAP_DAEMON'"))
-		{
-			ps.setString(1, info);
-			assertEquals(1, ps.executeUpdate());
-		}
+		StudioServer.setOption("OLAP_DAEMON", info);
 	}
 
 	static String olap(String... form) throws Exception
@@ -85,10 +77,10 @@ public class OlapAdminTest
 		Path conf = Path.of(ApplicationConfig.getApplicationConfigFilePath());
 		String text = Files.readString(conf);
 		assertTrue(text.contains("\ndaemon.xmx=-Xmx900m\n") && !text.contains("no.such.key"), text);
-		try (var backups = Files.list(conf.getParent()))
-		{
-			assertTrue(backups.anyMatch(p -> p.getFileName().toString().startsWith("application.conf_")));
-		}
+		boolean backup = false;
+		for (String name : conf.getParent().toFile().list())
+			backup |= name.startsWith("application.conf_");
+		assertTrue(backup);
 		olap("_WORK_TYPE_", "CONFIG_WRITE", "DATA", "daemon.xmx<@c@>-Xmx1g");
 	}
 
@@ -140,7 +132,7 @@ public class OlapAdminTest
 	{
 		daemon(StudioServer.start() + "/servlet/Olap.maf");
 		String slow = cube("Type=\"RefreshBeforeClear\"", SLOW_SQL.replace("(30)", "(34)"));
-		FutureTask<String> run = OlapServiceTest.async(() -> exec("K_HTTP_CANCEL", slow));
+		FutureTask<String> run = StudioServer.postLater(execForm("K_HTTP_CANCEL", slow));
 		StudioServer.awaitQuery("PG_SLEEP(34)");
 		assertEquals("{\"retCode\": \"1\"}", post("cname", "service.OLAPService", "SID", "#009", "uKey", "K_HTTP_CANCEL", "inputxml", slow).trim());
 		String res = run.get(20, SECONDS);

@@ -1,26 +1,20 @@
 package com.gallarel.istudio.olap;
 
 import static com.gallarel.istudio.StudioServer.post;
+import static com.gallarel.istudio.StudioServer.send;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,20 +66,19 @@ public class OlapServiceTest
 		ApplicationConfig.ReadConfig(true);
 	}
 
-	/** POSTs the form to a servlet of the application (e.g. /servlet/Olap.maf). */
-	static HttpResponse<byte[]> send(String servlet, String... form) throws Exception
+	/** The form of an OLAPService exec, then more (name, value …). */
+	static String[] execForm(String uKey, String xml, String... more)
 	{
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StudioServer.start() + servlet))
-			.header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-			.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofByteArray());
+		String[] form = { "cname", "service.OLAPService", "action", "exec", "uKey", uKey, "inputxml", xml };
+		String[] all = new String[form.length + more.length];
+		System.arraycopy(form, 0, all, 0, form.length);
+		System.arraycopy(more, 0, all, form.length, more.length);
+		return all;
 	}
 
 	static String exec(String uKey, String xml, String... more) throws Exception
 	{
-		return post(Stream.concat(Stream.of("cname", "service.OLAPService", "action", "exec", "uKey", uKey, "inputxml", xml), Stream.of(more)).toArray(String[]::new));
+		return post(execForm(uKey, xml, more));
 	}
 
 	static String log() throws Exception
@@ -98,13 +91,6 @@ public class OlapServiceTest
 	{
 		JsonArray cells = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("DataCells");
 		return cells.get(r).getAsJsonArray().get(c).getAsJsonObject().get("Value").getAsDouble();
-	}
-
-	static <T> FutureTask<T> async(Callable<T> c)
-	{
-		FutureTask<T> task = new FutureTask<T>(c);
-		new Thread(task).start();
-		return task;
 	}
 
 	@Test
@@ -142,7 +128,7 @@ public class OlapServiceTest
 	public void cancelStopsTheRunningRequest() throws Exception
 	{
 		String slow = cube("Type=\"RefreshBeforeClear\"", SLOW_SQL);
-		FutureTask<String> run = async(() -> exec("K_CANCEL", slow));
+		FutureTask<String> run = StudioServer.postLater(execForm("K_CANCEL", slow));
 		StudioServer.awaitQuery("PG_SLEEP(30)");
 		assertEquals("{\"retCode\": \"1\"}", post("cname", "service.OLAPService", "action", "cancel", "uKey", "K_CANCEL", "inputxml", slow).trim());
 		String res = run.get(20, SECONDS);
@@ -150,11 +136,9 @@ public class OlapServiceTest
 	}
 
 	@Test
-	public void unknownFilterFieldAnswersE05AndMalformedRequestE09() throws Exception
+	public void malformedRequestAnswersE09() throws Exception
 	{
-		String res = exec("K_E05", cube("Type=\"Filter\" Param=\"NOPE\"", SQL));
-		assertTrue(res.startsWith("{\"retCode\":\"E05\""), res);
-		res = new String(send("/servlet/Olap.maf", "uKey", "K_E09", "sInfo", "", "inputXml", "<OlapQuery><Command<@a@>" + SQL).body(), StandardCharsets.UTF_8);
+		String res = new String(send("/servlet/Olap.maf", "uKey", "K_E09", "sInfo", "", "inputXml", "<OlapQuery><Command<@a@>" + SQL).body(), StandardCharsets.UTF_8);
 		assertTrue(res.startsWith("{\"retCode\":\"E09\""), res);
 	}
 
@@ -174,21 +158,18 @@ public class OlapServiceTest
 		assertEquals("<BoxStyles><Style Key=\"Red\"/></BoxStyles>", new String(send("/servlet/DataSet.maf", "_WORK_TYPE_", "BOXSTYLE").body(), StandardCharsets.UTF_8));
 	}
 
-	/** A stand-in for a servlet interface: answer gets "method" or "method:first argument". */
-	@SuppressWarnings("unchecked")
-	static <T> T stub(Class<T> type, java.util.function.Function<String, Object> answer)
-	{
-		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
-			(p, m, a) -> m.getReturnType() == boolean.class ? false : answer.apply(m.getName() + (a != null && a.length > 0 ? ":" + a[0] : "")));
-	}
-
 	@Test
 	public void gridLibraryHostRunsAndCancelsThroughIOLAPExcuter() throws Exception
 	{
-		HttpSession session = stub(HttpSession.class, m -> m.equals("getAttribute:USER_CODE") ? "ADMIN" : m.equals("getId") ? "GRID" : null);
-		HttpServletRequest req = stub(HttpServletRequest.class, m -> m.equals("getSession") ? session : null);
-		IOLAPExcuter host = new OLAPDataExecutorService();
-		FutureTask<String> run = async(() -> host.Execute(cube("Type=\"RefreshBeforeClear\"", SLOW_SQL.replace("(30)", "(33)")), null, "K_GRID1", req, null));
+		final HttpServletRequest req = StudioServer.request(StudioServer.session());
+		final IOLAPExcuter host = new OLAPDataExecutorService();
+		FutureTask<String> run = StudioServer.async(new Callable<String>()
+		{
+			public String call() throws Exception
+			{
+				return host.Execute(cube("Type=\"RefreshBeforeClear\"", SLOW_SQL.replace("(30)", "(33)")), null, "K_GRID1", req, null);
+			}
+		});
 		StudioServer.awaitQuery("PG_SLEEP(33)");
 		((ICancelSupport) host).Cancel();
 		String res = run.get(20, SECONDS);

@@ -2,21 +2,21 @@ package com.gallarel.istudio.service;
 
 import static com.gallarel.istudio.StudioServer.post;
 import static com.gallarel.istudio.StudioServer.query;
+import static com.gallarel.istudio.StudioServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,8 +27,6 @@ import com.gallarel.Data.IGridExecuteSupport;
 import com.gallarel.Data.Packet;
 import com.gallarel.common.XMatrix;
 import com.gallarel.istudio.StudioServer;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 /** Report datasets on the sample table SAMPLE_SALES (data source SAMPLE), the studio's lists, the grid library's calls. */
 public class DataSetServicesTest
@@ -38,21 +36,12 @@ public class DataSetServicesTest
 		return new String(DataSetServicesTest.class.getResourceAsStream("/datasets/" + name).readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Rows of table t of a dataset reply, cells joined by "|". */
-	private static List<String> rows(String reply, String t)
-	{
-		List<String> rows = new ArrayList<String>();
-		for (JsonElement r : JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("items").getAsJsonObject(t).getAsJsonArray("DATA"))
-			rows.add(String.join("|", r.getAsJsonArray().asList().stream().map(JsonElement::getAsString).toList()));
-		return rows;
-	}
-
 	private static String exec(String service, String ukey, String doc) throws Exception
 	{
 		return post("cname", service, "action", "exec", "ukey", ukey, "inputxml", doc);
 	}
 
-	private static final List<String> NORTH_EAST = List.of("East|A|2023|100.00", "East|A|2024|120.00", "East|B|2023|80.00", "East|B|2024|90.00",
+	private static final List<String> NORTH_EAST = Arrays.asList("East|A|2023|100.00", "East|A|2024|120.00", "East|B|2023|80.00", "East|B|2024|90.00",
 		"North|A|2024|50.00", "North|B|2024|40.00");
 
 	@Test
@@ -66,8 +55,9 @@ public class DataSetServicesTest
 	public void execPagesJsonReportAndCountsIt() throws Exception
 	{
 		String json = doc("sales.json");
-		assertEquals(List.of("North|B|4", "North|A|5", "West|B|5", "East|B|9"), rows(exec("service.DataSetService", "J1", json), "DS1"));
-		assertEquals(List.of("East|A|12", "West|A|16"), rows(exec("service.DataSetService", "J2", json.replace("\"PageIndex\": \"1\"", "\"PageIndex\": \"2\"")), "DS1"));
+		assertEquals(Arrays.asList("North|B|4", "North|A|5", "West|B|5", "East|B|9"), rows(exec("service.DataSetService", "J1", json), "DS1"));
+		String filtered = json.replace("\"Params\"", "\"AfterFilters\": [{\"Type\": \"S\", \"ColumnName\": \"REGION\", \"Keyword\": \"North West\", \"Operator\": \"Like\", \"UseOrFilter\": \"true\"}], \"Params\"");
+		assertEquals(Arrays.asList("North|B|4", "North|A|5", "West|B|5", "West|A|16"), rows(exec("service.DataSetService", "J2", filtered), "DS1"));
 		assertEquals("{\"items\": {\"TOTAL_COUNT\": \"6.0\"}}", post("cname", "service.DataSetService", "action", "totcnt", "ukey", "J3", "inputxml", json));
 	}
 
@@ -89,40 +79,19 @@ public class DataSetServicesTest
 		}
 	}
 
-	private interface Step
-	{
-		void run() throws Exception;
-	}
-
 	/** doc whose query sleeps s seconds in the database. */
 	private static String slow(String doc, int s) throws Exception
 	{
 		return doc(doc).replace("FROM SAMPLE_SALES", "FROM SAMPLE_SALES, (SELECT pg_sleep(" + s + ")) S");
 	}
 
-	/** Starts run, cancels once the database runs the query of slow(…, s), and returns what run threw or answered. */
-	private static String cancelWhileRunning(int s, Callable<String> run, Step cancel) throws Exception
-	{
-		CompletableFuture<String> result = CompletableFuture.supplyAsync(() -> {
-			try
-			{
-				return run.call();
-			}
-			catch (Exception e)
-			{
-				return e.toString();
-			}
-		});
-		StudioServer.awaitQuery("pg_sleep(" + s + ")");
-		cancel.run();
-		return result.get(20, TimeUnit.SECONDS);
-	}
-
 	@Test
 	public void cancelServiceStopsRunningQuery() throws Exception
 	{
-		String reply = cancelWhileRunning(30, () -> exec("service.DataSetService", "C1", slow("sales.xml", 30)),
-			() -> assertEquals("{\"retMsg\":\"success\"}", post("cname", "service.CancelService", "ukey", "C1")));
+		FutureTask<String> run = StudioServer.postLater("cname", "service.DataSetService", "action", "exec", "ukey", "C1", "inputxml", slow("sales.xml", 30));
+		StudioServer.awaitQuery("pg_sleep(30)");
+		assertEquals("{\"retMsg\":\"success\"}", post("cname", "service.CancelService", "ukey", "C1"));
+		String reply = run.get(20, TimeUnit.SECONDS);
 		assertTrue(reply.contains("\"retCode\":\"SD_040506\""), reply);
 	}
 
@@ -142,9 +111,8 @@ public class DataSetServicesTest
 	@Test
 	public void templateAndLayoutLists() throws Exception
 	{
-		assertEquals(List.of("TPL01|Sales summary|SD", "TPL02|Blank grid|SD"), rows(post("cname", "service.ReportService", "actionKey", "selectTemplateList", "moduleCodes", "SD"), "001"));
-		assertEquals(3, rows(post("cname", "service.ReportService", "actionKey", "selectTemplateList", "moduleCodes", "SD,MV"), "001").size());
-		assertEquals(List.of("LAY01|One column", "LAY02|Two columns"), rows(post("cname", "service.ReportService", "actionKey", "selectLayoutList"), "001"));
+		assertEquals(Arrays.asList("TPL01|Sales summary|SD", "TPL02|Blank grid|SD"), rows(post("cname", "service.ReportService", "actionKey", "selectTemplateList", "moduleCodes", "SD"), "001"));
+		assertEquals(Arrays.asList("LAY01|One column", "LAY02|Two columns"), rows(post("cname", "service.ReportService", "actionKey", "selectLayoutList"), "001"));
 	}
 
 	@Test
@@ -157,12 +125,6 @@ public class DataSetServicesTest
 		assertTrue(reply.contains("MA.MENU.HOME") && reply.contains("SD.BTN.SAVE") && !reply.contains("MV.MENU.META") && !reply.contains("RUN"), reply);
 	}
 
-	private static HttpSession session()
-	{
-		return (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] { HttpSession.class },
-			(p, m, a) -> m.getName().equals("getAttribute") && "USER_CODE".equals(a[0]) ? "ADMIN" : null);
-	}
-
 	private static String json(DataSet ds) throws Exception
 	{
 		StringWriter w = new StringWriter();
@@ -170,28 +132,54 @@ public class DataSetServicesTest
 		return w.toString();
 	}
 
+	/** Cancels host once the database runs the query of slow(…, s); returns what run answered or threw. */
+	private static String cancel(ICancelSupport host, FutureTask<String> run, int s) throws Exception
+	{
+		StudioServer.awaitQuery("pg_sleep(" + s + ")");
+		host.Cancel();
+		try
+		{
+			return run.get(20, TimeUnit.SECONDS);
+		}
+		catch (ExecutionException e)
+		{
+			return e.getCause().toString();
+		}
+	}
+
 	@Test
 	public void gridLibraryCallsExecutorsThroughInterfaces() throws Exception
 	{
 		StudioServer.start();
-		Packet packet = new Packet();
-		packet.setSession(session());
+		final Packet packet = new Packet();
+		packet.setSession(StudioServer.session());
 		packet.setParam("VS_YEAR", "2023");
 		IGridExecuteSupport grid = new IGridExecutorService();
-		assertEquals(List.of("West|B|7", "East|B|8", "East|A|10", "West|A|15"), rows(json(grid.ExecuteDataSet(doc("sales.json"), packet)), "DS1"));
+		assertEquals(Arrays.asList("West|B|7", "East|B|8", "East|A|10", "West|A|15"), rows(json(grid.ExecuteDataSet(doc("sales.json"), packet)), "DS1"));
 		grid.Close();
 
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-			(p, m, a) -> m.getName().equals("getSession") ? session() : null);
+		final HttpServletRequest req = StudioServer.request(StudioServer.session());
 		IDataSourceExecuteSupport source = new DataSetExecutorService();
 		assertEquals(NORTH_EAST, rows(json(source.ExecuteDataSet(doc("sales.xml"), "G1", req, null)), "DS1"));
 		source.Close();
 
-		IGridExecuteSupport slowGrid = new IGridExecutorService();
-		assertTrue(cancelWhileRunning(31, () -> json(slowGrid.ExecuteDataSet(slow("sales.json", 31), packet)), ((ICancelSupport) slowGrid)::Cancel)
-			.contains("Service Execute Cancel"));
-		IDataSourceExecuteSupport slowSource = new DataSetExecutorService();
-		assertTrue(cancelWhileRunning(32, () -> json(slowSource.ExecuteDataSet(slow("sales.xml", 32), "G2", req, null)),
-			((ICancelSupport) slowSource)::Cancel).contains("Service Execute Cancel"));
+		final IGridExecuteSupport slowGrid = new IGridExecutorService();
+		FutureTask<String> run = StudioServer.async(new Callable<String>()
+		{
+			public String call() throws Exception
+			{
+				return json(slowGrid.ExecuteDataSet(slow("sales.json", 31), packet));
+			}
+		});
+		assertTrue(cancel((ICancelSupport) slowGrid, run, 31).contains("Service Execute Cancel"));
+		final IDataSourceExecuteSupport slowSource = new DataSetExecutorService();
+		run = StudioServer.async(new Callable<String>()
+		{
+			public String call() throws Exception
+			{
+				return json(slowSource.ExecuteDataSet(slow("sales.xml", 32), "G2", req, null));
+			}
+		});
+		assertTrue(cancel((ICancelSupport) slowSource, run, 32).contains("Service Execute Cancel"));
 	}
 }

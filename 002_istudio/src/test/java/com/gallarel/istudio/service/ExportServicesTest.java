@@ -15,16 +15,15 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 import java.util.Base64;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
@@ -50,11 +49,6 @@ public class ExportServicesTest
 	@Test
 	public void imageExportsHoldPictureAndTitleAndDownload() throws Exception
 	{
-		StudioServer.start();
-		File templates = new File(XMatrix.PATH_REPORTPATH, "SYSTEM_TEMPLATE/export");
-		templates.mkdirs();
-		for (File f : new File("src/main/webapp/reports/SYSTEM_TEMPLATE/export").listFiles())
-			Files.copy(f.toPath(), new File(templates, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", out);
 		byte[] png = out.toByteArray();
@@ -101,7 +95,7 @@ public class ExportServicesTest
 					try (PDDocument pdf = PDDocument.load(bytes))
 					{
 						text = new PDFTextStripper().getText(pdf);
-						var res = pdf.getPage(0).getResources();
+						PDResources res = pdf.getPage(0).getResources();
 						assertEquals(40, ((PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next())).getWidth());
 						picture = png;
 					}
@@ -132,7 +126,10 @@ public class ExportServicesTest
 				Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
 				assertEquals("5", ((Element) xml.getElementsByTagName("TABLE").item(0)).getAttribute("RowCount"));
 				NodeList chars = xml.getElementsByTagName("CHAR");
-				text = IntStream.range(0, chars.getLength()).mapToObj(c -> chars.item(c).getTextContent()).collect(Collectors.joining("|"));
+				StringBuilder cells = new StringBuilder();
+				for (int c = 0; c < chars.getLength(); c++)
+					cells.append(c == 0 ? "" : "|").append(chars.item(c).getTextContent());
+				text = cells.toString();
 			}
 			assertEquals(expected[i], text);
 		}
@@ -158,16 +155,7 @@ public class ExportServicesTest
 	{
 		String report = "<Document><ReportInfo ReportCode=\"RPT_SAMPLE\"/><DataSources><Data Id=\"DS1\" Name=\"Slow\" ConnectionCode=\"SAMPLE\"><Params/>"
 			+ "<SQL>SELECT 1 AS \"X\" FROM pg_sleep(10)</SQL></Data></DataSources></Document>";
-		CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-			try
-			{
-				return post("cname", "service.ExportMafService", "ukey", "maf2", "inputxml", report, "templateXml", "<Template><Fields/></Template>");
-			}
-			catch (Exception e)
-			{
-				throw new IllegalStateException(e);
-			}
-		});
+		FutureTask<String> reply = StudioServer.postLater("cname", "service.ExportMafService", "ukey", "maf2", "inputxml", report, "templateXml", "<Template><Fields/></Template>");
 		StudioServer.awaitQuery("pg_sleep(10)");
 		post("cname", "service.CancelService", "ukey", "maf2");
 		assertTrue(reply.get(6, TimeUnit.SECONDS).contains("Cancel"));

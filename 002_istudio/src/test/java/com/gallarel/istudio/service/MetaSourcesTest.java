@@ -2,18 +2,18 @@ package com.gallarel.istudio.service;
 
 import static com.gallarel.istudio.StudioServer.post;
 import static com.gallarel.istudio.StudioServer.query;
+import static com.gallarel.istudio.StudioServer.rows;
+import static com.gallarel.istudio.StudioServer.setOption;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -51,7 +51,7 @@ public class MetaSourcesTest
 	static final String PARAMS = "<Params><Param Name=\":VS_YEAR\" ParamType=\"String\"><Value>2024</Value></Param></Params>";
 	static final String CACHED = "<Document><ReportInfo ReportCode=\"RPT_SAMPLE\"/><DataSources><Data Id=\"DS1\" Name=\"Cached\" ConnectionCode=\"SAMPLE\" UseCache=\"True\">"
 		+ "<SQL><![CDATA[SELECT REGION, SUM(AMOUNT) AS AMOUNT FROM SAMPLE_SALES WHERE YEAR = :VS_YEAR GROUP BY REGION ORDER BY REGION]]></SQL>" + PARAMS + "</Data></DataSources></Document>";
-	static final List<String> REGIONS_2024 = List.of("East|210.00", "North|90.00", "West|235.00");
+	static final List<String> REGIONS_2024 = Arrays.asList("East|210.00", "North|90.00", "West|235.00");
 
 	@BeforeAll
 	public static void standIns() throws Exception
@@ -61,18 +61,9 @@ public class MetaSourcesTest
 		HttpServer ibig = IBigServer.start(0);
 		String metaUrl = "http://127.0.0.1:" + meta.getAddress().getPort();
 		XMatrix.PATH_METACUBEURL = metaUrl + "/MakeSQL";
-		query("UPDATE MTX_OPTION SET OPTION_VALUE = '" + metaUrl + "/MetaView' WHERE OPTION_CODE = 'METACUBEURL' RETURNING 1");
+		setOption("METACUBEURL", metaUrl + "/MetaView");
 		ibigUrl = "http://127.0.0.1:" + ibig.getAddress().getPort() + "/ibig";
-		query("UPDATE MTX_OPTION SET OPTION_VALUE = '" + ibigUrl + "' WHERE OPTION_CODE = 'IBIGURL' RETURNING 1");
-	}
-
-	/** Rows of table t of a dataset reply, cells joined by "|". */
-	static List<String> rows(String reply, String t)
-	{
-		List<String> rows = new ArrayList<String>();
-		for (JsonElement r : JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("items").getAsJsonObject(t).getAsJsonArray("DATA"))
-			rows.add(String.join("|", r.getAsJsonArray().asList().stream().map(JsonElement::getAsString).toList()));
-		return rows;
+		setOption("IBIGURL", ibigUrl);
 	}
 
 	static String names(String reply, String key)
@@ -87,15 +78,15 @@ public class MetaSourcesTest
 	public void metaExecAnswersTheServersSql() throws Exception
 	{
 		String reply = post("cname", "service.meta.MetaCubeService", "action", "exec", "ukey", "M1", "xml", meta("YEAR,QTY", ""));
-		assertTrue(reply.contains("SELECT T.\"year\" AS \"YEAR\", SUM(T.\"qty\") AS \"QTY\"") && reply.contains("GROUP BY T.\"year\"")
-			&& reply.contains("<ColumnName>QTY</ColumnName>"), reply);
+		String sql = reply.substring(reply.indexOf("<SQLText>") + "<SQLText>".length(), reply.indexOf("</SQLText>"));
+		assertEquals("2023=40,2024=51", query("SELECT STRING_AGG(\"YEAR\" || '=' || \"QTY\", ',' ORDER BY \"YEAR\") FROM (" + sql + ") S"));
 	}
 
 	@Test
 	public void metaQueryAndCount() throws Exception
 	{
 		String page = "<Data Id=\"DS1\" ReportCode=\"MV_REGION\" ConnectionCode=\"SAMPLE\" PageSize=\"2\" PageIndex=\"2\">" + PARAMS + "</Data>";
-		assertEquals(List.of("West|235.00"), rows(post("cname", "service.meta.MetaCubeService", "action", "executeQuery", "ukey", "M2", "xml", BY_YEAR, "pageXml", page), "DS1"));
+		assertEquals(Arrays.asList("West|235.00"), rows(post("cname", "service.meta.MetaCubeService", "action", "executeQuery", "ukey", "M2", "xml", BY_YEAR, "pageXml", page), "DS1"));
 		assertEquals("{\"items\":{\"TOTAL_COUNT\":\"3.0\"}}", post("cname", "service.meta.MetaCubeService", "action", "executeQuery_totcnt", "ukey", "M3", "xml", BY_YEAR, "pageXml", page).replace(" ", ""));
 	}
 
@@ -130,7 +121,7 @@ public class MetaSourcesTest
 		{
 			XMatrix.PATH_METACUBEURL = url;
 		}
-		query("UPDATE MTX_OPTION SET OPTION_VALUE = 'http://127.0.0.1:1/ibig' WHERE OPTION_CODE = 'IBIGURL' RETURNING 1");
+		setOption("IBIGURL", "http://127.0.0.1:1/ibig");
 		try
 		{
 			reply = post("cname", "service.DataSetService", "action", "exec", "ukey", "M6", "inputxml", CACHED);
@@ -138,31 +129,28 @@ public class MetaSourcesTest
 		}
 		finally
 		{
-			query("UPDATE MTX_OPTION SET OPTION_VALUE = '" + ibigUrl + "' WHERE OPTION_CODE = 'IBIGURL' RETURNING 1");
+			setOption("IBIGURL", ibigUrl);
 		}
 	}
 
 	@Test
 	public void cacheAndConnectorDatasets() throws Exception
 	{
-		assertEquals(List.of("East|210.0", "North|90.0", "West|235.0"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I1", "inputxml", CACHED), "DS1"));
+		assertEquals(Arrays.asList("East|210.0", "North|90.0", "West|235.0"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I1", "inputxml", CACHED), "DS1"));
 		String ext = CACHED.replace("\"SAMPLE\" UseCache=\"True\"", "\"SAMPLE_EXT\"").replace("</SQL>",
 			"</SQL><Filters><Filter Type=\"M\" ColumnName=\"AMOUNT\" IsAnd=\"true\"><Condition Operator=\"&gt;\" Value=\"100\"/></Filter></Filters><Orders><OrderInfo ColumnName=\"AMOUNT\" Type=\"1\"/></Orders>");
-		assertEquals(List.of("West|235.00", "East|210.00"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I2", "inputxml", ext), "DS1"));
+		assertEquals(Arrays.asList("West|235.00", "East|210.00"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I2", "inputxml", ext), "DS1"));
+		String lov = CACHED.replace("\"SAMPLE\" UseCache=\"True\"", "\"SAMPLE_EXT\" DistinctColumnName=\"REGION\"");
+		assertEquals(Arrays.asList("East", "North", "West"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I3", "inputxml", lov), "DS1"));
 	}
 
 	@Test
 	public void openedMetaViewGetsTheCubesItems() throws Exception
 	{
-		new File(XMatrix.PATH_REPORTPATH, "EXPORT").mkdirs();
 		String mtv = "<MetaView><arg><ConnectionCode>SAMPLE</ConnectionCode><CubeCode>SAMPLE_SALES</CubeCode><SelectedItems><MetaItem Name=\"amount\"/></SelectedItems></arg></MetaView>";
-		String b = "----mtv";
-		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"cname\"\r\n\r\nservice.LocalMetaViewOpenService\r\n--" + b
-			+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"view.MTV\"\r\n\r\n" + mtv + "\r\n--" + b + "--\r\n";
-		String reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StudioServer.start() + "/servlet/Studio.maf"))
-			.header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String reply = StudioServer.postMultipart("view.MTV", mtv.getBytes(StandardCharsets.UTF_8), "cname", "service.LocalMetaViewOpenService").body();
 		String text = Files.readString(new File(XMatrix.PATH_REPORTPATH, JsonParser.parseString(reply).getAsJsonObject().get("fileNo").getAsString()).toPath());
-		assertTrue(text.contains("UserID=\"ADMIN\"") && text.contains("<MetaItem Caption=\"AMOUNT\" ColumnName=\"AMOUNT\" DataType=\"2\" Name=\"amount\"/>"), text);
+		assertTrue(text.contains("UserID=\"ADMIN\"") && text.contains("LanguageCode=\"ko\"") && text.contains("<MetaItem Caption=\"AMOUNT\" ColumnName=\"AMOUNT\" DataType=\"2\" Name=\"amount\"/>"), text);
 	}
 
 	@Test
@@ -171,6 +159,13 @@ public class MetaSourcesTest
 		String doc = "<Document><ReportInfo ReportCode=\"MV_REGION\"/><DataSources><Data Id=\"DS1\" Name=\"Meta\" ConnectionCode=\"SAMPLE\"><MetaLayout><![CDATA["
 			+ BY_YEAR + "]]></MetaLayout>" + PARAMS + "</Data></DataSources></Document>";
 		assertEquals(REGIONS_2024, rows(post("cname", "service.DataExecutorService", "action", "exec", "ukey", "D1", "inputxml", doc), "DS1"));
+
+		String slow = doc.replace("</DataSources>", "<Data Id=\"DS2\" Name=\"Slow\" ConnectionCode=\"SAMPLE\"><SQL>SELECT 1 AS \"X\" FROM pg_sleep(35)</SQL><Params/></Data></DataSources>");
+		FutureTask<String> run = StudioServer.postLater("cname", "service.DataExecutorService", "action", "exec", "ukey", "D2", "inputxml", slow);
+		StudioServer.awaitQuery("pg_sleep(35)");
+		assertEquals("{\"retMsg\":\"success\"}", post("cname", "service.CancelService", "ukey", "D2"));
+		String reply = run.get(20, TimeUnit.SECONDS);
+		assertTrue(reply.contains("Service Execute Cancel"), reply);
 
 		String grid = "<Export ReportCode=\"MV_REGION\"><Controls><Control Type=\"Grid\" Name=\"g\" DSCode=\"DS1\" ConnectionCode=\"SAMPLE\"><Columns><Column Name=\"REGION\" Caption=\"Region\" Type=\"Text\"/>"
 			+ "<Column Name=\"AMOUNT\" Caption=\"Amount\" Type=\"Number\"/></Columns><ParamGroups><ParamGroup Code=\"DS1\"><SQL/>" + PARAMS + "</ParamGroup></ParamGroups></Control></Controls></Export>";

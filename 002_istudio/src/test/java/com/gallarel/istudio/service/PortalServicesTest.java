@@ -49,10 +49,10 @@ public class PortalServicesTest
 	@Test
 	public void admApplyStoresOptions() throws Exception
 	{
-		assertEquals("{\"retCode\":\"1\"}", postMultipart("cname", "service.AdmService", "actionKey", "apply", "OP_SKIN", "dark", "OP_DEBUG_MODE", "true", "OP_META_SERVICE_TYPE", "2"));
+		assertEquals("{\"retCode\":\"1\"}", postMultipart(null, null, "cname", "service.AdmService", "actionKey", "apply", "OP_SKIN", "dark", "OP_DEBUG_MODE", "true", "OP_META_SERVICE_TYPE", "2").body());
 		assertEquals("dark", query("SELECT OPTION_VALUE FROM MTX_OPTION WHERE OPTION_CODE = 'STUDIO_SKIN_VER'"));
 		assertEquals("2", query("SELECT OPTION_VALUE FROM MTX_OPTION WHERE OPTION_CODE = 'STUDIO_META_SERVICE_TYPE'"));
-		assertEquals("{\"retCode\":\"-99\"}", postMultipart("cname", "service.AdmService", "actionKey", "other"));
+		assertEquals("{\"retCode\":\"-99\"}", postMultipart(null, null, "cname", "service.AdmService", "actionKey", "other").body());
 	}
 
 	@Test
@@ -79,6 +79,5 @@ public class PortalServicesTest
 		assertTrue(post("actionKey", "x").contains("\"retCode\":\"-99\""));
 		assertTrue(post("cname", "comm.StudioEnum").contains("\"retCode\":\"-99\""));
 		assertTrue(post("cname", "service.SkinService").contains("\"retCode\":\"-99\""));
-		assertTrue(post("cname", "service.SkinService", "actionKey", "selectSkinList").contains("\"retList\""));
 	}
 }

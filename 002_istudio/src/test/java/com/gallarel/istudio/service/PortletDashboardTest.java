@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,7 +28,8 @@ public class PortletDashboardTest
 	private static String ids(JsonObject reply)
 	{
 		StringBuilder sb = new StringBuilder();
-		reply.getAsJsonArray("retList").forEach(r -> sb.append(r.getAsJsonObject().get("PORTLET_ID").getAsString()).append(' '));
+		for (JsonElement r : reply.getAsJsonArray("retList"))
+			sb.append(r.getAsJsonObject().get("PORTLET_ID").getAsString()).append(' ');
 		return sb.toString().trim();
 	}
 
@@ -65,7 +67,7 @@ public class PortletDashboardTest
 	private static String save(String code, String name, String body) throws Exception
 	{
 		String xml = "<Dashboard><ReportInfo ReportCode=\"R1\"/><DashBoardInfo DashBoardCode=\"" + code + "\" DashBoardName=\"" + name + "\"/><Body>" + body + "</Body></Dashboard>";
-		assertEquals("{\"retCode\":\"0\"}", postMultipart("cname", "service.SaveDashBoardMultipart", "action", "save", "inputxml", xml, "userId", new Crypt().getEncrypt("ADMIN")));
+		assertEquals("{\"retCode\":\"0\"}", postMultipart(null, null, "cname", "service.SaveDashBoardMultipart", "action", "save", "inputxml", xml, "userId", new Crypt().getEncrypt("ADMIN")).body());
 		return xml;
 	}
 
@@ -90,6 +92,6 @@ public class PortletDashboardTest
 		assertEquals("-1", dashboard("delete", "optionCode", "DB1").get("retCode").getAsString());
 		assertEquals(1, dashboard("getList").getAsJsonArray("retList").size());
 		assertEquals("-1", dashboard("").get("retCode").getAsString());
-		assertEquals("-1", JsonParser.parseString(postMultipart("cname", "service.SaveDashBoardMultipart")).getAsJsonObject().get("retCode").getAsString());
+		assertEquals("-1", JsonParser.parseString(postMultipart(null, null, "cname", "service.SaveDashBoardMultipart").body()).getAsJsonObject().get("retCode").getAsString());
 	}
 }

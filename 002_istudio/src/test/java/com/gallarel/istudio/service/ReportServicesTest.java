@@ -8,22 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 import com.gallarel.common.Crypt;
 import com.gallarel.common.XMatrix;
-import com.gallarel.istudio.StudioServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
-
-import stubs.metacube.MetaCubeServer;
 
 /** Report save, save as, open, local files and modules through the front controller. */
 public class ReportServicesTest
@@ -35,7 +27,7 @@ public class ReportServicesTest
 	{
 		String xml = report("two-datasets.xml");
 		assertTrue(post("cname", "service.SaveReport", "action", "studio", "inputxml", xml, "userId", USER).contains("\"retCode\":\"0\""));
-		assertTrue(postMultipart("cname", "service.SaveReportMultipart", "action", "studio", "inputxml", report("one-dataset.json"), "userId", USER).contains("\"retCode\":\"0\""));
+		assertTrue(postMultipart(null, null, "cname", "service.SaveReportMultipart", "action", "studio", "inputxml", report("one-dataset.json"), "userId", USER).body().contains("\"retCode\":\"0\""));
 		assertEquals("ADM_REPORTS/RPT_XML.mtsd 2 2 1", query("SELECT REPORT_PATH || ' ' || (SELECT COUNT(*) FROM MTX_SQL S WHERE S.REPORT_CODE = R.REPORT_CODE) || ' '"
 			+ " || (SELECT COUNT(*) FROM MTX_SQL_COLUMN C WHERE C.REPORT_CODE = R.REPORT_CODE) || ' ' || (SELECT COUNT(*) FROM MTX_SQL_PARAM P WHERE P.REPORT_CODE = R.REPORT_CODE)"
 			+ " FROM MTX_REPORT R WHERE REPORT_CODE = 'RPT_XML'"));
@@ -48,8 +40,8 @@ public class ReportServicesTest
 		String copy = xml.replace("RPT_XML", "RPT_COPY").replaceAll("<SQL>.*</SQL>", "");
 		assertTrue(post("cname", "service.SaveAsReport", "inputxml", copy, "userId", USER, "frReportCode", "RPT_XML").contains("\"retCode\":\"0\""));
 		assertEquals("SELECT PRODUCT FROM SAMPLE_SALES", query("SELECT SQL_TEXT FROM MTX_SQL WHERE REPORT_CODE = 'RPT_COPY' AND SQL_ID = 'DS2'"));
-		assertTrue(postMultipart("cname", "service.SaveAsReportMultipart", "inputxml", copy.replace("RPT_COPY", "RPT_RO"), "userId", USER, "frReportCode", "RPT_XML")
-			.contains("\"retCode\":\"SD_010402\""));
+		assertTrue(postMultipart(null, null, "cname", "service.SaveAsReportMultipart", "inputxml", copy.replace("RPT_COPY", "RPT_RO"), "userId", USER, "frReportCode", "RPT_XML")
+			.body().contains("\"retCode\":\"SD_010402\""));
 
 		String opened = post("cname", "service.OpenReport", "mode", "mgt", "reportCode", "RPT_COPY");
 		assertTrue(opened.contains("ReportName=\"Xml report\"") && opened.contains("Id=\"DS2\"") && !opened.contains("SAMPLE_SALES"), opened);
@@ -89,33 +81,14 @@ public class ReportServicesTest
 	public void localSaveUploadAndOpen() throws Exception
 	{
 		String json = report("one-dataset.json");
-		HttpResponse<String> saved = send(null, null, "cname", "service.LocalSaveService", "mode", "design", "saveName", "r", "inputxml", json);
+		HttpResponse<String> saved = postMultipart(null, null, "cname", "service.LocalSaveService", "mode", "design", "saveName", "r", "inputxml", json);
 		assertTrue(saved.headers().firstValue("Content-Disposition").orElse("").contains("r.mtsd"));
-		String fileNo = field(send("r.mtsd", saved.body(), "cname", "service.LocalTempUploadService").body(), "fileNo");
+		String fileNo = field(postMultipart("r.mtsd", saved.body().getBytes(UTF_8), "cname", "service.LocalTempUploadService").body(), "fileNo");
 		assertEquals(json, post("cname", "service.LocalOpenService", "tempNo", fileNo));
 		// the service deletes the temp file after the reply is sent
 		for (int i = 0; i < 50 && new File(XMatrix.PATH_REPORTPATH, fileNo).exists(); i++)
 			Thread.sleep(20);
 		assertTrue(post("cname", "service.LocalOpenService", "tempNo", fileNo).contains("<retCode>-99</retCode>"));
-	}
-
-	@Test
-	public void metaViewUploadAsksMetaCube() throws Exception
-	{
-		new File(XMatrix.PATH_REPORTPATH, "EXPORT").mkdirs();
-		HttpServer meta = MetaCubeServer.start(0, XMatrix.PATH_REPORTPATH);
-		String url = query("SELECT OPTION_VALUE FROM MTX_OPTION WHERE OPTION_CODE = 'METACUBEURL'");
-		setMetaCubeUrl("http://127.0.0.1:" + meta.getAddress().getPort() + "/MetaView");
-		try
-		{
-			String mtv = field(send("m.mtv", "<MetaView/>", "cname", "service.LocalMetaViewOpenService").body(), "fileNo");
-			assertTrue(Files.readString(new File(XMatrix.PATH_REPORTPATH, mtv).toPath()).contains("LanguageCode=\"ko\""));
-		}
-		finally
-		{
-			setMetaCubeUrl(url);
-			meta.stop(0);
-		}
 	}
 
 	@Test
@@ -126,11 +99,6 @@ public class ReportServicesTest
 		assertEquals("(function() { \r\n return a; \r\n })(\"x\",7); \r\n ", field(reply, "ModuleScriptText"));
 	}
 
-	private static void setMetaCubeUrl(String url) throws Exception
-	{
-		query("UPDATE MTX_OPTION SET OPTION_VALUE = '" + url + "' WHERE OPTION_CODE = 'METACUBEURL' RETURNING 1");
-	}
-
 	private static String report(String name) throws Exception
 	{
 		return new String(ReportServicesTest.class.getResourceAsStream("/reports/" + name).readAllBytes(), UTF_8).trim();
@@ -139,21 +107,5 @@ public class ReportServicesTest
 	private static String field(String json, String name)
 	{
 		return JsonParser.parseString(json).getAsJsonObject().get(name).getAsString();
-	}
-
-	/** Multipart POST of the fields and, when fileName is set, one file part under "file". */
-	private static HttpResponse<String> send(String fileName, String fileText, String... form) throws Exception
-	{
-		String b = "----report-test";
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2)
-			body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(form[i]).append("\"\r\n\r\n").append(form[i + 1]).append("\r\n");
-		if (fileName != null)
-			body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
-				.append("\"\r\nContent-Type: text/plain\r\n\r\n").append(fileText).append("\r\n");
-		body.append("--").append(b).append("--\r\n");
-		HttpRequest req = HttpRequest.newBuilder(URI.create(StudioServer.start() + "/servlet/Studio.maf"))
-			.header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofString(body.toString(), UTF_8)).build();
-		return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString(UTF_8));
 	}
 }

@@ -8,25 +8,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.List;
+import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.password.PasswordAuthenticator;
+import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.server.subsystem.SubsystemFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterEach;
@@ -35,7 +34,6 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonParser;
 
 import com.gallarel.common.XMatrix;
-import com.gallarel.istudio.StudioServer;
 
 /** Uploads (with the copy to the second server by FTP/SFTP), the usage log and the SQL log. */
 public class UploadAndLogServicesTest
@@ -78,7 +76,7 @@ public class UploadAndLogServicesTest
 		user.setName("matrix");
 		user.setPassword("pw");
 		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(List.of(new WritePermission()));
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 		sf.getUserManager().save(user);
 		FtpServer server = sf.createServer();
 		server.start();
@@ -104,8 +102,14 @@ public class UploadAndLogServicesTest
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-		sshd.setPasswordAuthenticator((u, p, s) -> "matrix".equals(u) && "pw".equals(p));
-		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		sshd.setPasswordAuthenticator(new PasswordAuthenticator()
+		{
+			public boolean authenticate(String user, String password, ServerSession session)
+			{
+				return "matrix".equals(user) && "pw".equals(password);
+			}
+		});
+		sshd.setSubsystemFactories(Collections.<SubsystemFactory>singletonList(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
 		sshd.start();
 		try
@@ -152,13 +156,13 @@ public class UploadAndLogServicesTest
 	@Test
 	public void sqlLogShowsStatementThatRan() throws Exception
 	{
-		postMultipart("cname", "service.AdmService", "actionKey", "apply", "OP_DEBUG_MODE", "true");
+		postMultipart(null, null, "cname", "service.AdmService", "actionKey", "apply", "OP_DEBUG_MODE", "true");
 		String sql = "SELECT OPTION_CODE FROM MTX_OPTION WHERE 1 = 1", ukey = "SQL" + System.nanoTime();
 		String run = post("cname", "service.DataSetService", "action", "exec", "ukey", ukey, "inputxml", "<Document><ReportInfo ReportCode=\"R1\" FolderCode=\"F\" SavePath=\"\" ReportName=\"r\"/>"
 			+ "<DataSources><Data Id=\"DS1\" Name=\"d\" ConnectionCode=\"MTXRPTY\"><SQL>" + sql + "</SQL><Params/></Data></DataSources></Document>");
 		String log = post("cname", "service.GetSqlLogService", "ukey", ukey, "userCode", "ADMIN");
 		assertTrue(JsonParser.parseString(log).getAsJsonObject().get("logstr").getAsString().contains("\n" + sql + "\n"), run + "\n" + log);
-		assertEquals("Success/0", query("SELECT RESULT || '/' || (SELECT COUNT(*) FROM MTX_QUERY_JOB) FROM MTX_AGENT_LOG WHERE LOG_TYPE = '190' AND HASHCODE = '" + ukey + "'"));
+		assertEquals("Success/0", query("SELECT RESULT || '/' || (SELECT COUNT(*) FROM MTX_QUERY_JOB) FROM MTX_AGENT_LOG WHERE LOG_TYPE = '190' AND HASHCODE = ?", ukey));
 	}
 
 	private static int freePort() throws Exception
@@ -172,18 +176,10 @@ public class UploadAndLogServicesTest
 	/** Posts service.UploadFileService as multipart: the text fields, then BYTES as file part "file". */
 	private static String upload(String fileName, String... form) throws Exception
 	{
-		String b = "----upload-test";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		StringBuilder head = new StringBuilder("--" + b + "\r\nContent-Disposition: form-data; name=\"cname\"\r\n\r\nservice.UploadFileService\r\n");
-		for (int i = 0; i < form.length; i += 2)
-			head.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(form[i]).append("\"\r\n\r\n").append(form[i + 1]).append("\r\n");
-		head.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-		body.write(head.toString().getBytes(StandardCharsets.UTF_8));
-		body.write(BYTES);
-		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpRequest req = HttpRequest.newBuilder(URI.create(StudioServer.start() + "/servlet/Studio.maf"))
-			.header("Content-Type", "multipart/form-data; boundary=" + b)
-			.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
-		return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+		String[] all = new String[form.length + 2];
+		all[0] = "cname";
+		all[1] = "service.UploadFileService";
+		System.arraycopy(form, 0, all, 2, form.length);
+		return postMultipart(fileName, BYTES, all).body();
 	}
 }

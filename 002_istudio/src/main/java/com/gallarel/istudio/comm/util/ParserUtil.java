@@ -10,6 +10,7 @@ import com.gallarel.istudio.bean.MetaMakeSQLResBean;
 import com.gallarel.istudio.comm.MetaResXmlParser;
 import com.gallarel.istudio.comm.MetaXmlParser;
 import com.gallarel.istudio.comm.StudioEnum;
+import com.gallarel.istudio.comm.StudioJobManager;
 import com.gallarel.istudio.comm.StudioLogger;
 import com.gallarel.istudio.comm.exception.MetaServerException;
 import com.gallarel.istudio.comm.exception.ServerConnectException;
@@ -107,6 +108,7 @@ public class ParserUtil {
 
 				String metaResXml = new MetaCubeConnector().connect(null, key,
 						metaLayout, true);
+				StudioJobManager.bound(key);
 
 				loger.debug("ParserUtil.setDataSetSQL - metaResXml : "
 						+ metaResXml);

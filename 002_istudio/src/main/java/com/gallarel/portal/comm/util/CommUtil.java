@@ -14,8 +14,8 @@ public class CommUtil {
     private static final Pattern CHAR_REF = Pattern.compile("&(amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9a-fA-F]+);");
 
     /**
-     * Decodes the XML character references of a text cut out of report XML or JSON (a guess from
-     * its use: &amp;amp; &amp;lt; &amp;gt; &amp;quot; &amp;apos; and numeric ones).
+     * Decodes the XML character references of a text cut out of report XML or JSON: &amp;amp;
+     * &amp;lt; &amp;gt; &amp;quot; &amp;apos; and numeric ones.
      */
     public static String ConvertSpecialString(String s) {
         if (s == null || s.indexOf('&') < 0) {

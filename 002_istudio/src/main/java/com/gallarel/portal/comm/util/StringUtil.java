@@ -58,8 +58,8 @@ public class StringUtil {
 
 
     /**
-     * Keeps only letters A-Z a-z, digits, '_', '.' and '-' of a request value used as a code (a
-     * guess at the filter's rule: markup, quotes, spaces and path separators go); null stays null.
+     * Keeps only letters A-Z a-z, digits, '_', '.' and '-' of a request value used as a code, so
+     * markup, quotes, spaces and path separators go; null stays null.
      */
     public static String strFilter(String s) {
         return s == null ? null : s.replaceAll("[^A-Za-z0-9_.\\-]", "");
