@@ -411,10 +411,11 @@ public class CacheConfig extends KeyValueItem implements ICompleteAction{
 			}
 			path = mConfigPath + File.separator + ConfigFileName;
 			FileSystemHelper.CreateFolder(mConfigPath, false);
-			file = new FileOutputStream (path);
+			file = new FileOutputStream (path, true);
 			channel = file.getChannel();			
 			fileLock=FileSystemHelper.WaitForLock(channel, 100, 2000);
 			if(fileLock!=null){
+				channel.truncate(0);
 				buffer =  ByteBuffer.allocateDirect(1024);
 				if(UpdateDate==null){
 					UpdateDate=new Date();
