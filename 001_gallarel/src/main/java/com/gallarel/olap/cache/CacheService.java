@@ -390,7 +390,9 @@ public class CacheService implements IDisposable {
 			// Cache 사용 안함 일때
 			if (mCachConfig.UseCache() == false
 					|| doc.OlapCommand.IsDataExportCommand()) {
-				return executeRequest(dataXML, calculator);
+				result = executeRequest(dataXML, calculator);
+				mReservedCacheTable = null;
+				return result;
 			}
 
 			// Filter 명령이면서 Cache 사용
@@ -440,7 +442,9 @@ public class CacheService implements IDisposable {
 						.WriteLog("CacheService.getDataTable(CacheStatus=DataFileLock)",
 								hashKey);
 
-				return executeRequest(dataXML, calculator);
+				result = executeRequest(dataXML, calculator);
+				mReservedCacheTable = null;
+				return result;
 			} else if (mCachConfig.getStatus() == 0) // CacheStatus.None
 			{
 				LogManager.WriteLog(
@@ -1230,7 +1234,7 @@ public class CacheService implements IDisposable {
 
 		boolean useCache = mCachConfig.UseCache();
 		String data = null;
-		if (doc.ReadData())// Filter DataValue Read!
+		readData: if (doc.ReadData())// Filter DataValue Read!
 		{
 			LogManager.Debug("FILTER_RESULT_WRITE_START");
 
@@ -1257,7 +1261,7 @@ public class CacheService implements IDisposable {
 
 				LogManager.Debug("FILTER_RESULT_WRITE_END");
 
-				return;
+				break readData;
 			}
 
 			items = doc.FilterResultList;
