@@ -83,6 +83,7 @@ public class IndexCollection implements IDisposable
 	 	IndexItem item = new IndexItem(idx,key,filtered);
 		mDicCollection.put(key,item);
 		mKeyCollection.add(key);
+		lastAddString = null;
 		return idx;
 	}
 	
