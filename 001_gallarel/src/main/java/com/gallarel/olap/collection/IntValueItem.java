@@ -40,7 +40,8 @@ public class IntValueItem implements Comparable<IntValueItem>, Comparator<IntVal
     {
     	// A null sort key always sorts first. Keys are compared as text ignoring case, so numeric
     	// keys order as strings: "10" before "9".
-    	if(getSortKey() == null) return -1;
+    	if(getSortKey() == null) return o.getSortKey() == null ? 0 : -1;
+    	if(o.getSortKey() == null) return 1;
     	return (getSortKey() + "").compareToIgnoreCase(o.getSortKey() + "");
     }
     
