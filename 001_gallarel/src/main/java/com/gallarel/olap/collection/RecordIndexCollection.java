@@ -1,6 +1,7 @@
 package com.gallarel.olap.collection;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class RecordIndexCollection extends ArrayList<Integer>
 {
@@ -103,8 +104,8 @@ public class RecordIndexCollection extends ArrayList<Integer>
 		int start = 0;
 		int end = targetCnt;
 		// Example: target [2, 5, 9], source [1, 2, 3, 5, 9]. 2 is found and low moves past it,
-		// then 9 is found and high drops below it, then 5 is found. The result is [2, 9, 5], not
-		// ascending.
+		// then 9 is found and high drops below it, then 5 is found. The matches come out as
+		// [2, 9, 5], so the result is sorted ascending before it is returned.
 		do
 		{
 			val = targetList.get(start);
@@ -135,6 +136,7 @@ public class RecordIndexCollection extends ArrayList<Integer>
 			end--;
 
 		} while (start <= end);
+		Collections.sort(resultList);
 		return resultList;
 	}
 }
