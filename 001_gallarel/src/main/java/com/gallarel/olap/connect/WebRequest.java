@@ -551,6 +551,7 @@ public class WebRequest {
 			throw re;
 		} catch (IOException ex) {
 			LogManager.WriteLog("WebRequest.writeBufferToFile", ex);
+			this.mErrorMessage = "Data reception error(" + _url + "):" + ex.getMessage();
 			return 0;
 		} finally {
 			// This closes the channel and file again when an exception skipped the close calls
