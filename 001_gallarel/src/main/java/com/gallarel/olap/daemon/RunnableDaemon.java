@@ -35,6 +35,7 @@ public class RunnableDaemon {
         boolean useDbms = false;
         int columnLimitSize = 16000;
         int recordLimitSize = 0;
+        int exitStatus = 0;
         OlapTcpServer.SocketBean socket = null;        
         try {
             String line = "";
@@ -185,8 +186,10 @@ public class RunnableDaemon {
         }
         catch (Exception ex)
         {
-            // The failure is only logged. The process still exits with status 0.
+            // The failure is logged, written to stdout as an error response, and gives a non-zero exit status.
             if (logger != null) logger.info(daemonNo, " Daemon Exception - " + ex.getMessage());
+            if (pw != null) pw.print(retRunError(ex.getMessage()));
+            exitStatus = 1;
         }
         finally
         {
@@ -211,8 +214,8 @@ public class RunnableDaemon {
             }
             
             if (logger != null) logger.info(daemonNo, " Daemon Start Success .. ");
-            // The exit status is always 0, whether the run succeeded or failed.
-            System.exit(0);
+            // The exit status is 0 on success and 1 when the run failed.
+            System.exit(exitStatus);
         }
     }
     

@@ -68,6 +68,18 @@ class RunnableDaemonTest {
     }
 
     @Test
+    void failedRunAnswersTheErrorMarker() throws Exception {
+        // without arguments the run fails before the request is used
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), RunnableDaemon.class.getName())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(1, p.waitFor());
+        assertEquals("DAEMON-RUN-ERR<@c@> 'timeout' ", out);
+    }
+
+    @Test
     void exportsXlsxAndHml() throws Exception {
         for (String[] c : new String[][] { { "xls", "xlsx", "PK" }, { "hml", "hwp", "<?xml" } }) {
             String res = run(fixture("export.xml").replace("\"xls\"", "\"" + c[0] + "\""));
