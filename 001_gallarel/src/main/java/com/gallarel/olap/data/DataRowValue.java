@@ -235,12 +235,11 @@ public class DataRowValue implements Comparable<DataRowValue> ,Comparator<DataRo
 					mIsInteger = false;
 					mNumberValue = (Number) value;
 					mIsNumeric = true;
-				} else if (value instanceof String) {
+				} else {
 					mIsNumeric = false;
 					mIsInteger = false;
 					mStringValue = "" + value;
 				}
-				mIsNumeric = true;
 			} catch (Exception ex) {
 				mIsNumeric = false;
 				mIsInteger = false;
@@ -262,6 +261,8 @@ public class DataRowValue implements Comparable<DataRowValue> ,Comparator<DataRo
 		mIsNull = (idx == 0);
 		mIsInteger = false;
 		mIsNumeric = false;
+		mNumberValue = idx;
+		mStringValue = null;
 	}
 
 	public int getStringIndex() {
@@ -308,15 +309,19 @@ public class DataRowValue implements Comparable<DataRowValue> ,Comparator<DataRo
 	 */
 	@Override
 	public int compareTo(DataRowValue o) {
+		if (this.mName == null || o.getName() == null) {
+			return (this.mName == null ? 0 : 1) - (o.getName() == null ? 0 : 1);
+		}
 		return this.mName.compareTo(o.getName());
 	}
 	
 	@Override
 	public boolean equals(Object anObject){
-		if(anObject==null){
+		if(!(anObject instanceof DataRowValue)){
 			return false;
 		}
-			return this.mName.equals(((DataRowValue)anObject).getName());
+			String otherName = ((DataRowValue)anObject).getName();
+			return this.mName == null ? otherName == null : this.mName.equals(otherName);
 	}
 
 	@Override
