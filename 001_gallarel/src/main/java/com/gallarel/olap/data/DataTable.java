@@ -213,7 +213,7 @@ public class DataTable extends KeyValueItem {
 		return mDataFileName;
 	}
 
-	private SimpleDateFormat dateFormat = null;
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public DataColumn AddColumn(String colName, int colType) {
 		// The new column's ordinal is the current count, so columns are numbered in the order they
@@ -867,6 +867,7 @@ public class DataTable extends KeyValueItem {
 				mRows = new DataRowCollection(recordCount + 1);
 
 				int max = ds.getTableCount();
+				fetchTables:
 				for (int i = 0; i < max; i++) {
 					table = ds.getTable(i);
 					if (fetcher != null) {
@@ -881,7 +882,7 @@ public class DataTable extends KeyValueItem {
 							// the index passed to the fetcher counts kept rows only.
 							int fetch = fetcher.ReadFetch(this, mReadedRow, row);
 							if (fetch == 1)
-								break;
+								break fetchTables;
 							if (fetch == 2)
 								continue;
 							mRows.addElement(row);
