@@ -354,9 +354,11 @@ public class LogManager {
 					int len = fList.length;
 					for (int i = 0; i < len; i++) {
 						f = fList[i];
-						// Any file starting with the prefix counts, including the live log. For
-						// "iOLAP" this also includes the iOLAP_Exception files.
-						if (f.getName().startsWith(fileNameHeader)) {
+						// Only backups named prefix_ followed by a digit count, so the live log
+						// and files of other prefixes such as iOLAP_Exception are skipped.
+						String name = f.getName();
+						if (name.startsWith(fileNameHeader + "_") && name.length() > fileNameHeader.length() + 1
+								&& Character.isDigit(name.charAt(fileNameHeader.length() + 1))) {
 							logFiles.add(f.lastModified() + "|" + f.getName());
 						}
 					}
