@@ -623,7 +623,7 @@ public class Utility
 			
 			staticNumberFmt.setGroupingUsed(false);
 			
-			return staticNumberFmt.format(number.intValue());
+			return staticNumberFmt.format(number.longValue());
 		}
 		else
 		{
