@@ -75,7 +75,10 @@ public class FileSystemHelper {
 					path = path.substring(0,pos);
 				}
 				else 
+				{
+					CreateFolder(path);
 					break;
+				}
 				
 				//폴더가 존재하면 종료한다.
 				f = new File(path);
@@ -120,8 +123,8 @@ public class FileSystemHelper {
 	}
 	
 	/**
-	 * frequency and totalTime are milliseconds. Only an attempt that throws sleeps and counts
-	 * toward totalTime; a null from tryLock retries at once. Returns null on timeout or
+	 * frequency and totalTime are milliseconds. Every failed attempt, whether it throws or tryLock
+	 * returns null, sleeps and counts toward totalTime. Returns null on timeout or
 	 * interruption.
 	 */
 	public static FileLock WaitForLock(FileChannel channel ,int frequency, int totalTime) throws Exception
@@ -140,13 +143,11 @@ public class FileSystemHelper {
 				}
 				catch(Exception ex)
 				{
-					Thread.sleep(frequency);
-					waited += frequency;
-					if (waited >= totalTime) 
-						return null;
-					
-
 				}
+				Thread.sleep(frequency);
+				waited += frequency;
+				if (waited >= totalTime) 
+					return null;
 			}
 			while(true);
 		}
@@ -456,6 +457,11 @@ public class FileSystemHelper {
 		      // 대상 폴더 밖으로 나가는 엔트리는 거부한다.
 		      if(!new File(newPath).getCanonicalPath().startsWith(baseDir))
 		    	  throw new IOException("[UnZipFiles] Entry is outside of target folder :" + entry.getName());
+		      if(entry.isDirectory())
+		      {
+		    	  CreateFolder(newPath);
+		    	  continue;
+		      }
 	
 		      FileOutputStream fos = new FileOutputStream(newPath);
 		      dest= new BufferedOutputStream(fos, ZIP_BUFFER);
@@ -519,7 +525,15 @@ public class FileSystemHelper {
 
 			wFile = new FileOutputStream(to);
 			wChannel = wFile.getChannel();
-			fChannel.transferTo(0, fChannel.size(), wChannel);
+			long size = fChannel.size();
+			long done = 0;
+			while (done < size)
+			{
+				long n = fChannel.transferTo(done, size - done, wChannel);
+				if (n <= 0)
+					throw new IOException("[CopyFile] Copy incomplete :" + to);
+				done += n;
+			}
 			
 			
 			// Closed streams are nulled so the finally block skips them.
