@@ -230,7 +230,7 @@ public class TextFileHelper {
 							// The "UpdateDate" key must start less than 15 characters after the
 							// "Cache" key. For example, "Cache" at 10 and "UpdateDate" at 20 gives
 							// 10, which passes.
-							if (idxStart >= 0 && idxEnd - idxStart < 15) {
+							if (idxStart >= 0 && idxEnd > idxStart && idxEnd - idxStart < 15) {
 								idxEnd = line.indexOf("}", idxStart);
 								if (idxEnd > idxStart) {
 									updateUpdateDate = true;
