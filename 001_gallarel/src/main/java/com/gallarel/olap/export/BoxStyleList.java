@@ -144,7 +144,7 @@ public class BoxStyleList {
 							style.setBackgroundColor(Utility.ToInteger(Utility.JsonToString(oNode.get("ColorR")), 0),
 									Utility.ToInteger(Utility.JsonToString(oNode.get("ColorG")), 0),
 									Utility.ToInteger(Utility.JsonToString(oNode.get("ColorB")), 0),
-									Utility.ToInteger(Utility.JsonToString(oNode.get("ColorA")), 0));
+									Utility.ToDouble(Utility.JsonToString(oNode.get("ColorA")), 0));
 						}
 					}
 					if (oStyle.has("Font")) {
@@ -170,7 +170,7 @@ public class BoxStyleList {
 							style.setFontColor(Utility.ToInteger(Utility.JsonToString(oNode.get("ColorR")), 0),
 									Utility.ToInteger(Utility.JsonToString(oNode.get("ColorG")), 0),
 									Utility.ToInteger(Utility.JsonToString(oNode.get("ColorB")), 0),
-									Utility.ToInteger(Utility.JsonToString(oNode.get("ColorA")), 0));
+									Utility.ToDouble(Utility.JsonToString(oNode.get("ColorA")), 0));
 						}
 					}
 					// A malformed entry, such as a Font that is not an object, ends the whole
