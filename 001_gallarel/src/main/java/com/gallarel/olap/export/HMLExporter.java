@@ -180,7 +180,9 @@ public class HMLExporter extends Exporter {
         if (dest.exists()) {
             dest.delete();
         }
-        source.renameTo(dest);
+        if (!source.renameTo(dest)) {
+            throw new IOException("Cannot replace " + mFilePath);
+        }
     }
 
     private void appendList(StringBuilder head, String name, IndexCollection list, int firstId) {
