@@ -494,24 +494,25 @@ public class JsonTableExporter extends Exporter {
 
         String fontColor = "";
 
-        // Number cells need fld and fld.ExportFormat to be non-null. OnBeginSave sets ExportFormat
-        // only for data fields whose Format is non-empty.
-        if (cellValue == 0 && !Utility.IsNullOrEmpty(fld.ExportFormat.ZeroColor)) {
-            fontColor = fld.ExportFormat.ZeroColor;
-        } else if (cellValue < 0 && !Utility.IsNullOrEmpty(fld.ExportFormat.MinusColor)) {
-            fontColor = fld.ExportFormat.MinusColor;
-        } else if (cellValue > 0 && !Utility.IsNullOrEmpty(fld.ExportFormat.PlusColor)) {
-            fontColor = fld.ExportFormat.PlusColor;
+        // Sign colours and formats come from fld.ExportFormat when there is one. OnBeginSave sets
+        // ExportFormat only for data fields whose Format is non-empty.
+        ExcelFormat fmt = fld != null ? fld.ExportFormat : null;
+        if (fmt != null && cellValue == 0 && !Utility.IsNullOrEmpty(fmt.ZeroColor)) {
+            fontColor = fmt.ZeroColor;
+        } else if (fmt != null && cellValue < 0 && !Utility.IsNullOrEmpty(fmt.MinusColor)) {
+            fontColor = fmt.MinusColor;
+        } else if (fmt != null && cellValue > 0 && !Utility.IsNullOrEmpty(fmt.PlusColor)) {
+            fontColor = fmt.PlusColor;
         }
 
         JsonTableCellStyle expStyle = new JsonTableCellStyle(boxStyle, fontColor);
         // The int cast decides the format: 3.0 takes the integer format and 2.5 the double format.
         // Values outside int range saturate on the cast, so 3e10 also takes the double format.
         boolean isInteger = ((int) cellValue) * 1.0 == cellValue;
-        if (isInteger) {
-            expStyle.Format = fld.ExportFormat.getIntegerFormat();
-        } else {
-            expStyle.Format = fld.ExportFormat.getDoubleFormat();
+        if (fmt != null && isInteger) {
+            expStyle.Format = fmt.getIntegerFormat();
+        } else if (fmt != null) {
+            expStyle.Format = fmt.getDoubleFormat();
         }
 
         String horizon = "";
