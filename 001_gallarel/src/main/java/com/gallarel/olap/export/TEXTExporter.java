@@ -138,6 +138,9 @@ public class TEXTExporter extends Exporter implements IReadableFetchRow
 			// The writer is closed before the stream so that its buffered characters reach the
 			// file.
 			printWriter.flush();
+			if (printWriter.checkError()) {
+				throw new IOException("Error writing export file " + mTempFilePath);
+			}
 			printWriter.close();
 			printWriter = null;
 			
@@ -154,7 +157,9 @@ public class TEXTExporter extends Exporter implements IReadableFetchRow
 			}
 
 			if (temp.exists()) {
-				temp.renameTo(toFile);
+				if (!temp.renameTo(toFile)) {
+					throw new IOException("Cannot rename " + temp.getName() + " to " + toFile.getName());
+				}
 			}
 			// The final name is set even when no temp file existed to rename.
 			Document.setSliceFileName(toFile.getName());
