@@ -279,7 +279,7 @@ public final class CubeCalculator implements IReadableFetchRow, IDisposable {
 					this.mDocument.FilterResultList.Add(vRet);
 				}
 			}
-		} else if (this.mFilterTarget.CreateType == 2) {
+		} else if (this.mFilterTarget.CreateType == 2 && this.mFilterTarget.DimensionGroupInfo != null) {
 			Vector<String> keyList = this.mFilterTarget.DimensionGroupInfo.getGroupTitles(drRow, null, false);
 			Enumeration<String> keyLists = keyList.elements();
 			while (keyLists.hasMoreElements()) {
