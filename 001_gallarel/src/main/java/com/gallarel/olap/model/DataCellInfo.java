@@ -27,7 +27,7 @@ public class DataCellInfo
         this.Document = doc;
         this.RowInfo = row;
         this.ColumnInfo = column;
-        // The per-field value cache is created only in this constructor.
+        // The per-field value cache is created anew in this constructor.
         this.mDataCellValueItemList = new KeyValueCollection();
     }
 
@@ -241,7 +241,7 @@ public class DataCellInfo
 
     }
 
-    private KeyValueCollection mDataCellValueItemList = null;
+    private KeyValueCollection mDataCellValueItemList = new KeyValueCollection();
 
     /// <summary>
     /// Calculate the value by measure field
