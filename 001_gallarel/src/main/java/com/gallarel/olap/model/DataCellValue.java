@@ -151,7 +151,11 @@ public class DataCellValue
 				this.DateValue = (Date)value;
 				break;
 			case 7:
-				if (value != null)
+				if (value instanceof Boolean)
+				{
+					this.BoolValue = (Boolean)value;
+				}
+				else if (value != null)
 				{
 					this.BoolValue = true;
 				}
