@@ -272,7 +272,7 @@ public class DataSourceModel implements IDisposable
 	}
 	
 	
-	// Hashes the SQL after dropping comments and unquoted whitespace and lowercasing the rest
+	// Hashes the SQL after dropping comments and unquoted whitespace and lowercasing unquoted text
 	public String getStringHashValue(String header,String sql) throws NotAvaliableException, FieldNotFoundException
 	{
 		if(this._CommandHashValue != null)
@@ -403,7 +403,14 @@ public class DataSourceModel implements IDisposable
 							}
 							break;
 						default:
-							buffer.append((arrayText[i]+"").toLowerCase());
+							if(startQuot || startQuot2)
+							{
+								buffer.append(arrayText[i]);
+							}
+							else
+							{
+								buffer.append((arrayText[i]+"").toLowerCase());
+							}
 							break;
 					}
 				}
