@@ -85,7 +85,7 @@ public class DimensionGroupInfo implements IContentComparable<DimensionGroupInfo
 			switch (item.ItemType) {
 			case enDimensionGroupItemType.Normal:
 
-				if (item.Entries.ContainsKey(key)) {
+				if (item.Entries != null && item.Entries.ContainsKey(key)) {
 					result.add(item.Value);
 					hasData = true;
 				}
