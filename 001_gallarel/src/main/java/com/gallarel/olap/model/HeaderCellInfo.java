@@ -373,7 +373,7 @@ public class HeaderCellInfo extends IntValueItem
             {
                 //We will not add a header if its hidden..                
 
-                if (this.Document.HiddenPaths!=null && this.Document.HiddenPaths.Count()>0)
+                if (checkHiddenPaths==true && this.Document.HiddenPaths!=null && this.Document.HiddenPaths.Count()>0)
                 {
                     // Hidden paths apply only when the last field of the cell's axis has
                     // CreateType 1.
@@ -897,6 +897,7 @@ public class HeaderCellInfo extends IntValueItem
         nHeaderCellInfo.Expanded = this.Expanded;
         nHeaderCellInfo.IsTotal = this.IsTotal;
         nHeaderCellInfo.IsGrandTotal = this.IsGrandTotal;
+        nHeaderCellInfo.Area = this.Area;
         nHeaderCellInfo.IsCustomDimension = this.IsCustomDimension;
         nHeaderCellInfo.ToolTipString = this.ToolTipString;
         nHeaderCellInfo.CustomDimension = this.CustomDimension;
