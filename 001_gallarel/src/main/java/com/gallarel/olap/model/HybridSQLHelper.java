@@ -1552,7 +1552,7 @@ public class HybridSQLHelper {
 						if (buffValues.length() > 0) {
 							if (hasNullItem) {
 								flterSQL.append(new StringBuilder(" ( ").append(getColumnName(fld.Key, true))
-										.append(" NOT IN (").append(buffValues.toString()).append(") OR ")
+										.append(" NOT IN (").append(buffValues.toString()).append(") AND ")
 										.append(getColumnName(fld.Key, true)).append(" IS NOT NULL )  ").toString());
 							} else {
 								flterSQL.append(new StringBuilder(" ").append(getColumnName(fld.Key, true))
