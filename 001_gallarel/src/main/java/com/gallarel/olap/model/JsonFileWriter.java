@@ -47,8 +47,8 @@ public class JsonFileWriter extends JsonWriter {
 	
 	/**
 	 * Any existing file at path is removed first, and FileChannel.lock blocks until the whole-file
-	 * lock is granted. An IOException is only logged: fields it did not reach stay null, and Close
-	 * then returns at once.
+	 * lock is granted. An IOException is logged, the opened stream is closed, and the exception is
+	 * rethrown wrapped in an IllegalStateException.
 	 */
 	public JsonFileWriter(String path) {
 		super();
@@ -67,6 +67,11 @@ public class JsonFileWriter extends JsonWriter {
 			buffer = new StringBuffer(2048);
 		} catch (IOException e) {
 			LogManager.WriteLog("JsonFileWriter.create()", e);
+			try {
+				if(file != null) file.close();
+			}catch(IOException ce) {
+			}
+			throw new IllegalStateException(e);
 		}
 	}
 
