@@ -580,6 +580,7 @@ public class OlapDocument
 					{
 						if ( field.FilterInfo != null && field.FilterInfo.getHasValue())
 						{
+							buffer.append(field.Key);
 							buffer.append(""+field.FilterInfo.FilterKind);
 							buffer.append(""+field.FilterInfo.FilterType);
 							buffer.append(""+field.FilterInfo.MeasureAndOrOperator);
@@ -1512,6 +1513,10 @@ public class OlapDocument
 			{
 				newList.Add(Fields.get(i));
 			}
+		}
+		if ( idx >= len )
+		{
+			newList.Add(Fields.get(key));
 		}
 		this.Fields = newList;
 		newList = null;
