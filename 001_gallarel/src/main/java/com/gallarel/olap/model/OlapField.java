@@ -419,6 +419,7 @@ public class OlapField extends KeyValueItem {
 
         // Only the key is copied; the clone's SummaryBaseField stays null.
         clone.SummaryBaseFieldKey = this.SummaryBaseFieldKey;
+        clone.SortBaseFieldKey = this.SortBaseFieldKey;
         clone.BindingArea = this.BindingArea;
         clone.DataColumnIndex = this.DataColumnIndex;
 
