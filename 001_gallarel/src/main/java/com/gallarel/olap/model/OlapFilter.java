@@ -319,6 +319,7 @@ public class OlapFilter implements Cloneable,IContentComparable<OlapFilter>, IDi
         clone.MeasureFilterValueA = this.MeasureFilterValueA;
         clone.MeasureFilterValueB = this.MeasureFilterValueB;
         clone.MeasureAndOrOperator = this.MeasureAndOrOperator;
+        clone.HasMeasureFilter = this.HasMeasureFilter;
         if (this.mValues != null) {
             clone.Clear();
             Iterator<String> itr = this.mValues.iterator();
@@ -367,10 +368,12 @@ public class OlapFilter implements Cloneable,IContentComparable<OlapFilter>, IDi
         {
             return false;
         }
-        if (objFilter.MeasureFilterValueA != this.MeasureFilterValueA) {
+        if (objFilter.MeasureFilterValueA != this.MeasureFilterValueA
+                && !(Double.isNaN(objFilter.MeasureFilterValueA) && Double.isNaN(this.MeasureFilterValueA))) {
             return false;
         }
-        if (objFilter.MeasureFilterValueB != this.MeasureFilterValueB) {
+        if (objFilter.MeasureFilterValueB != this.MeasureFilterValueB
+                && !(Double.isNaN(objFilter.MeasureFilterValueB) && Double.isNaN(this.MeasureFilterValueB))) {
             return false;
         }
         if (objFilter.MeasureAndOrOperator != this.MeasureAndOrOperator) {
