@@ -371,7 +371,7 @@ public final class OlapQueryParsor {
 							// formula contains "FiscalYear". This is why Fields and Style must be
 							// read before DataSource.
 							if(sbFormula.indexOf(key)>=0) {
-								array2=jObject1.get("Values").getAsJsonArray();
+								array2=jObject2.get("Values").getAsJsonArray();
 								String value="";
 								for(JsonElement mRow:array2) {
 									if(mRow==null || mRow.isJsonNull()) continue;
