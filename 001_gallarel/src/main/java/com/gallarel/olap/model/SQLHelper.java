@@ -85,7 +85,7 @@ public class SQLHelper {
 					if (startLineComment || startMultiLineComment) {
 						// ignore
 					} else {
-						if (next == '-') {
+						if (next == '-' && !startSingleQuot && !startDoubleQuot) {
 							if(uselineComment) {
 								// start line comment
 								startLineComment = true;							
@@ -105,7 +105,7 @@ public class SQLHelper {
 					if (startLineComment || startMultiLineComment) {
 						// ignore
 					} else {
-						if (next == '*') {
+						if (next == '*' && !startSingleQuot && !startDoubleQuot) {
 							// start multi line comment
 							startMultiLineComment = true;
 
