@@ -172,15 +172,16 @@ public class DateTimeFunctions extends OLAPFunctions {
 	
 	public  synchronized Date DATE(int year,int month,int date){
 		Calendar cl = Calendar.getInstance();
-		// The month is 1-based here. Milliseconds are not set, so they keep the current clock
-		// value.
+		// The month is 1-based here. Milliseconds are set to zero.
 		cl.set(year,month-1, date, 0, 0, 0);
+		cl.set(Calendar.MILLISECOND, 0);
 		return cl.getTime();
 	}
 	
 	public  synchronized Date DATE(int year,int month,int date,int hourofday,int minute,int second){
 		Calendar cl = Calendar.getInstance();
 		cl.set(year,month-1, date, hourofday, minute, second);
+		cl.set(Calendar.MILLISECOND, 0);
 		return cl.getTime();
 	}
 
