@@ -35,7 +35,7 @@ public class NumberFunctions extends OLAPFunctions
 		double input = Utility.ToDouble(value,0d);
 		if(input == 0)
 		{
-			return 0d;
+			return Math.PI / 2;
 		}
 		
 		return Math.acos(input);
@@ -77,7 +77,7 @@ public class NumberFunctions extends OLAPFunctions
 		double input = Utility.ToDouble(value,0d);
 		if(input == 0)
 		{
-			return 0d;
+			return 1d;
 		}
 		
 		return Math.cos(input);
@@ -87,7 +87,7 @@ public class NumberFunctions extends OLAPFunctions
 		double input = Utility.ToDouble(value,0d);
 		if(input == 0)
 		{
-			return 0d;
+			return 1d;
 		}
 		
 		return Math.exp(input);
