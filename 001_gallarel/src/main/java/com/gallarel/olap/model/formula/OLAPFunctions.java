@@ -319,9 +319,9 @@ public class OLAPFunctions {
 				for (int i = 0; i < len; i++) {
 					if (arrays[i] != null) {
 						if (idx == 0) {
-							max = Utility.ToDouble(arrays[i], Double.MIN_VALUE);
+							max = Utility.ToDouble(arrays[i], -Double.MAX_VALUE);
 						} else {
-							max = Math.max(max, Utility.ToDouble(arrays[i], Double.MIN_VALUE));
+							max = Math.max(max, Utility.ToDouble(arrays[i], -Double.MAX_VALUE));
 						}
 						idx++;
 					}
@@ -1203,8 +1203,8 @@ public class OLAPFunctions {
 					}
 				}
 				DataRow drRow = ((HeaderCellFunctionContext) Context).DataRow;
-				// The lookup uses the name as passed in, not fld.Key as HeaderText does.
-				return drRow.getString(fldName, "");
+				// The lookup uses fld.Key, as HeaderText does.
+				return drRow.getString(fld.Key, "");
 			} else if (this.Context instanceof DataCellFunctionContext) {
 				DataCellInfo dataCell = ((DataCellFunctionContext) this.Context).DataCellInfo;
 				if (dataCell == null) {
