@@ -129,6 +129,7 @@ public class RankInFunction extends FunctionBase {
                 headerList = parent.Childrens.getIterator();
                 while (headerList.hasNext()) {
                     child = (HeaderCellInfo) headerList.next();
+                    if (child.IsTotal) continue;
                     if (area == 1) calcCell = new DataCellInfo(Context.Document, child, dCell.ColumnInfo);
                     else calcCell = new DataCellInfo(Context.Document, dCell.RowInfo, child);
                     calcCell.DataField = measure;
