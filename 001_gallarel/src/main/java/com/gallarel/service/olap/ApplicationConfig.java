@@ -13,7 +13,8 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -137,6 +138,7 @@ public class ApplicationConfig {
 				}
 				ServiceVariables.DATA_SERVICE_URL = getConfigString("studio.url", "");
 				ServiceVariables.IBIG_SERVICE_URL = getConfigString("ibig.path", "");
+				mCacheRootPath = getConfigString("cache.folder", "");
 				ServiceVariables.CACHE_ROOT_PATH = getCacheRootPath();
 				ServiceVariables.EXPORT_ROOT_PATH = getExportRootPath();
 				ServiceVariables.SERVICE_TIME_OUT_MIN = getConfigInt("daemon.timeout", 30); // min.
@@ -148,7 +150,6 @@ public class ApplicationConfig {
 				ServiceVariables.FILTER_MAX_CACHE_SIZE = getConfigInt("filter.maxcachesize", 0);
 				ServiceVariables.FILTER_LIMIT_ROWS = getConfigInt("filter.limitrows", 10000);
 LogManager.WriteLog("+++++++++++++++++++", ServiceVariables.FILTER_LIMIT_ROWS + "");
-				mCacheRootPath = getConfigString("cache.folder", "");
 			} 
 		} catch (Exception e) {
 			LogManager.WriteLog("ApplicationConfig.Read", e);
@@ -237,7 +238,7 @@ LogManager.WriteLog("+++++++++++++++++++", ServiceVariables.FILTER_LIMIT_ROWS + 
 
 			String encoding = "UTF-8";
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(path), encoding)); 
-			bw = new BufferedWriter(new FileWriter(tempPath, true));
+			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempPath, true), encoding));
 			String rawLine = null;
 			while ((rawLine = br.readLine()) != null) {
 				String line = rawLine.trim();
