@@ -226,7 +226,7 @@ public class OlapService extends HttpServlet {
 
     private static TreeMap<String, Date> cancelRequestList = null;
 
-    private static void addCancelKey(String uKey) {
+    private static synchronized void addCancelKey(String uKey) {
         // Key 중복 ++
         if(cancelRequestList == null) cancelRequestList = new TreeMap<String, Date>();
         if(cancelRequestList.containsKey(uKey)) {
@@ -257,7 +257,7 @@ public class OlapService extends HttpServlet {
         LogManager.WriteLog("ADD CANCEL KEY=", uKey);
     }
 
-    private static boolean isCanceled(String uKey) {
+    private static synchronized boolean isCanceled(String uKey) {
         if(cancelRequestList != null && cancelRequestList.containsKey(uKey)) {
             cancelRequestList.remove(uKey);
             LogManager.WriteLog("REMOVE CANCEL KEY=", uKey);
