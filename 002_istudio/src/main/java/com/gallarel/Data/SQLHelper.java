@@ -80,6 +80,15 @@ public class SQLHelper
 			String sessionValue = sessionValue(pkt, item.Key.substring(1)).replace("\0", "");
 			if (!variable && sessionValue.length() > 0) sessionValue = "'" + sessionValue.replace("'", "''") + "'";
 			result = com.gallarel.olap.model.SQLHelper.bindQueryparam(result, item.Key, value.toString(), variable ? 0 : 1, sessionValue);
+			// Literals inserted by this bind are set aside too, so later binds cannot reach into them.
+			masked = new StringBuffer();
+			m = LITERAL.matcher(result);
+			while (m.find())
+			{
+				literals.add(m.group());
+				m.appendReplacement(masked, "\0" + (literals.size() - 1) + "\0");
+			}
+			result = m.appendTail(masked).toString();
 		}
 		StringBuffer out = new StringBuffer();
 		m = Pattern.compile("\0(\\d+)\0").matcher(result);
