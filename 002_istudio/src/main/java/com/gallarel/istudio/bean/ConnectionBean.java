@@ -80,6 +80,7 @@ public class ConnectionBean {
 			this.dbmsInfo = new DatabaseInfo();
 			// [DB Info] Get
 			if(!this.dbmsInfo.getDatabaseInfoMap(this.connectionCode)) {
+				this.dbmsInfo = null;
 				return false;
 			}			
 			// dbType keeps its default -1 until a lookup succeeds.
@@ -94,8 +95,8 @@ public class ConnectionBean {
 	 * @return DBMS Info, ConnectionCode 없으면 null
 	 */
 	public DatabaseInfo getDatabaseInfo() {
-		// Returns null only when the connection code is empty. A failed lookup still returns the
-		// dbmsInfo object that was created.
+		// Returns null when the connection code is empty or when the lookup reports failure; a
+		// failed lookup is retried on the next call.
 		try {		
 			// DBMS Info가 이미 있으면 패스
 			if(this.dbmsInfo == null) this.getDatabaseInfoByMaf();
