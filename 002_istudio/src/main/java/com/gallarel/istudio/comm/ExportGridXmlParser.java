@@ -161,8 +161,8 @@ public class ExportGridXmlParser extends XmlParser  {
 		Element eleColumns = getChild(parentElement, this.XML_NODE_MULTIHEADER, false);
 		if(eleColumns == null) return null;
 				
-		int maxRow = Integer.parseInt(getAttribute(eleColumns, "MaxRow", false));
-		int maxColumn = Integer.parseInt(getAttribute(eleColumns, "MaxColumn", false));
+		int maxRow = Integer.parseInt("".equals(getAttribute(eleColumns, "MaxRow", false)) ? "0" : getAttribute(eleColumns, "MaxRow", false));
+		int maxColumn = Integer.parseInt("".equals(getAttribute(eleColumns, "MaxColumn", false)) ? "0" : getAttribute(eleColumns, "MaxColumn", false));
 		
 		MultiHeaderBean multiHeaders = null;
 		
