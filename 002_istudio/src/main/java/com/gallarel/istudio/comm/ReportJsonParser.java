@@ -746,7 +746,7 @@ public class ReportJsonParser extends JsonUtil implements ReportParser {
 					String key = getAsString(jsonObject, "Key", true);
 					String scriptText = getAsString(jsonObject, "ScriptText", true);
 					boolean isEncrypted = false;
-					String strEncrypted = getAsString(jsonObject, "Encrypted", true);
+					String strEncrypted = getAsString(jsonObject, "Encrypted", false);
 					if(strEncrypted == null || strEncrypted.length() <= 0) {
 						strEncrypted = "false";
 					}
