@@ -834,11 +834,10 @@ public class ReportXmlParser extends XmlParser implements ReportParser {
             for (int i = 0; i < executionPlan_list.size(); i++) {
                 eleExecutionPlan = executionPlan_list.get(i);
                 
-                // Any plan without EXECUTION_ITEMS makes the whole method return null, even when
-                // earlier plans already added SQL beans.
+                // A plan without EXECUTION_ITEMS is skipped, and SQL beans from other plans are kept.
                 eleExecutionItems = getChild(eleExecutionPlan, "EXECUTION_ITEMS", false);
                 if (eleExecutionItems == null) {
-                    return null;
+                    continue;
                 }
                 
                 executionItem_list = getChildrens(eleExecutionItems, "EXECUTION_ITEM", false);
