@@ -74,7 +74,6 @@ public class SqlLogger {
 			// 파일 체크 및 로그기록
 			String filepath = getLogFilePath();
 			File logfile	= new File(filepath);
-			fileSize		= logfile.length();
 			loger.debug(ukey, "SqlLogger.writeLog() filePath : " + filepath);
 			
 			String offsetfilepath = getOffsetFilePath();
@@ -83,6 +82,7 @@ public class SqlLogger {
 			
 			// 로그 파일 크기 체크
 			checkFileSize(logfile, offsetfile);
+			fileSize		= logfile.length();
 			
 			
 			writer = new PrintWriter ( new OutputStreamWriter( new FileOutputStream(logfile, true), fileEncoding));
