@@ -103,6 +103,7 @@ public class StudioAgentLogger{
 	 */
 	public void endLog() {
 			if(sqlLogger != null) sqlLogger.writeSqlExecEndLog();
+			if (m_Loger == null) return ;
 			
 			m_Loger.setLogEndTime(System.currentTimeMillis());
 			m_Loger.executeLog(false, null);
@@ -118,6 +119,7 @@ public class StudioAgentLogger{
 	 */
 	public void errorLog(Exception ex) {
 			if(sqlLogger != null) sqlLogger.writeSqlExceptionLog( "ERROR - " + ex.toString());
+			if (m_Loger == null) return ;
 			
 			m_Loger.setResult( "Fail" );
 			// This overwrites any attr3 set by startLog.
