@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -27,8 +28,8 @@ public class StudioJobManager {
 	 * SERVICE_MAP holds service jobs. Every lookup checks DS_CONNECTION_MAP first, so a key
 	 * present in both is handled as a query job.
 	 */
-	private static Map<String, JobBean> DS_CONNECTION_MAP = new HashMap<String, JobBean>();
-	private static Map<String, JobBean> SERVICE_MAP = new HashMap<String, JobBean>();
+	private static Map<String, JobBean> DS_CONNECTION_MAP = Collections.synchronizedMap(new HashMap<String, JobBean>());
+	private static Map<String, JobBean> SERVICE_MAP = Collections.synchronizedMap(new HashMap<String, JobBean>());
 	
 	/**
 	 * JOB_KEY 바인딩
@@ -36,7 +37,7 @@ public class StudioJobManager {
 	 * @param key
 	 */
 	@SuppressWarnings("static-access")
-	public static void bound(String key) {
+	public static synchronized void bound(String key) {
 		StudioLogger loger = new StudioLogger();
 		
 		// An existing key is left untouched, so a repeated call cannot reset a cancel status that
@@ -64,7 +65,7 @@ public class StudioJobManager {
 	 * @throws iStudioException 
 	 */
 	@SuppressWarnings("static-access")
-	public static void bound(String key, JobBean connMap) throws iStudioException {
+	public static synchronized void bound(String key, JobBean connMap) throws iStudioException {
 		StudioLogger loger = new StudioLogger();
 		
 		// This only upgrades a key that bound(key) already registered. An unknown key is logged
@@ -106,7 +107,7 @@ public class StudioJobManager {
 	 * @throws iStudioException 
 	 */
 	@SuppressWarnings("static-access")
-	public static void bound(String key, JobBean serviceMap, String serviceName) throws iStudioException {
+	public static synchronized void bound(String key, JobBean serviceMap, String serviceName) throws iStudioException {
 		StudioLogger loger = new StudioLogger();
 		
 		// A service key that is already registered keeps its existing bean and status.
@@ -128,7 +129,7 @@ public class StudioJobManager {
 	 * @param key
 	 */
 	@SuppressWarnings("static-access")
-	public static void unbound(String key) {
+	public static synchronized void unbound(String key) {
 		StudioLogger loger = new StudioLogger();
 		
 		// Each call removes the key from one map only, and the query registry is tried first.
@@ -169,7 +170,10 @@ public class StudioJobManager {
 					
 					// The status is set only after export.execute() returns. If the export throws,
 					// the job is not marked cancelled.
-					SERVICE_MAP.get(key).setStatus(StudioEnum.STATUS_CANCEL);
+					JobBean serviceBean = SERVICE_MAP.get(key);
+					if(serviceBean != null) {
+						serviceBean.setStatus(StudioEnum.STATUS_CANCEL);
+					}
 					
 					loger.debug(key, "StudioJobManager.cancel() - exportMaf cancel (#009)");
 				}
@@ -307,7 +311,8 @@ public class StudioJobManager {
 			return StudioEnum.STATUS_NULL;
 		}
 		
-		return DS_CONNECTION_MAP.get(key).getStatus();
+		JobBean bean = DS_CONNECTION_MAP.get(key);
+		return bean == null ? StudioEnum.STATUS_NULL : bean.getStatus();
 	}
 	
 	public static String getServiceStatus(String key) {
@@ -318,7 +323,8 @@ public class StudioJobManager {
 			return StudioEnum.STATUS_NULL;
 		}
 		
-		return SERVICE_MAP.get(key).getStatus();
+		JobBean bean = SERVICE_MAP.get(key);
+		return bean == null ? StudioEnum.STATUS_NULL : bean.getStatus();
 	}
 	
 	public static boolean useKey(String key) {
