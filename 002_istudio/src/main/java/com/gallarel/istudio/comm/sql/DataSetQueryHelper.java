@@ -160,9 +160,10 @@ public class DataSetQueryHelper {
         loger.debug(serviceKey, "DataSetQueryHelper.executeSelect() - start");
         
         Connection conn = null;
-        // Replaced on every run, so closeAll only reaches the JobBeans from the latest
-        // executeSelect.
+        // Both are replaced on every run, so closeAll only reaches the JobBeans and connections
+        // from the latest executeSelect.
         connList = new ArrayList<JobBean>();
+        connMap = new HashMap<String, ConnectionMap>();
         
         String sql = "";
         
