@@ -121,6 +121,8 @@ public class DataSetServicesTest
 		String reply = post("cname", "service.LanguageService", "actionKey", "search", "searchField", "0", "searchValue", ".BTN.");
 		assertTrue(reply.startsWith("{\"retCode\":\"0\",\"retList\":[{\"DICTIONARY_OBJECT_CODE\":\"SD.BTN.RUN\",\"COMMENTS1\":\"실행\",\"COMMENTS2\":\"Run\"},{\"DICTIONARY_OBJECT_CODE\":\"SD.BTN.SAVE\""), reply);
 		assertTrue(reply.contains("\"LANG_NAME_COLUMN\":\"COMMENTS2\""), reply);
+		reply = post("cname", "service.LanguageService", "actionKey", "search", "searchField", "0", "searchValue", ".BTN.", "maxCount", "1");
+		assertTrue(reply.contains("SD.BTN.RUN") && !reply.contains("SD.BTN.SAVE"), reply);
 		reply = post("cname", "service.LanguageService", "actionKey", "search", "searchField", "1", "searchValue", "e");
 		assertTrue(reply.contains("MA.MENU.HOME") && reply.contains("SD.BTN.SAVE") && !reply.contains("MV.MENU.META") && !reply.contains("RUN"), reply);
 	}

@@ -273,7 +273,7 @@ public class PortalQueryHelper extends QueryHelper {
             
             while (rs.next()) {
 				
-            	if (++cnt >= maxcnt) {
+            	if (++cnt > maxcnt) {
             		break;
             	}
             	
