@@ -23,6 +23,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -46,7 +47,7 @@ public class StudioQueryHelper {
      * Shared by all instances and filled lazily by readXml; keys are "<resource path without
      * .xml>/<query id>" and entries are never removed.
      */
-    private static Map<String, String> queryMap = new HashMap<String, String>();
+    private static Map<String, String> queryMap = Collections.synchronizedMap(new HashMap<String, String>());
     private static String basePath = "";
     private static String dbPath = "";
 
