@@ -174,6 +174,7 @@ public class ExportUtil {
                             if (csvExportOption == 1)
                                 text = text.trim();
                             text = convertStr_sc(text);
+                            text = toField(text, isCSV);
                             os.write(text);
                         }
                     }
@@ -199,20 +200,12 @@ public class ExportUtil {
                                 os.write("");
                             } else {
                                 text = colValue.toString();
+                                if (dataSecurity != null)
+                                    text = dataSecurity.getValue(colName, text);
                                 if (csvExportOption == 1)
                                     text = text.trim();
                                 text = convertStr_sc(text);
-                                if (isCSV) {
-                                    // Quotes a CSV field that holds a comma, tab, CR, LF or quote,
-                                    // and doubles its inner quotes, e.g. a"b,c becomes "a""b,c".
-                                    if (text.indexOf(",") >= 0 || text.indexOf("\t") >= 0 || text.indexOf("\r") >= 0
-                                            || text.indexOf("\n") >= 0 || text.indexOf("\"") >= 0)
-                                        text = "\"" + text.replaceAll("\"", "\"\"") + "\"";
-                                } else {
-                                    // Text output has no quoting, so tabs and line breaks are
-                                    // removed to keep each value inside its field and row.
-                                    text = text.replaceAll("\t", "").replaceAll("\r", "").replaceAll("\n", "");
-                                }
+                                text = toField(text, isCSV);
                                 os.write(text);
                             }
                         }
@@ -238,6 +231,21 @@ public class ExportUtil {
      */
     public static String convertStr_sc(String str) {
         return str.replaceAll("\b", "").replaceAll("\f", "");
+    }
+
+    private static String toField(String text, boolean isCSV) {
+        if (isCSV) {
+            // Quotes a CSV field that holds a comma, tab, CR, LF or quote,
+            // and doubles its inner quotes, e.g. a"b,c becomes "a""b,c".
+            if (text.indexOf(",") >= 0 || text.indexOf("\t") >= 0 || text.indexOf("\r") >= 0
+                    || text.indexOf("\n") >= 0 || text.indexOf("\"") >= 0)
+                text = "\"" + text.replaceAll("\"", "\"\"") + "\"";
+        } else {
+            // Text output has no quoting, so tabs and line breaks are
+            // removed to keep each value inside its field and row.
+            text = text.replaceAll("\t", "").replaceAll("\r", "").replaceAll("\n", "");
+        }
+        return text;
     }
 
     public static class CellStyleBean {
