@@ -41,7 +41,7 @@ public class FileUtil {
 			File t = new File(to);
 			File dir = t.getParentFile();
 			if (!dir.exists()) {
-				dir.mkdir();
+				dir.mkdirs();
 			}
 
 			fFile = new FileInputStream(from);
