@@ -41,9 +41,10 @@ public class SaveUserDashboard
 			String userCode = CommUtil.getDecrypt(encUserId);
 
 			// Pieces are bounded by 4000 bytes of UTF-8. For example, a 9000-byte XML yields three
-			// pieces of 4000, 4000 and 1000 bytes. Only the first five pieces are bound below.
+			// pieces of 4000, 4000 and 1000 bytes. Five pieces are bound below, so more are refused.
 			String [] valueSet = StringUtil.parseStringByBytes(inputxml, 4000, "UTF-8");
 			int valueLen = valueSet.length;
+			if (valueLen > 5) throw new Exception("Failed to save - dashboard xml is too large");
 
 			DashBoardXmlParser xmlParser = new DashBoardXmlParser();
 			// This throws before any database write if ReportInfo, DashBoardInfo or one of their
