@@ -184,9 +184,9 @@ public class ExternalConnector {
 				column.setName(_col.getName());
 				column.setCaption(_col.getCaption());
 				/*
-				 * 주의 : 컬럼 데이터 타입은 마지막으로 처리한 파라미터의 타입을 따른다.
+				 * 주의 : 컬럼 데이터 타입은 컬럼에 지정된 타입을 따른다.
 				 */
-				if (StudioEnum.PARAM_NUMERIC.equals(_param.getDataType()))
+				if (StudioEnum.PARAM_NUMERIC.equals(_col.getDataType()))
 					column.setDataType(java.sql.Types.INTEGER);
 				else
 					column.setDataType(java.sql.Types.VARCHAR);
