@@ -106,7 +106,7 @@ public class JobPoolManager {
 			endTime = (new Date()).getTime();
 			loger.debug(key, "wait end");
 			// Elapsed time is measured from the first attempt, not from the latest wake-up.
-			if (endTime - startTime >= timeout) {
+			if (endTime - startTime >= timeout && freeJobs.isEmpty()) {
 				throw new JobRunningException(CommUtil.getTime(key), "TimeOut");
 			}
 		}
