@@ -52,7 +52,7 @@ public class JobStatusManager {
 	 * 상태 정보는 실행(exec), 취소(cancel) 두가지로 구분
 	 * @param key
 	 */
-	public void bound(String key){
+	public synchronized void bound(String key){
 		// A repeated bind keeps the existing entry, so a cancel that was already set stays in
 		// place.
 		if(useKey(key)){
@@ -71,7 +71,7 @@ public class JobStatusManager {
 	 * 작업 상태 unbound
 	 * @param key
 	 */
-	public void unbound(String key){
+	public synchronized void unbound(String key){
 		if(!useKey(key)){
 			loger.info(key, "JobStatusManager.unbound() - can not found the key");
 			printInfo();
@@ -88,7 +88,7 @@ public class JobStatusManager {
 	 * 작업 취소 정보로 수정
 	 * @param key
 	 */
-	public void cancel(String key){
+	public synchronized void cancel(String key){
 		if(!useKey(key)){
 			loger.info(key, "JobStatusManager.cancel() - can not found the key");
 			printInfo();
@@ -107,7 +107,7 @@ public class JobStatusManager {
 	 * @param key 수행작업 key
 	 * @return 사용여부
 	 */
-	public boolean useKey(String key){
+	public synchronized boolean useKey(String key){
 		// Null values are never stored, so a null from get means the key is absent.
 		if(JOB_STATUS_MAP.get(key) == null){
 			return false;
@@ -120,7 +120,7 @@ public class JobStatusManager {
 	 * 클라이언트 상태를 활성 상태로 변경
 	 * @param key 수행작업 key
 	 */
-	public void clientStatus(String key){
+	public synchronized void clientStatus(String key){
 		loger.info(key, "JobStatusManager.setClientStatus()");
 		
 		JobStatus jobStatus = JOB_STATUS_MAP.get(key);
@@ -138,7 +138,7 @@ public class JobStatusManager {
 	 * @param key 수행작업 key
 	 * @return 수행작업 상태
 	 */
-	public String getJobStatus(String key){
+	public synchronized String getJobStatus(String key){
 		JobStatus jobStatus = JOB_STATUS_MAP.get(key);
 		
 		/* 상태가 없을 경우 STATUS_NULL 반환 */
@@ -160,7 +160,7 @@ public class JobStatusManager {
 	/**
 	 * 현재 등록된 정보 프린트
 	 */
-	public void printInfo(){
+	public synchronized void printInfo(){
 		try {
 			Iterator<String> iter = JOB_STATUS_MAP.keySet().iterator();
 		
