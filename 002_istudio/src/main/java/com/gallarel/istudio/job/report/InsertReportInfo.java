@@ -377,6 +377,7 @@ public class InsertReportInfo {
             String str = xmlStr.substring(sIdx, eIdx);
 
             str = str.trim();
+            if (str.length() < subStrIndex) continue;
             // The first one or two characters give the quote that opened the first argument. The
             // key ends at the next occurrence of that quote. For example, 'LBL_A', 'x' gives
             // LBL_A, and \"LBL_A\" in JSON gives LBL_A.
