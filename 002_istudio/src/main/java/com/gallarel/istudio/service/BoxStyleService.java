@@ -65,6 +65,9 @@ public class BoxStyleService implements ServiceObject {
                 
                 // 파일생성
                 String xmlstr = req.getParameter("xml");
+                if (xmlstr == null) {
+                    throw new IllegalArgumentException("xml parameter is missing");
+                }
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file)); // xml저장 path xml 을 저장할 데타가 저장된 경로와 파일명을 지정해줍니다.
                 bw.write(xmlstr); // 읽어들인 텍스트 bufferedwriter에 넣어주고
                 bw.flush();
