@@ -79,7 +79,8 @@ public class UploadFileService implements ServiceMultipartObject {
 					&& allowExtList.length() > 0 
 					&& !"*".equals(allowExtList)) {
 
-				if (! FileUtil.checkAllowExt(allowExtList, fromFileExt) ) {
+				if (! FileUtil.checkAllowExt(allowExtList, fromFileExt)
+						|| (saveName.lastIndexOf(".") > -1 && ! FileUtil.checkAllowExt(allowExtList, toFileExt)) ) {
 					throw new iStudioException("File not available. ["+allowExtList+"] - " + fileName);
 				}
 
@@ -91,7 +92,8 @@ public class UploadFileService implements ServiceMultipartObject {
 					&& allowExtList.length() > 0 
 					&& !"*".equals(allowExtList)) {
 
-				if (! FileUtil.checkAllowExt(allowExtList, fromFileExt) ) {
+				if (! FileUtil.checkAllowExt(allowExtList, fromFileExt)
+						|| (saveName.lastIndexOf(".") > -1 && ! FileUtil.checkAllowExt(allowExtList, toFileExt)) ) {
 					throw new iStudioException("File not available. ["+allowExtList+"] - " + fileName);
 				}
 			}
