@@ -39,6 +39,9 @@ public class UploadFileStreamService implements ServiceObject{
 		     if(fileExt == null || fileExt.length() <= 0) {
 		    	 throw new Exception("fileExt is null"); 
 		     }
+		     if(!fileExt.matches("(?i)png|jpe?g|gif|bmp")) {
+		    	 throw new Exception("fileExt is not allowed"); 
+		     }
 		     
 		     String reportFolderPath = XMatrix.PATH_REPORTPATH+File.separatorChar+"UPLOAD";
 

@@ -138,9 +138,10 @@ public class UploadAndLogServicesTest
 	@Test
 	public void streamUploadWritesBase64Bytes() throws Exception
 	{
-		String reply = post("cname", "service.UploadFileStreamService", "ukey", "K1", "fileExt", "txt", "encFileCont", Base64.getEncoder().encodeToString(BYTES));
+		String reply = post("cname", "service.UploadFileStreamService", "ukey", "K1", "fileExt", "png", "encFileCont", Base64.getEncoder().encodeToString(BYTES));
 		assertTrue(reply.contains("\"retCode\":\"1\""), reply);
-		assertArrayEquals(BYTES, Files.readAllBytes(new File(XMatrix.PATH_REPORTPATH, "UPLOAD/K1.txt").toPath()));
+		assertArrayEquals(BYTES, Files.readAllBytes(new File(XMatrix.PATH_REPORTPATH, "UPLOAD/K1.png").toPath()));
+		assertTrue(post("cname", "service.UploadFileStreamService", "ukey", "K2", "fileExt", "txt", "encFileCont", "QQ==").contains("fileExt is not allowed"));
 	}
 
 	@Test
