@@ -765,7 +765,7 @@ public class QueryParser {
 		}
 		else if(filtersBean.getOperator().equals(StudioEnum.DS_DIMENSION_OPERATOR_NOTIN)){
 			cond.append(getConditionIn(columnName, " NOT IN ", filter_condition));
-			if(hasNull) cond.append(" OR ").append(columnName).append(" IS NOT NULL ) ");
+			if(hasNull) cond.append(" AND ").append(columnName).append(" IS NOT NULL ) ");
 		}
 		else if(filtersBean.getOperator().equals(StudioEnum.DS_DIMENSION_OPERATOR_BETWEEN)){
 			cond.append(columnName);

@@ -49,6 +49,10 @@ public class DataSetServicesTest
 	{
 		assertEquals(NORTH_EAST, rows(exec("service.DataSetService", "X1", doc("sales.xml")), "DS1"));
 		assertEquals(NORTH_EAST, rows(exec("service.DataExecutorService", "X2", doc("sales.xml")), "DS1"));
+		// In a NotIn filter the empty value stands for null: East and blank regions are left out.
+		String notEast = doc("sales.xml").replace("\"SAMPLE\">", "\"SAMPLE\" DistinctColumnName=\"REGION\">").replace("SELECT REGION", "SELECT REGION AS \"REGION\"").replace("</Params>",
+			"</Params><Filters><Filter Type=\"0\" ColumnName=\"REGION\" Operator=\"NotIn\"><Condition Value=\"East\"/><Condition Value=\"\"/></Filter></Filters>");
+		assertEquals(Arrays.asList("North"), rows(exec("service.DataSetService", "X3", notEast), "DS1"));
 	}
 
 	@Test
