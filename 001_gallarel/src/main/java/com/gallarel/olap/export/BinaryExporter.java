@@ -137,9 +137,9 @@ public class BinaryExporter extends Exporter
 			{
 				dest.delete();
 			}
-			if (source.exists())
+			if (source.exists() && !source.renameTo(dest))
 			{
-				source.renameTo(dest);
+				throw new IOException("Cannot replace " + mFilePath);
 			}
 			// Only the file name, not the full path, is recorded on the document.
 			Document.setSliceFileName(dest.getName());
