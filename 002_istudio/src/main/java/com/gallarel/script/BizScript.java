@@ -48,8 +48,11 @@ public class BizScript
 			String text = scriptText == null ? "" : scriptText;
 			if (encrypted) text = new Crypt().getDecrypt(text);
 			File folder = getFolder(reportCode);
+			File file = new File(folder, key + ".js");
+			// A key may not place the script outside the report's folder.
+			if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) return false;
 			folder.mkdirs();
-			Files.write(new File(folder, key + ".js").toPath(), text.getBytes(StandardCharsets.UTF_8));
+			Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 			return true;
 		}
 		catch (Exception e)
