@@ -898,7 +898,7 @@ public class OlapService extends HttpServlet {
 
             // GET file to buffer
             in = new FileInputStream(file);
-            line = new byte[(int) (1024 * 1024 * 8)];
+            line = new byte[1024 * 1024 * 8];
             while((n = in.read(line, 0, line.length)) != -1) {
                 out.write(line, 0, n);
             }

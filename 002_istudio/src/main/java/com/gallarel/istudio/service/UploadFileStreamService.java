@@ -27,11 +27,11 @@ public class UploadFileStreamService implements ServiceObject{
 		try{	
 
 
-			 ukey = (String)req.getParameter("ukey");
+			 ukey = req.getParameter("ukey");
 			 
-			 String encFileCont = (String)req.getParameter("encFileCont");  
+			 String encFileCont = req.getParameter("encFileCont");  
 			 
-		     String fileExt = (String)req.getParameter("fileExt");  
+		     String fileExt = req.getParameter("fileExt");  
 
 		     if(encFileCont == null || encFileCont.length() <= 0) {
 		    	 throw new Exception("encFileCont is null"); 
@@ -68,7 +68,7 @@ public class UploadFileStreamService implements ServiceObject{
 		    //convert Base64Text to Png File
 			if(ImageUtility.ConvertBase64ToPngFile(base64Text, savePngPath)){
 				
-				 retMap.putRetCode((long)1);
+				 retMap.putRetCode(1L);
 				 retMap.put("filePath", savePngPath);
 				 
 			}else{
@@ -76,7 +76,7 @@ public class UploadFileStreamService implements ServiceObject{
 			}		
 		}catch(Exception e){
 			loger.error(this.getClass(), e);
-			retMap.putRetCode((long)-99);
+			retMap.putRetCode(-99L);
 			retMap.putRetMsg(e.getMessage());
 			
 		}finally{

@@ -33,7 +33,7 @@ public class MenuService implements ServiceObject{
 				sortType = 0;
 			}
 			if("searchMenu".equals(action)){
-				String folderCode = (String) req.getParameter("folderCode");
+				String folderCode = req.getParameter("folderCode");
 
 				if(StringUtil.isNull(folderCode))
 					throw new iStudioException("folderCode is invalid. Please check parameter");
@@ -45,7 +45,7 @@ public class MenuService implements ServiceObject{
 
 
 			}else if("searchReport".equals(action)){
-				String keyword = (String) req.getParameter("keyword"); 									
+				String keyword = req.getParameter("keyword"); 									
 				if(keyword == null)
 					throw new iStudioException("keyword is invalid. Please check parameter");
 

@@ -59,9 +59,9 @@ public class MetaCubeService implements ServiceObject{
 		String ukey = "";
 		String xml = "";
 		try{
-			action = (String) req.getParameter("action");   
-			ukey   = (String)req.getParameter("ukey");  
-			xml    = (String)req.getParameter("xml"); 
+			action = req.getParameter("action");   
+			ukey   = req.getParameter("ukey");  
+			xml    = req.getParameter("xml"); 
 			
 			if(StringUtil.isNull(action))
 				throw new iStudioException(ErrorCode.ERR_0110, this.getClass(),"action is invalid. Please check parameter");
@@ -81,7 +81,7 @@ public class MetaCubeService implements ServiceObject{
 	         
 		    }else if("getLangList".equals(action)){
 		    	retMap = new ResultBean();
-		    	String langCodes = (String)req.getParameter("langCodes");
+		    	String langCodes = req.getParameter("langCodes");
 		    	
 		    	if(StringUtil.isNull(langCodes))
 					throw new iStudioException(ErrorCode.ERR_0128, this.getClass(),"langCodes is invalid. Please check parameter");
@@ -120,7 +120,7 @@ public class MetaCubeService implements ServiceObject{
 		    	}
 		    	
 		    
-		    	String pageXml         = (String)req.getParameter("pageXml"); 
+		    	String pageXml         = req.getParameter("pageXml"); 
 		    	
 		    	Map<String, Object> datasetInfos = null;
 		    	DataSetBean datasetbean = null;
