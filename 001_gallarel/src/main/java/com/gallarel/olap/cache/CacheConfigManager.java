@@ -44,7 +44,7 @@ public class CacheConfigManager {
 				// Runs backwards so RemoveAt does not shift entries not yet visited.
 				for(int i=mCancelRequestList.Count()-1;i>=0;i--){
 					try{
-						String date = ((KeyValueItem)mCancelRequestList.get(i)).Value;
+						String date = mCancelRequestList.get(i).Value;
 						Date cancelDate=Utility.ConvertToDate(date, "yyyy-MM-dd HH:mm:ss");
 						
 						long diff = new Date().getTime() - cancelDate.getTime();

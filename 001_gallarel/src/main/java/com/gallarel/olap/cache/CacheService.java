@@ -1290,7 +1290,7 @@ public class CacheService implements IDisposable {
 
 				KeyValueItem item = null;
 				while (entity.hasNext()) {
-					item = (KeyValueItem) entity.next();
+					item = entity.next();
 
 					if (!bFirst) {
 						writer.Write(",");
@@ -1386,7 +1386,7 @@ public class CacheService implements IDisposable {
 
 		KeyValueItem item = null;
 		while (entity.hasNext()) {
-			item = (KeyValueItem) entity.next();
+			item = entity.next();
 
 			text = "\r\n<Value>" + Utility.getXmlNodeValueEscape(item.Key)
 					+ "</Value>";

@@ -94,7 +94,7 @@ public class KeyValueCollection implements IContentComparable<KeyValueCollection
 
 	public void RemoveAt(int idx)
 	{
-		KeyValueItem item = (KeyValueItem) mKeyCollection.get(idx);
+		KeyValueItem item = mKeyCollection.get(idx);
 		if (item != null)
 		{
 			mDictionaryCollection.remove(item.Key);
@@ -120,12 +120,12 @@ public class KeyValueCollection implements IContentComparable<KeyValueCollection
 
 	public KeyValueItem get(String key)
 	{
-		return (KeyValueItem) mDictionaryCollection.get(key);
+		return mDictionaryCollection.get(key);
 	}
 
 	public KeyValueItem get(int idx)
 	{
-		return (KeyValueItem) mKeyCollection.get(idx);
+		return mKeyCollection.get(idx);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class KeyValueCollection implements IContentComparable<KeyValueCollection
 		Iterator<String> items = mDictionaryCollection.keySet().iterator();
 		mKeyCollection.clear();
 		while (items.hasNext())
-			mKeyCollection.add((KeyValueItem) mDictionaryCollection.get(items.next()));
+			mKeyCollection.add(mDictionaryCollection.get(items.next()));
 	}
 
 	public Iterator<KeyValueItem> getIterator()
@@ -153,7 +153,7 @@ public class KeyValueCollection implements IContentComparable<KeyValueCollection
 		Iterator<String> items = mDictionaryCollection.keySet().iterator();
 		Vector<KeyValueItem> results = new Vector<KeyValueItem>();
 		while (items.hasNext())
-			results.add((KeyValueItem) mDictionaryCollection.get(items.next()));
+			results.add(mDictionaryCollection.get(items.next()));
 
 		items = null;
 		return results.iterator();
@@ -166,7 +166,7 @@ public class KeyValueCollection implements IContentComparable<KeyValueCollection
 		// highest to lowest.
 		TreeSet<KeyValueItem> results = new TreeSet<KeyValueItem>();
 		while (items.hasNext())
-			results.add((KeyValueItem) mDictionaryCollection.get(items.next()));
+			results.add(mDictionaryCollection.get(items.next()));
 		items = null;
 		return results.descendingIterator();
 	}

@@ -69,10 +69,10 @@ public final class DLogger
 		try
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat(FILE_FORMAT);
-			Date d = (Date)sdf.parse(fileName);
+			Date d = sdf.parse(fileName);
 
 			String now = sdf.format(new Date());
-			Date today = (Date) sdf.parse(now);
+			Date today = sdf.parse(now);
 
 			if (today.compareTo(d) <= 0) return false;
 

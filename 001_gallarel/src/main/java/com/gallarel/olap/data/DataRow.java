@@ -262,7 +262,7 @@ public class DataRow implements IDisposable {
 		if (col != null)
 		{
 			int index = col.getIndex();
-			Object obj  = (Object) mDatas[index];
+			Object obj  = mDatas[index];
 			return obj;
 		}
 		return null;
@@ -270,25 +270,25 @@ public class DataRow implements IDisposable {
 
 	public double getDouble(String field_name)
 	{
-		Object obj = (Object) getdata(field_name);			
+		Object obj = getdata(field_name);			
 		return Utility.ConvertToDouble(obj, java.lang.Double.NaN, false);
 	}
 
 	public double getDouble(int field_id)
 	{
-		Object obj = (Object) mDatas[field_id];
+		Object obj = mDatas[field_id];
 		return Utility.ConvertToDouble(obj, java.lang.Double.NaN, false);
 	}
 	
 	public int getInteger(String field_name)
 	{
-		Object obj = (Object) getdata(field_name);
+		Object obj = getdata(field_name);
 		return Utility.ConvertToInteger(obj, 0, false);
 	}
 	
 	public int getInteger(int field_id)
 	{
-		Object obj = (Object) mDatas[field_id];
+		Object obj = mDatas[field_id];
 		return Utility.ConvertToInteger(obj, 0, false);
 	}
 	
@@ -304,7 +304,7 @@ public class DataRow implements IDisposable {
 		{
 			if (col.IndexList != null)
 			{
-				return col.IndexList.getString((int)getIndex(fieldID));
+				return col.IndexList.getString(getIndex(fieldID));
 			}
 		}
 		return null;

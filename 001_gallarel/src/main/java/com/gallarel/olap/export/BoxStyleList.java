@@ -216,7 +216,7 @@ public class BoxStyleList {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			docBuilder = factory.newDocumentBuilder();
 			stream = new ByteArrayInputStream(xml.getBytes("utf-8"));
-			xDoc = (Document) docBuilder.parse(stream);
+			xDoc = docBuilder.parse(stream);
 			xDoc.getDocumentElement().normalize();
 
 			nodes = xDoc.getChildNodes();

@@ -21,7 +21,7 @@ public class Color {
 	public Color(int r, int g, int b, double a) {
 		this.mRgbColor = "";
 		this.mRgbColor += String.format("%02x", (int) (255 * (a)));
-		this.mRgbColor += String.format("%02x%02x%02x", (int) (r), (int) (g), (int) (b));
+		this.mRgbColor += String.format("%02x%02x%02x", r, g, b);
 	}
 
 	public Color(String color) {

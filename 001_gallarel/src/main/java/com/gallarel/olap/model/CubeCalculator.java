@@ -267,7 +267,7 @@ public final class CubeCalculator implements IReadableFetchRow, IDisposable {
 		String filter = this.mDocument.OlapCommand.FilterKeyWord;
 		int maxRow = this.mDocument.OlapCommand.FilterMaxRows;
 		if (recordValues.ContainsKey(this.mFilterTarget.Key)) {
-			vRet = Utility.ToString(((KeyValueItem) recordValues.get(this.mFilterTarget.Key)).Value, "(DBNull)");
+			vRet = Utility.ToString(recordValues.get(this.mFilterTarget.Key).Value, "(DBNull)");
 			if ("(DBNull)".equals(vRet)) {
 				this.mDocument.FilterResultHasNull = true;
 			} else {
@@ -734,7 +734,7 @@ public final class CubeCalculator implements IReadableFetchRow, IDisposable {
 									continue;
 								}
 								key = row.getString(child.FieldKey, "");
-								if (Utility.StringEquals(key, (String) filervalue.get(c)) == false) {
+								if (Utility.StringEquals(key, filervalue.get(c)) == false) {
 									bSameValue = false;
 									break;
 								}

@@ -575,7 +575,7 @@ public class HeaderCellInfo extends IntValueItem
                 if (i > end)
                     break;
                 
-                cell = (HeaderCellInfo)this.LeafNodes.get(i);
+                cell = this.LeafNodes.get(i);
                 
                 cells = new Stack<HeaderCellInfo>();
                 
@@ -593,7 +593,7 @@ public class HeaderCellInfo extends IntValueItem
         // the same parent.
         for (i = 0,len=displayHeaders.size(); i < len; i++)
         {
-            cells = (Stack<HeaderCellInfo>)displayHeaders.elementAt(i);
+            cells = displayHeaders.elementAt(i);
             
             root = newRoot;
 

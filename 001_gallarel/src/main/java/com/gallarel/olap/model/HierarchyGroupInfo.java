@@ -306,7 +306,7 @@ public class HierarchyGroupInfo implements IContentComparable<HierarchyGroupInfo
 		HierarchyGroupChild child = null;
 		int r=0, maxr = this.Childrens.size();
 		for(; r<maxr; r++) {
-			child = (HierarchyGroupChild)this.Childrens.get(r);
+			child = this.Childrens.get(r);
 			if(document.Fields.ContainsKey(child.FieldKey)) {
 				childFields.Add(document.Fields.get(child.FieldKey));
 			}

@@ -1569,8 +1569,8 @@ public class HybridSQLHelper {
 						// BETWEEN needs at least two values. Only the first two are used, and with
 						// fewer values no condition is produced.
 						if (fld.FilterInfo.getValuesCount() >= 2) {
-							String valFrom = (String) fld.FilterInfo.getValues().get(0);
-							String valTo = (String) fld.FilterInfo.getValues().get(1);
+							String valFrom = fld.FilterInfo.getValues().get(0);
+							String valTo = fld.FilterInfo.getValues().get(1);
 							if (fld.Category == 2) {
 								flterSQL.append(new StringBuilder(" ").append(getColumnName(fld.Key, true))
 										.append(" BETWEEN ").append(toNumericLiteral(valFrom)).append(" AND ").append(toNumericLiteral(valTo))

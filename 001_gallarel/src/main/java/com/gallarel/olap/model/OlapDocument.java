@@ -2035,7 +2035,7 @@ public class OlapDocument
 				
 				for(Iterator<HeaderCellInfo> iterator = tmpList.iterator();iterator.hasNext();)
 				{
-					info2 = (HeaderCellInfo)iterator.next();
+					info2 = iterator.next();
 					if ( bTotalHeaderFirst && info2.TotalHeaderCellInfo != null ) 
 					{
 						result.Add(info2.TotalHeaderCellInfo);
@@ -2128,7 +2128,7 @@ public class OlapDocument
 					// sorts as if greater than every other value.
 					if ( tmpList.size() > 0 )
 					{
-						firstCell = (HeaderCellInfo)tmpList.get(0);
+						firstCell = tmpList.get(0);
 						if ( Utility.IsNullOrEmpty(firstCell.Value))
 						{
 							tmpList.remove(0);
@@ -2140,7 +2140,7 @@ public class OlapDocument
 					
 					for(Iterator<HeaderCellInfo> iterator = tmpList.iterator();iterator.hasNext();)
 					{
-						info2 = (HeaderCellInfo)iterator.next();
+						info2 = iterator.next();
 						if ( bTotalHeaderFirst && info2.TotalHeaderCellInfo != null)
 						{
 							result.Add(info2.TotalHeaderCellInfo);
@@ -2238,7 +2238,7 @@ public class OlapDocument
 					// to the front.
 					if ( tmpList.size() > 0 )
 					{
-						HeaderCellInfo lastCell = (HeaderCellInfo)tmpList.get(tmpList.size()-1);
+						HeaderCellInfo lastCell = tmpList.get(tmpList.size()-1);
 						
 						if ( Utility.IsNullOrEmpty(lastCell.Value))
 						{
@@ -2251,7 +2251,7 @@ public class OlapDocument
 					
 					for(Iterator<HeaderCellInfo> iterator = tmpList.iterator();iterator.hasNext();)
 					{
-						info2 = (HeaderCellInfo)iterator.next();
+						info2 = iterator.next();
 						if ( bTotalHeaderFirst && info2.TotalHeaderCellInfo != null)
 						{
 							result.Add(info2.TotalHeaderCellInfo);
@@ -2318,7 +2318,7 @@ public class OlapDocument
 				
 				for(Iterator<HeaderCellInfo> iterator = tmpList.iterator();iterator.hasNext();)
 				{
-					info2 = (HeaderCellInfo)iterator.next();
+					info2 = iterator.next();
 					if ( bTotalHeaderFirst && info2.TotalHeaderCellInfo != null)
 					{
 						result.Add(info2.TotalHeaderCellInfo);

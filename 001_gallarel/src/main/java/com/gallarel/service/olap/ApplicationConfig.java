@@ -256,7 +256,7 @@ LogManager.WriteLog("+++++++++++++++++++", ServiceVariables.FILTER_LIMIT_ROWS + 
 				if (options.ContainsKey(key.toLowerCase())) {
 					// options must hold lowercase keys. A matched line is rewritten as key=value,
 					// which drops its original spacing.
-					bw.write(key + "=" + ((KeyValueItem) options.get(key.toLowerCase())).Value);
+					bw.write(key + "=" + options.get(key.toLowerCase()).Value);
 				} else {
 					bw.write(rawLine);
 				}
@@ -299,7 +299,7 @@ LogManager.WriteLog("+++++++++++++++++++", ServiceVariables.FILTER_LIMIT_ROWS + 
 		if (mConfigurations == null)
 			return defaultValue;
 		if (mConfigurations.ContainsKey(key)) {
-			String value = ((KeyValueItem) mConfigurations.get(key)).Value;
+			String value = mConfigurations.get(key).Value;
 			// An empty value is treated the same as a missing key.
 			if (Utility.IsNullOrEmpty(value))
 				return defaultValue;
@@ -315,7 +315,7 @@ LogManager.WriteLog("+++++++++++++++++++", ServiceVariables.FILTER_LIMIT_ROWS + 
 		if (mConfigurations == null)
 			return defaultValue;
 		if (mConfigurations.ContainsKey(key)) {
-			String value = ((KeyValueItem) mConfigurations.get(key)).Value;
+			String value = mConfigurations.get(key).Value;
 			if (Utility.IsNullOrEmpty(value))
 				return defaultValue;
 			// A value that is not a number falls back to defaultValue.

@@ -141,7 +141,7 @@ public class OlapProcess {
 			}
 				    
 			LogManager.WriteLog(" %%OLAP_DAEMON_PROCESS_INFO%% " + cmdPath + " " + runstr);
-		    DemonProcess = Runtime.getRuntime().exec((String[]) 
+		    DemonProcess = Runtime.getRuntime().exec(
 			         rExec, null, dir); 
 			
 			writer = new OutputStreamWriter(DemonProcess.getOutputStream(), "UTF-8");

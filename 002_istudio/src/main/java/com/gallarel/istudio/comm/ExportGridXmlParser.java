@@ -88,7 +88,7 @@ public class ExportGridXmlParser extends XmlParser  {
 			String connectionCode = "";
 			for (int i=0; i < childrenList.size(); i++) 
 			{
-				Element tElement = (Element) childrenList.get(i);
+				Element tElement = childrenList.get(i);
 				
 				ExportXmlControlBean bean = new ExportXmlControlBean();
 				bean.setType(getAttribute(tElement, "Type", true));
@@ -172,7 +172,7 @@ public class ExportGridXmlParser extends XmlParser  {
 			List<Element> childrenList = getChildrens(eleColumns, "Cell", false);
 			for (int i=0; i < childrenList.size(); i++) {
 				
-				Element tElement = (Element) childrenList.get(i);
+				Element tElement = childrenList.get(i);
 
 				String row 		= "".equals(getAttribute(tElement, "Row", false)) ? "0" : getAttribute(tElement, "Row", false);
 				String col 		= "".equals(getAttribute(tElement, "Col", false)) ? "0" : getAttribute(tElement, "Col", false);
@@ -246,7 +246,7 @@ public class ExportGridXmlParser extends XmlParser  {
 		List<Element> childrenList = getChildrens(eleColumns, "Column", true);
 		for(int i=0; i<childrenList.size(); i++)
 		{
-			Element tElement = (Element) childrenList.get(i);
+			Element tElement = childrenList.get(i);
 			
 			DataColumnBean column = new DataColumnBean();
 			column.setName(getAttribute(tElement,"Name",true));

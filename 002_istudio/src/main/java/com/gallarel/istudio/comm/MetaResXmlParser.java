@@ -81,7 +81,7 @@ public class MetaResXmlParser extends XmlParser {
 			List<Element> metaitems = getChildrens(selecteditemsEl, "MetaItemInfo", false);
 			if (metaitems != null) {
 				for (int i = 0; i < metaitems.size(); i++) {
-					Element eleData = (Element) metaitems.get(i);
+					Element eleData = metaitems.get(i);
 					Element colnameEl = eleData.getChild("ColumnName", ns);
 					Element nameEl = eleData.getChild("Name", ns);
 					MetaItemInfoBean metaItemInfo = new MetaItemInfoBean();

@@ -194,11 +194,11 @@ public class ReportXmlParser extends XmlParser implements ReportParser {
                 List<Element> executionPlan_list = getChildrens(eleExecutionPlans, "EXECUTION_PLAN", false);
 
                 for (int i = 0; i < executionPlan_list.size(); i++) {
-                    eleExecutionPlan = (Element) executionPlan_list.get(i);
+                    eleExecutionPlan = executionPlan_list.get(i);
                     eleExecutionItems = getChild(eleExecutionPlan, "EXECUTION_ITEMS", false);
 
                     if (eleExecutionItems != null) {
-                        executionItem_list = (List<Element>) getChildrens(eleExecutionItems, "EXECUTION_ITEM", false);
+                        executionItem_list = getChildrens(eleExecutionItems, "EXECUTION_ITEM", false);
 
                         for (int j = 0; j < executionItem_list.size(); j++) {
                             executionItems = executionItem_list.get(j);
@@ -702,7 +702,7 @@ public class ReportXmlParser extends XmlParser implements ReportParser {
                 MetaDataSetBean metaDataset = null;
                 Element tElement = null;
                 for (int i = 0; i < eleCommonMetaList.size(); i++) {
-                    tElement = (Element) eleCommonMetaList.get(i);
+                    tElement = eleCommonMetaList.get(i);
                     String code = getAttribute(tElement, "Code", false);
                     // MetaDataSource entries with this Code are not loaded.
                     if ("BIMATRIX_DRILLTODETAIL".equals(code))
@@ -729,7 +729,7 @@ public class ReportXmlParser extends XmlParser implements ReportParser {
         DataBean param = new DataBean();
         param.add(reportCode);
         // Rows are selected by report code only. langIdx picks the columns afterwards.
-        List<Map> infos = (List<Map>) new QueryHelper().executeSelect("/prod/language/selectLangDictLinkList", param);
+        List<Map> infos = new QueryHelper().executeSelect("/prod/language/selectLangDictLinkList", param);
         appendNodeLangList(infos, langIdx);
     }
 
@@ -745,7 +745,7 @@ public class ReportXmlParser extends XmlParser implements ReportParser {
         String name = "";
         String desc = "";
         for (int i = 0; i < infos.size(); i++) {
-            info = (Map) infos.get(i);
+            info = infos.get(i);
             // A missing DICT_CODE or TOOLTIP becomes an empty attribute. With langIdx "2", the
             // columns read are COMMENTS2 and TOOLTIP2.
             code = (String) info.get("DICT_CODE") == null ? "" : (String) info.get("DICT_CODE");

@@ -61,7 +61,7 @@ public class ExportService implements ServiceObject {
 	            } 
 	            
 	            //Export Grid Type
-	        	ExportXmlControlBean controlBean = (ExportXmlControlBean)xmlbean.getControls().get(0);
+	        	ExportXmlControlBean controlBean = xmlbean.getControls().get(0);
 	            controlBean.setFileFormat(format);
 	            controlBean.setSqlExecuteType(sqlExecuteType);
 	            DataSetBean dataSetBean = controlBean.getDataSet();

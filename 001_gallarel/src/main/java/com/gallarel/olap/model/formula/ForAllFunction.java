@@ -308,14 +308,14 @@ public class ForAllFunction extends FunctionBase {
 				&& child.IsGrandTotal == false) {
 			if (child.IsTotal) {
 				if (pathInfo.ContainsKey(child.Field.Key)) {
-					((KeyValueItem) pathInfo
-							.get(child.Field.Key)).Value = child
+					pathInfo
+							.get(child.Field.Key).Value = child
 							.getCurrentHeaderCellInfo().Value;
 				}
 			} else {
 				if (pathInfo.ContainsKey(child.Field.Key)) {
-					((KeyValueItem) pathInfo
-							.get(child.Field.Key)).Value = child.Value;
+					pathInfo
+							.get(child.Field.Key).Value = child.Value;
 				}
 			}
 			child = child.Parent;
@@ -347,14 +347,14 @@ public class ForAllFunction extends FunctionBase {
 				&& child.IsGrandTotal == false) {
 			if (child.IsTotal) {
 				if (pathInfo.ContainsKey(child.Field.Key)) {
-					((KeyValueItem) pathInfo
-							.get(child.Field.Key)).Value = child
+					pathInfo
+							.get(child.Field.Key).Value = child
 							.getCurrentHeaderCellInfo().Value;
 				}
 			} else {
 				if (pathInfo.ContainsKey(child.Field.Key)) {
-					((KeyValueItem) pathInfo
-							.get(child.Field.Key)).Value = child.Value;
+					pathInfo
+							.get(child.Field.Key).Value = child.Value;
 				}
 			}
 			child = child.Parent;
@@ -364,14 +364,14 @@ public class ForAllFunction extends FunctionBase {
 				&& child.IsGrandTotal == false) {
 			if (child.IsTotal) {
 				if (pathInfo.ContainsKey(child.Field.Key)) {
-					((KeyValueItem) pathInfo
-							.get(child.Field.Key)).Value = child
+					pathInfo
+							.get(child.Field.Key).Value = child
 							.getCurrentHeaderCellInfo().Value;
 				}
 			} else {
 				if (pathInfo.ContainsKey(child.Field.Key)) {
-					((KeyValueItem) pathInfo
-							.get(child.Field.Key)).Value = child.Value;
+					pathInfo
+							.get(child.Field.Key).Value = child.Value;
 				}
 			}
 			child = child.Parent;

@@ -80,7 +80,7 @@ public class RankFunction extends FunctionBase {
 				
 				for (int i = 0; i < len; i++) {
 					tmp = arrTemps[i].trim();
-					field = (OlapField) Context.Document.getFieldByKeyOrName(FormulaParsor.ConvertFieldName(tmp));
+					field = Context.Document.getFieldByKeyOrName(FormulaParsor.ConvertFieldName(tmp));
 					if (field != null)
 						dimensionFields.Add(field);
 				}
@@ -101,7 +101,7 @@ public class RankFunction extends FunctionBase {
 
 			}
 
-			mField = (OlapField) Context.Document
+			mField = Context.Document
 					.getFieldByKeyOrName(FormulaParsor
 							.ConvertFieldName((String) params[1]));
 			// The third parameter is optional; isTop defaults to true.
@@ -172,7 +172,7 @@ public class RankFunction extends FunctionBase {
 
 				for (int r : Context.Document.RootRow.Records) {
 
-					DataRow drRow = (DataRow) Context.Document.DataTable
+					DataRow drRow = Context.Document.DataTable
 							.getRow(r);
 					tmp = "";
 					dimensionFieldItems = dimensionFields.getAscendingIterator();
@@ -228,7 +228,7 @@ public class RankFunction extends FunctionBase {
 						.iterator();
 				while (nsiterator.hasNext()) {
 
-					NumericSortItem sortItem = (NumericSortItem) nsiterator
+					NumericSortItem sortItem = nsiterator
 							.next();
 
 					ChildrensItem child = (ChildrensItem) sortItem.Item;

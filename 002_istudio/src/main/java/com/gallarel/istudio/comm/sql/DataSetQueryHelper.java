@@ -437,7 +437,7 @@ public class DataSetQueryHelper {
         if (connList == null) return;
         
         for (int i = 0; i < connList.size(); i++) {
-            destroyConn((JobBean)connList.get(i));
+            destroyConn(connList.get(i));
         }
         connList = null;
     }

@@ -249,7 +249,7 @@ public class ReportUtil
 			ArrayList<ModulesBean.Module.ParamBean> params = null;
 			
 			for (int i=0; i<infos.size(); i++) {
-				info = (Map)infos.get(i);
+				info = infos.get(i);
 				
 				code = info.get("MODULE_CODE") == null ? "" : (String)info.get("MODULE_CODE");
 				

@@ -40,7 +40,7 @@ public class JobPoolManager {
 		MAX_JOB_CNT = DaemonManager.OLAP_DAEMONS.size() * DaemonManager.OLAP_DAEMON_THREAD_TOTCNT;
 
 		for (int i = 0; i < DaemonManager.OLAP_DAEMONS.size(); i++) {
-			DaemonBean daemonInfo = (DaemonBean) DaemonManager.OLAP_DAEMONS.get(i);
+			DaemonBean daemonInfo = DaemonManager.OLAP_DAEMONS.get(i);
 			
 			// 서비스 개수만큼 job객체 생성 및 담음
 			for (int j = 0; j < daemonInfo.getServiceCnt(); j++) {
@@ -64,7 +64,7 @@ public class JobPoolManager {
 		if (freeJobs.size() > 0) {
 			// Jobs are taken from the front and returned to the back, so free jobs are reused in
 			// first-in, first-out order.
-			job = (JobExecutor) freeJobs.firstElement();
+			job = freeJobs.firstElement();
 			freeJobs.removeElementAt(0);
 			job.setKey(key);
 			loger.info(key, "getJob() - success [CURRENT_JOB_CNT:"+CURRENT_JOB_CNT+"/TOTAL_JOB_CNT:" + MAX_JOB_CNT + "]");
