@@ -771,11 +771,10 @@ public class CacheService implements IDisposable {
 									ServiceVariables.SERVICE_TIME_OUT_MIN, 0);
 				}
 
-				DataTable table = new DataTable();
 				// ReadTableFromFile reads and then deletes the path stored on the document, so the
 				// document is pointed at the new file first.
 				mDocoument.DataTableFileFullPath = outputFilePath;
-				table = ReadTableFromFile(mDocoument, calculator);
+				DataTable table = ReadTableFromFile(mDocoument, calculator);
 
 				// delete Cache File
 				FileSystemHelper.RemoveFile(outputFilePath);

@@ -62,11 +62,8 @@ public class UploadFileStreamService implements ServiceObject{
 		    	 dir.mkdir();
 		     }
 		     		     
-		    //base64 to png binary
-		    String base64Text = encFileCont;
-		     
 		    //convert Base64Text to Png File
-			if(ImageUtility.ConvertBase64ToPngFile(base64Text, savePngPath)){
+			if(ImageUtility.ConvertBase64ToPngFile(encFileCont, savePngPath)){
 				
 				 retMap.putRetCode(1L);
 				 retMap.put("filePath", savePngPath);
