@@ -20,6 +20,7 @@ import com.gallarel.olap.exception.warning.DataReadTimeOutException;
 import com.gallarel.olap.exception.warning.RecodeLimitException;
 import com.gallarel.olap.exception.warning.ServiceTimeOutException;
 import com.gallarel.olap.export.Exporter;
+import com.gallarel.olap.model.Enums;
 import com.gallarel.olap.model.JsonFileWriter;
 import com.gallarel.olap.model.JsonWriter;
 import com.gallarel.olap.model.OlapDocument;
@@ -322,13 +323,13 @@ public class CacheService implements IDisposable {
 
 			}
 
-			if (mCachConfig.getStatus() == 0) // CacheStatus.None
+			if (mCachConfig.getStatus() == Enums.enCacheStatus.None)
 			{
 				LogManager.WriteLog("CacheService.ExecuteSQL(CacheStatus=None)",
 						hashKey);
 				mCachConfig.StartQuery();
 				executeSQLRequest(dataXML, outputPath);
-			} else if (mCachConfig.getStatus() == 1) // CacheStatus.Ready
+			} else if (mCachConfig.getStatus() == Enums.enCacheStatus.Ready)
 			{
 				LogManager.WriteLog(
 						"CacheService.ExecuteSQL(CacheStatus=Ready)", hashKey);
@@ -445,7 +446,7 @@ public class CacheService implements IDisposable {
 				result = executeRequest(dataXML, calculator);
 				mReservedCacheTable = null;
 				return result;
-			} else if (mCachConfig.getStatus() == 0) // CacheStatus.None
+			} else if (mCachConfig.getStatus() == Enums.enCacheStatus.None)
 			{
 				LogManager.WriteLog(
 						"CacheService.getDataTable(CacheStatus=None)", hashKey);
@@ -460,7 +461,7 @@ public class CacheService implements IDisposable {
 					mReservedCacheTable = result;
 
 				return result;
-			} else if (mCachConfig.getStatus() == 1) // CacheStatus.Ready
+			} else if (mCachConfig.getStatus() == Enums.enCacheStatus.Ready)
 			{
 				LogManager.WriteLog(
 						"CacheService.getDataTable(CacheStatus=Ready)", hashKey);

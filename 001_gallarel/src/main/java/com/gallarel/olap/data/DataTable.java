@@ -449,15 +449,15 @@ public class DataTable extends KeyValueItem {
 			case java.sql.Types.LONGVARCHAR:
 				value = mResultSet.getString(columnId);
 				break;
-			case 91: // date
-			case 92: // time
-			case 93: // timestamp
+			case java.sql.Types.DATE:
+			case java.sql.Types.TIME:
+			case java.sql.Types.TIMESTAMP:
 				value = dateFormat.format(mResultSet.getTimestamp(columnId));
 				break;
-			case 16: // boolean
+			case java.sql.Types.BOOLEAN:
 				value = mResultSet.getObject(columnId);
 				break;
-			case 2005: // CLOB
+			case java.sql.Types.CLOB:
 				StringBuffer sb = null;
 				Clob clob = null;
 				Reader reader = null;
