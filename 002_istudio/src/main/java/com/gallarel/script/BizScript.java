@@ -6,6 +6,7 @@ import com.gallarel.olap.data.InvalidateParameterException;
 import com.gallarel.olap.data.io.FileSystemHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,15 +18,24 @@ public class BizScript
 {
 	private static final String FOLDER = "SERVER_SCRIPT";
 
-	private static File getFolder(String reportCode)
+	/** The report's script folder; null when the report code would place it outside the script root. */
+	private static File getFolder(String reportCode) throws IOException
 	{
-		return new File(FileSystemHelper.PathCombine(XMatrix.PATH_REPORTPATH, FOLDER), reportCode);
+		File root = new File(FileSystemHelper.PathCombine(XMatrix.PATH_REPORTPATH, FOLDER));
+		File folder = new File(root, reportCode);
+		return isInside(root, folder) ? folder : null;
+	}
+
+	private static boolean isInside(File folder, File file) throws IOException
+	{
+		return file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
 	}
 
 	/** Deletes every stored server script of the report; false when one cannot be deleted. */
-	public static boolean RemoveAllScripts(String reportCode)
+	public static boolean RemoveAllScripts(String reportCode) throws IOException
 	{
 		File folder = getFolder(reportCode);
+		if (folder == null) return false;
 		File[] files = folder.listFiles();
 		if (files == null) return true;
 		for (File file : files)
@@ -48,9 +58,10 @@ public class BizScript
 			String text = scriptText == null ? "" : scriptText;
 			if (encrypted) text = new Crypt().getDecrypt(text);
 			File folder = getFolder(reportCode);
+			// Neither the report code nor the key may place the script outside the script root.
+			if (folder == null) return false;
 			File file = new File(folder, key + ".js");
-			// A key may not place the script outside the report's folder.
-			if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) return false;
+			if (!isInside(folder, file)) return false;
 			folder.mkdirs();
 			Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 			return true;
