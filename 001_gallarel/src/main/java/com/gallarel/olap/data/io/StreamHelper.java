@@ -251,7 +251,7 @@ public class StreamHelper {
 	// FUNCTION-----------------------------------------------------------------------------------------------------
 	static public String ReadString(InputStream stream) throws IOException {
 		byte[] bytes = new byte[4];
-		if (!readFully(stream, bytes))
+		if (stream.readNBytes(bytes, 0, bytes.length) < bytes.length)
 			throw new IOException("read String error stream is EOF");
 		int intLen = byteArrayToInt(bytes);
 		if (intLen < 0)
@@ -272,27 +272,16 @@ public class StreamHelper {
 		return byteArraytoString(out.toByteArray());
 	}
 
-	private static boolean readFully(InputStream stream, byte[] bytes) throws IOException {
-		int pos = 0;
-		while (pos < bytes.length) {
-			int n = stream.read(bytes, pos, bytes.length - pos);
-			if (n < 0)
-				return false;
-			pos += n;
-		}
-		return true;
-	}
-
 	static public int ReadInteger(InputStream stream) throws IOException {
 		byte[] bytes = new byte[4];
-		if (!readFully(stream, bytes))
+		if (stream.readNBytes(bytes, 0, bytes.length) < bytes.length)
 			throw new IOException("read int error stream is EOF");
 		return byteArrayToInt(bytes);
 	}
 
 	static public double ReadDouble(InputStream stream) throws IOException {
 		byte[] bytes = new byte[8];
-		if (!readFully(stream, bytes))
+		if (stream.readNBytes(bytes, 0, bytes.length) < bytes.length)
 			throw new IOException("read Double error stream is EOF");
 		return byteArraytoDouble(bytes);
 	}
