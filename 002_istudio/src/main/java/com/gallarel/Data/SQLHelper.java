@@ -36,14 +36,7 @@ public class SQLHelper
 
 		// Literals are set aside as \0n\0 while binding.
 		List<String> literals = new ArrayList<String>();
-		StringBuffer masked = new StringBuffer();
-		Matcher m = LITERAL.matcher(result.replace("\0", ""));
-		while (m.find())
-		{
-			literals.add(m.group());
-			m.appendReplacement(masked, "\0" + (literals.size() - 1) + "\0");
-		}
-		result = m.appendTail(masked).toString();
+		result = mask(result.replace("\0", ""), literals);
 
 		KeyValueCollection params = new KeyValueCollection();
 		if (pkt != null && pkt.Params != null)
@@ -81,20 +74,26 @@ public class SQLHelper
 			if (!variable && sessionValue.length() > 0) sessionValue = "'" + sessionValue.replace("'", "''") + "'";
 			result = com.gallarel.olap.model.SQLHelper.bindQueryparam(result, item.Key, value.toString(), variable ? 0 : 1, sessionValue);
 			// Literals inserted by this bind are set aside too, so later binds cannot reach into them.
-			masked = new StringBuffer();
-			m = LITERAL.matcher(result);
-			while (m.find())
-			{
-				literals.add(m.group());
-				m.appendReplacement(masked, "\0" + (literals.size() - 1) + "\0");
-			}
-			result = m.appendTail(masked).toString();
+			result = mask(result, literals);
 		}
 		StringBuffer out = new StringBuffer();
-		m = Pattern.compile("\0(\\d+)\0").matcher(result);
+		Matcher m = Pattern.compile("\0(\\d+)\0").matcher(result);
 		while (m.find())
 			m.appendReplacement(out, Matcher.quoteReplacement(literals.get(Integer.parseInt(m.group(1)))));
 		return m.appendTail(out).toString().trim();
+	}
+
+	/** Replaces each '...' literal of text by \0n\0, n its index in literals. */
+	private static String mask(String text, List<String> literals)
+	{
+		StringBuffer masked = new StringBuffer();
+		Matcher m = LITERAL.matcher(text);
+		while (m.find())
+		{
+			literals.add(m.group());
+			m.appendReplacement(masked, "\0" + (literals.size() - 1) + "\0");
+		}
+		return m.appendTail(masked).toString();
 	}
 
 	private static String sessionValue(Packet pkt, String name)
