@@ -356,7 +356,9 @@ public class SQLHelper {
 						}
 						else {
 						
-							if (v.startsWith("'") && v.endsWith("'")) {
+							// A value that is one whole quoted literal is kept as it is; any other
+							// value is quoted with its quotes doubled.
+							if (v.matches("'[^']*(''[^']*)*'")) {
 								value += v;
 							}
 							else {
