@@ -41,6 +41,7 @@ public class DataSetOlapService implements ServiceObject
 		String userCode = null;
 		String ipAddr = null;
 		String debugMode = null;
+		boolean seeded = false;
 
 		action = req.getParameter("action");
 		uKey = req.getParameter("uKey");
@@ -67,9 +68,15 @@ public class DataSetOlapService implements ServiceObject
 
 			if (uKey == null || uKey.length() <= 0) { throw new iStudioException(ErrorCode.ERR_0126, this.getClass(), "uKey is null"); }
 
-			session.setAttribute("SESSION_ID", sessionId);
-			session.setAttribute("USER_CODE", userCode);
-			session.setAttribute("IP_ADDR", ipAddr);
+			// The engine's call brings the user in the request, for this call only; a signed-in
+			// session keeps its own.
+			if (session.getAttribute("USER_CODE") == null)
+			{
+				seeded = true;
+				session.setAttribute("SESSION_ID", sessionId);
+				session.setAttribute("USER_CODE", userCode);
+				session.setAttribute("IP_ADDR", ipAddr);
+			}
 			session.setAttribute(StudioEnum.SESSION_ATTRKEY_DEBUGMODE, debugMode.equals("true"));
 
 			if ("exec".equals(action))
@@ -131,6 +138,8 @@ public class DataSetOlapService implements ServiceObject
 				writer.flush();
 				writer.close();
 			}
+			if (seeded)
+				session.invalidate();
 		}
 	}
 }

@@ -145,10 +145,12 @@ public class OlapServiceTest
 	@Test
 	public void dataSetOlapServiceAnswersDelimitedRows() throws Exception
 	{
-		String res = post("cname", "service.DataSetOlapService", "uKey", "K_ROWS", "userCode", "ADMIN", "inputxml",
+		String res = post("cname", "service.DataSetOlapService", "uKey", "K_ROWS", "userCode", "OTHER", "inputxml",
 			"<Document><ReportInfo ReportCode=\"RPT_OLAP\" UserCode=\"ADMIN\"/><DataSources><Data Id=\"DS1\" Name=\"DS1\" ConnectionCode=\"SAMPLE\" Type=\"SQLText\">"
 				+ "<SQL><![CDATA[SELECT REGION, SUM(AMOUNT) AS AMOUNT FROM SAMPLE_SALES GROUP BY REGION ORDER BY REGION]]></SQL><Params/></Data></DataSources></Document>");
 		assertTrue(res.contains("East<@c@>390.00<@r@>"), res);
+		// The signed-in session keeps its user; the request's user code does not replace it.
+		assertEquals("ADMIN", StudioServer.query("SELECT STRING_AGG(DISTINCT USER_CODE, ',') FROM MTX_AGENT_LOG WHERE HASHCODE = 'K_ROWS'"));
 	}
 
 	@Test
