@@ -273,7 +273,8 @@ public class OlapService extends HttpServlet {
         String SID = this.getRequestParam(request, parameters, "SID");
         String EXECUTE_KEY = this.getRequestParam(request, parameters, "uKey");
         String sessionInfo = this.getRequestParam(request, parameters, "sInfo");
-        String contextPath = this.getRequestParam(request, parameters, "contextPath");
+        // The studio's address comes from the settings (the one the studio itself sends), not from the request.
+        String contextPath = XMatrix.WEB_PROTOCOL + XMatrix.WEB_DNSNAME;
         String inputXml = this.getRequestParam(request, parameters, "inputXml");
         int dbType = Utility.ToInteger(this.getRequestParam(request, parameters, "dbType"), 1);
 
@@ -631,7 +632,8 @@ public class OlapService extends HttpServlet {
         String SID = this.getRequestParam(request, parameters, "SID");
 		String EXECUTE_KEY = this.getRequestParam(request, parameters, "uKey");
 		String sessionInfo = this.getRequestParam(request, parameters, "sInfo");
-		String contextPath = this.getRequestParam(request, parameters, "contextPath");
+		// The studio's address comes from the settings (the one the studio itself sends), not from the request.
+		String contextPath = XMatrix.WEB_PROTOCOL + XMatrix.WEB_DNSNAME;
 		String inputXml = this.getRequestParam(request, parameters, "inputXml");
 		int dbType = Utility.ToInteger(this.getRequestParam(request, parameters, "dbType"), 1);
 

@@ -119,6 +119,9 @@ public class OlapAdminTest
 		// the engine pulled the rows from Studio.maf itself
 		assertTrue(log().contains("[Studio][K_HTTP1]DataSetOlapService.execute()"));
 		assertTrue(log().contains("[K_HTTP1][ %%OLAP_DAEMON_PROCESS_INFO%% "));
+		// the rows come from the studio named in the settings, not from the request's contextPath
+		res = olap("command", "start", "contextPath", "http://127.0.0.1:9", "uKey", "K_HTTP3", "sInfo", "", "inputXml", cube("Type=\"RefreshBeforeClear\"", SQL) + "<@a@>" + SQL);
+		assertEquals(235.0 / 21, cell(res, 1, 3), 1e-9, res);
 
 		res = exec("K_HTTP2", cube("Type=\"Export\" Param=\"xls\"", SQL), "workType", "Export");
 		String path = JsonParser.parseString(res).getAsJsonObject().get("Path").getAsString();
