@@ -16,7 +16,7 @@ public class ProcessManager {
 	/**
 	 * An unknown key only writes a log entry.
 	 */
-	public static void Kill(String key) {
+	public static synchronized void Kill(String key) {
 		if (mProcesses == null) mProcesses = new TreeMap<String, OlapProcess>();
 		LogManager.WriteLog("ProcessManager.Kill.Start(" + key + ")");
 		if (mProcesses.containsKey(key)) {
@@ -30,7 +30,7 @@ public class ProcessManager {
 	}
 
 	/** Kills every registered daemon (Olap.maf/kill); returns how many there were. */
-	public static int KillAll() {
+	public static synchronized int KillAll() {
 		if (mProcesses == null) return 0;
 		String[] keys = mProcesses.keySet().toArray(new String[0]);
 		for (String key : keys) Kill(key);
@@ -40,32 +40,35 @@ public class ProcessManager {
 	/**
 	 * Polls once a second while daemon.instance.mcnt (default 5) processes are registered. After
 	 * daemon.freejob.waittime minutes (default 10) it times out. Cache updates run in the
-	 * background and return null.
+	 * background and return null. The check and the registration hold the class lock, which the
+	 * wait gives up, so a finishing daemon can remove itself meanwhile.
 	 */
 	public static String Create(OlapProcess process) throws DaemonWaitingTimeoutException, IOException, DaemonException {
-		if (mProcesses == null) mProcesses = new TreeMap<String, OlapProcess>();
-		int maxInstanceCount = ApplicationConfig.getConfigInt("daemon.instance.mcnt", 5);
-		int waitMinutes = ApplicationConfig.getConfigInt("daemon.freejob.waittime", 10);
-		if (maxInstanceCount <= mProcesses.size()) {
-			Calendar cl = Calendar.getInstance();
-			cl.setTime(new Date());
-			cl.add(Calendar.MINUTE, waitMinutes);
-			Date now = new Date();
-			while (maxInstanceCount <= mProcesses.size()) {
-				now = new Date();
-				if (now.compareTo(cl.getTime()) > 0) {
-					throw new DaemonWaitingTimeoutException(
-							"time out exception " + waitMinutes + " minutes");
+		synchronized (ProcessManager.class) {
+			if (mProcesses == null) mProcesses = new TreeMap<String, OlapProcess>();
+			int maxInstanceCount = ApplicationConfig.getConfigInt("daemon.instance.mcnt", 5);
+			int waitMinutes = ApplicationConfig.getConfigInt("daemon.freejob.waittime", 10);
+			if (maxInstanceCount <= mProcesses.size()) {
+				Calendar cl = Calendar.getInstance();
+				cl.setTime(new Date());
+				cl.add(Calendar.MINUTE, waitMinutes);
+				Date now = new Date();
+				while (maxInstanceCount <= mProcesses.size()) {
+					now = new Date();
+					if (now.compareTo(cl.getTime()) > 0) {
+						throw new DaemonWaitingTimeoutException(
+								"time out exception " + waitMinutes + " minutes");
+					}
+					try {
+						ProcessManager.class.wait(1000);
+					} catch (InterruptedException e) { }
 				}
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) { }
 			}
-		}
 
-		// Registered before launch so it counts toward the limit. OlapProcess.Create removes it
-		// when finished.
-		AddProcess(process);
+			// Registered before launch so it counts toward the limit. OlapProcess.Create removes it
+			// when finished.
+			AddProcess(process);
+		}
 		if (process.IsCacheUpdateCommand) {
 			process.RunThread();
 			return null;
@@ -74,13 +77,13 @@ public class ProcessManager {
 		}
 	}
 
-	public static void AddProcess(OlapProcess process) {
+	public static synchronized void AddProcess(OlapProcess process) {
 		if (mProcesses == null) mProcesses = new TreeMap<String, OlapProcess>();
 		// An existing entry with the same key is replaced.
 		mProcesses.put(process.getExecuteKey(), process);
 	}
 
-	public static void RemoveProcess(String key) {
+	public static synchronized void RemoveProcess(String key) {
 		if (mProcesses == null) return;
 		if (mProcesses.containsKey(key)) mProcesses.remove(key);
 	}
