@@ -24,13 +24,16 @@ public class TotalBaseAggregator extends Aggregator
     @Override
     public DataCellValue Calculate()
     {
-        return Calculate();
+        return Calculate(DataCell.DataField);
     }
 
+    /**
+     * Without a subclass's rule, the total is computed from base.
+     */
     @Override
     public DataCellValue Calculate(OlapField fld)
     {
-        return Calculate();
+        return DataCell.CalculateByTotalBase(fld);
     }
 
     /**
