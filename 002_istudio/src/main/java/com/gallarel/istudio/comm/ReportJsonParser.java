@@ -154,10 +154,10 @@ public class ReportJsonParser extends JsonUtil implements ReportParser {
 			
 			rptInfo.setModuleCode(StudioEnum.ISTUDIO_MODULE_CODE);
 			
-			rptInfo.setReportCode(getAsString(objReportInfo,"ReportCode", false));
-			rptInfo.setFolderCode(getAsString(objReportInfo, "FolderCode", false));
-			rptInfo.setSavePath(getAsString(objReportInfo, "SavePath", false));
-			rptInfo.setReportName(getAsString(objReportInfo, "ReportName", false));
+			rptInfo.setReportCode(getAsString(objReportInfo,"ReportCode", chkRptInfoRequiredAttr));
+			rptInfo.setFolderCode(getAsString(objReportInfo, "FolderCode", chkRptInfoRequiredAttr));
+			rptInfo.setSavePath(getAsString(objReportInfo, "SavePath", chkRptInfoRequiredAttr));
+			rptInfo.setReportName(getAsString(objReportInfo, "ReportName", chkRptInfoRequiredAttr));
 			
 			rptInfo.setReportDesc(getAsString(objReportInfo, "Description", false));
 			rptInfo.setWriter(getAsString(objReportInfo, "Writer", false));

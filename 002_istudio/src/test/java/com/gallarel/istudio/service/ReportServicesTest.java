@@ -55,6 +55,9 @@ public class ReportServicesTest
 		assertTrue(post("cname", "service.OpenReport", "mode", "design", "type", "report", "reportCode", "RPT_RO").contains("<retCode>SD_020411</retCode>"));
 		assertTrue(post("cname", "service.OpenReport", "mode", "mgt", "reportCode", "NO_SUCH").contains("<retCode>SD_020210</retCode>"));
 		assertTrue(post("cname", "service.SaveReport", "action", "studio", "userId", USER).contains("\"retCode\":\"SD_010111\""));
+		// a JSON report without its name is refused, as an XML one is
+		String noName = post("cname", "service.SaveReport", "action", "studio", "inputxml", report("one-dataset.json").replace(",\"ReportName\":\"Json report\"", ""), "userId", USER);
+		assertTrue(noName.contains("\"retCode\":\"SD_010132\""), noName);
 	}
 
 	@Test
