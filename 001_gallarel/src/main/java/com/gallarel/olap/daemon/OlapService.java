@@ -290,7 +290,8 @@ public class OlapService {
 				if (s.startsWith("#"))
 					continue;
 
-				String[] arrvalue = s.split("=");
+				// Only the first "=" splits, so a value may hold "=".
+				String[] arrvalue = s.split("=", 2);
 
 				if (arrvalue.length < 2)
 					continue;

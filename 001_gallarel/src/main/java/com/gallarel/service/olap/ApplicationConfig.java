@@ -121,9 +121,9 @@ public class ApplicationConfig {
 					if (Utility.IsNullOrEmpty(line) || line.startsWith("#"))
 						continue;
 
-					// For "a=b=c" only "b" is kept. For "key=", split drops the trailing empty
-					// string, so the line is skipped.
-					kvArray = line.split("=");
+					// Only the first "=" splits, so "a=b=c" keeps "b=c". "key=" keeps an empty
+					// value, which reads as a missing key.
+					kvArray = line.split("=", 2);
 					if (kvArray.length >= 2) {
 						// Keys are stored in lowercase, so lookups through getConfigString and
 						// getConfigInt must pass lowercase keys.

@@ -82,6 +82,14 @@ public class OlapAdminTest
 			backup |= name.startsWith("application.conf_");
 		assertTrue(backup);
 		olap("_WORK_TYPE_", "CONFIG_WRITE", "DATA", "daemon.xmx<@c@>-Xmx1g");
+
+		// a value may hold "="
+		String ibig = ApplicationConfig.getConfigString("ibig.path", "");
+		olap("_WORK_TYPE_", "CONFIG_WRITE", "DATA", "ibig.path<@c@>" + ibig + "?a=b");
+		ApplicationConfig.ReadConfig(true);
+		assertEquals(ibig + "?a=b", ApplicationConfig.getConfigString("ibig.path", ""));
+		olap("_WORK_TYPE_", "CONFIG_WRITE", "DATA", "ibig.path<@c@>" + ibig);
+		ApplicationConfig.ReadConfig(true);
 	}
 
 	@Test
