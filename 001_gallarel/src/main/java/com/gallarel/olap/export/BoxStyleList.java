@@ -267,7 +267,7 @@ public class BoxStyleList {
 								if(ele.hasAttribute("UnderLine") && Utility.StringEquals("true", ele.getAttribute("UnderLine"), true)){
 									style.UnderLine = true;
 								}
-								style.FontSize = mDefaultFontSize;
+								style.FontSize = Utility.ToInteger(ele.getAttribute("Size"), mDefaultFontSize);
 								style.HorizontalAlignment = ele.getAttribute("HorizontalAlignment");
 								style.VerticalAlignment = ele.getAttribute("VerticalAlignment");
 								if(Utility.StringEquals(style.VerticalAlignment, "middle", true)){

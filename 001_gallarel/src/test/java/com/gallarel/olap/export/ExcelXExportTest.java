@@ -30,7 +30,7 @@ class ExcelXExportTest {
     void writesWorkbookWithSpansStylesAndNumbers(@TempDir Path dir) throws Exception {
         ServiceVariables.LOG_ROOT_PATH = ServiceVariables.CACHE_ROOT_PATH = ServiceVariables.EXPORT_ROOT_PATH = dir.toString();
         // A fresh BOXSTYLE.XML in the cache is used instead of downloading the box styles.
-        Files.writeString(dir.resolve("BOXSTYLE.XML"), "<Styles><Style Name=\"Red\"><Font Bold=\"true\" ColorR=\"255\" ColorG=\"0\" ColorB=\"0\" ColorA=\"1\"/></Style></Styles>");
+        Files.writeString(dir.resolve("BOXSTYLE.XML"), "<Styles><Style Name=\"Red\"><Font Bold=\"true\" Size=\"14\" ColorR=\"255\" ColorG=\"0\" ColorB=\"0\" ColorA=\"1\"/></Style></Styles>");
         Path data = dir.resolve("data.txt");
         Files.copy(getClass().getResourceAsStream("/olap/excelx-data.txt"), data);
 
@@ -69,6 +69,6 @@ class ExcelXExportTest {
         m = Pattern.compile("numFmtId=\"(\\d+)\" fontId=\"(\\d+)\"").matcher(xf);
         assertTrue(m.find(), xf);
         assertTrue(styles.contains("<numFmt numFmtId=\"" + m.group(1) + "\" formatCode=\"#,##0.00\"/>"), styles);
-        assertEquals("<b/><name val=\"Arial\"/><sz val=\"11\"/><color rgb=\"ffff0000\"/></font>", styles.split("<font>")[Integer.parseInt(m.group(2)) + 1].split("(?<=</font>)")[0]);
+        assertEquals("<b/><name val=\"Arial\"/><sz val=\"14\"/><color rgb=\"ffff0000\"/></font>", styles.split("<font>")[Integer.parseInt(m.group(2)) + 1].split("(?<=</font>)")[0]);
     }
 }
