@@ -62,12 +62,13 @@ class ExcelXExportTest {
         assertTrue(sheet.contains("<mergeCell ref=\"A2:A3\"/>"), sheet);
         // The grand total cell holds the sum of all amounts.
         assertTrue(Pattern.compile("<c r=\"E5\" s=\"\\d+\"><v>32.5</v>").matcher(sheet).find(), sheet);
-        // The 10.5 cell takes the field format (N2) and the field's bold red box style.
+        // The 10.5 cell takes the field format (N2), the field's bold red box style and the data cell colour.
         Matcher m = Pattern.compile("<c r=\"C2\" s=\"(\\d+)\"><v>10.5</v></c>").matcher(sheet);
         assertTrue(m.find(), sheet);
         String xf = styles.substring(styles.indexOf("<cellXfs")).split("<xf ")[Integer.parseInt(m.group(1)) + 1];
-        m = Pattern.compile("numFmtId=\"(\\d+)\" fontId=\"(\\d+)\"").matcher(xf);
+        m = Pattern.compile("numFmtId=\"(\\d+)\" fontId=\"(\\d+)\" fillId=\"(\\d+)\"").matcher(xf);
         assertTrue(m.find(), xf);
+        assertTrue(styles.split("<fill>")[Integer.parseInt(m.group(3)) + 1].contains("rgb=\"FFFFFFCC\""), styles);
         assertTrue(styles.contains("<numFmt numFmtId=\"" + m.group(1) + "\" formatCode=\"#,##0.00\"/>"), styles);
         assertEquals("<b/><name val=\"Arial\"/><sz val=\"14\"/><color rgb=\"ffff0000\"/></font>", styles.split("<font>")[Integer.parseInt(m.group(2)) + 1].split("(?<=</font>)")[0]);
     }
