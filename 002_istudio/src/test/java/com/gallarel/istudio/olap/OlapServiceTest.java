@@ -108,6 +108,11 @@ public class OlapServiceTest
 		assertEquals(first.substring(first.indexOf("\"Fields\"")), second.substring(second.indexOf("\"Fields\"")));
 		assertTrue(log().contains("[K_CUBE2][+++++++++++++++++++++++++ OLAP Refresh Use Cache"));
 		assertTrue(!log().contains("[K_CUBE2][ %%OLAP_DAEMON_PROCESS_INFO%%"));
+
+		// a formula reads a record value by the field's caption
+		String byCaption = exec("K_CUBE3", cube("Type=\"RefreshBeforeClear\"", SQL + " ORDER BY QTY DESC")
+			.replace("<Field Key=\"QTY\"", "<Field Key=\"QTY\" Caption=\"Units\"").replace("[AMOUNT]/[QTY]", "getRecordValue(\"Units\", 0)"));
+		assertEquals(5, cell(byCaption, 2, 1), byCaption);
 	}
 
 	@Test

@@ -1030,10 +1030,11 @@ public class OLAPFunctions {
 			}
 			DataCellInfo dCell = ((DataCellFunctionContext) Context).DataCellInfo;
 			DataTable dtList = Context.Document.DataTable;
-			// idx is a zero-based position in the cell's record list. fldName is passed to the
-			// table as given, without the key-or-name lookup that getFieldData uses. An index
-			// outside the list is logged and returns null.
-			return dtList.getData(dCell.Records.get(idx).intValue(), fldName);
+			// idx is a zero-based position in the cell's record list. fldName is looked up by key
+			// or name, as getFieldData does; a name that is no field is passed to the table as
+			// given. An index outside the list is logged and returns null.
+			OlapField fld = Context.Document.getFieldByKeyOrName(fldName);
+			return dtList.getData(dCell.Records.get(idx).intValue(), fld == null ? fldName : fld.Key);
 		} catch (Exception ex) {
 			LogManager.WriteLog("OLAPFunctions.getRecordValue()", ex);
 		}
