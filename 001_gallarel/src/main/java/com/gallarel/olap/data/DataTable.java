@@ -1191,9 +1191,10 @@ public class DataTable extends KeyValueItem {
 								}
 								String colName = cols[0].toUpperCase();
 
-								// Every leading byte of zero or below is dropped from the first
-								// column name, so bytes {0, -1, 65, 66} become {65, 66}. A name
-								// whose first byte is positive is kept as it is.
+								// Leading bytes of zero or below are dropped from the first column
+								// name until a letter or digit starts, so bytes {0, -1, 65, 66}
+								// become {65, 66} and a name that starts with a non-ASCII letter is
+								// kept. A name whose first byte is positive is kept as it is.
 								if (i == 0) {// Control Character("?") From iBIG
 									byte bytes[] = StreamHelper.toByteArray(colName);
 
@@ -1202,7 +1203,7 @@ public class DataTable extends KeyValueItem {
 										int i2=0;
 										int len2 = bytes.length;
 										for(i2=0;i2<len2; i2++){
-											if (bytes[i2] <= 0) {
+											if (bytes[i2] <= 0 && !Character.isLetterOrDigit(new String(bytes, i2, len2 - i2, "UTF-8").codePointAt(0))) {
 												cntofminusBytes++;
 											} else {
 												break;

@@ -137,6 +137,9 @@ public class MetaSourcesTest
 	public void cacheAndConnectorDatasets() throws Exception
 	{
 		assertEquals(Arrays.asList("East|210.0", "North|90.0", "West|235.0"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I1", "inputxml", CACHED), "DS1"));
+		// a first column named in Korean keeps its name
+		String named = post("cname", "service.DataSetService", "action", "exec", "ukey", "I4", "inputxml", CACHED.replace("SELECT REGION,", "SELECT REGION AS \"지역\","));
+		assertTrue(named.contains("\"지역\""), named);
 		String ext = CACHED.replace("\"SAMPLE\" UseCache=\"True\"", "\"SAMPLE_EXT\"").replace("</SQL>",
 			"</SQL><Filters><Filter Type=\"M\" ColumnName=\"AMOUNT\" IsAnd=\"true\"><Condition Operator=\"&gt;\" Value=\"100\"/></Filter></Filters><Orders><OrderInfo ColumnName=\"AMOUNT\" Type=\"1\"/></Orders>");
 		assertEquals(Arrays.asList("West|235.00", "East|210.00"), rows(post("cname", "service.DataSetService", "action", "exec", "ukey", "I2", "inputxml", ext), "DS1"));
