@@ -65,9 +65,12 @@ public class FtpMessage
 		ChannelSftp sftp = null;
 		try
 		{
-			session = new JSch().getSession(XMatrix.get("FTP_USER", ""), XMatrix.get("FTP_HOST", "127.0.0.1"), Integer.parseInt(XMatrix.get("SFTP_PORT", "22")));
+			// The server's host key must be listed in the user's ~/.ssh/known_hosts.
+			JSch jsch = new JSch();
+			jsch.setKnownHosts("~/.ssh/known_hosts");
+			session = jsch.getSession(XMatrix.get("FTP_USER", ""), XMatrix.get("FTP_HOST", "127.0.0.1"), Integer.parseInt(XMatrix.get("SFTP_PORT", "22")));
 			session.setPassword(XMatrix.get("FTP_PASSWORD", ""));
-			session.setConfig("StrictHostKeyChecking", "no");
+			session.setConfig("StrictHostKeyChecking", "yes");
 			session.connect();
 			sftp = (ChannelSftp) session.openChannel("sftp");
 			sftp.connect();
