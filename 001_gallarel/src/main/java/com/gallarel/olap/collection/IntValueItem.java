@@ -1,10 +1,12 @@
 package com.gallarel.olap.collection;
 
 import com.gallarel.olap.IDisposable;
+import com.gallarel.olap.data.IContentComparable;
 
 import java.util.Comparator;
+import java.util.Objects;
 
-public class IntValueItem implements Comparable<IntValueItem>, Comparator<IntValueItem>, Cloneable, IDisposable
+public class IntValueItem implements Comparable<IntValueItem>, Comparator<IntValueItem>, Cloneable, IDisposable, IContentComparable<IntValueItem>
 {
 	public Integer intKey;
 	public String Value;
@@ -62,6 +64,15 @@ public class IntValueItem implements Comparable<IntValueItem>, Comparator<IntVal
 	public int compare(IntValueItem o1, IntValueItem o2)
 	{
 		return o1.compareTo(o2);
+	}
+
+	/**
+	 * Same key and same Value; the sort key is not content.
+	 */
+	@Override
+	public boolean CompareContent(IntValueItem obj)
+	{
+		return obj != null && Objects.equals(intKey, obj.intKey) && Objects.equals(Value, obj.Value);
 	}
 	
 	@Override
