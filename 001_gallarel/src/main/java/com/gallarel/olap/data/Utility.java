@@ -675,7 +675,7 @@ public class Utility
 	{
 		if (value == null)
 		{
-			return 0;
+			return defaultValue;
 		}
 		else
 		{
