@@ -395,7 +395,7 @@ public class TextFileHelper {
 	 * stops there at the latest.
 	 */
 	public static Charset getFileCharset(File f) {
-		String supportCodeset[]= {"US-ASCII","EUC-KR","ISO-8859-1","UTF-16BE","UTF-16LE","UTF-16","UTF-8"};
+		String supportCodeset[]= {"US-ASCII","UTF-8","EUC-KR","ISO-8859-1","UTF-16BE","UTF-16LE","UTF-16"};
 		Charset charset=null ;
 		
 		for (String charsetName : supportCodeset) {
