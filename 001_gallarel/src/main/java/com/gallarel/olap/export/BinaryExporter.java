@@ -200,13 +200,14 @@ public class BinaryExporter extends Exporter
 		BinaryFormat cellData = new BinaryFormat();
 		cellData.RowIndex = CurrentRow;
 		cellData.ColumnIndex = CurrentColumn;
-		mTotalCellCount++;
 		OlapField field = null;
 		// Style precedence: ConditionStyle, then the field's style for this cell kind, then
 		// cell.Style.
 		boolean hasStyle = false;
+		// Only written cells are counted; a null cell writes no record.
 		if (cell != null)
 		{
+			mTotalCellCount++;
 			if (!Utility.IsNullOrEmpty(cell.ConditionStyle))
 			{
 				cellData.StyleName = cell.ConditionStyle;
