@@ -16,7 +16,8 @@ import com.jcraft.jsch.Session;
 /**
  * Copies a file to the second web server (WEB_DOUBLEARCH 3: FTP, 4: SFTP) as FTP_ROOT/remoteFolder/remoteName,
  * creating missing folders; FTP_ROOT is taken from the login folder unless it starts with "/".
- * Host, ports and account come from the settings FTP_HOST, FTP_PORT, SFTP_PORT, FTP_USER, FTP_PASSWORD, FTP_ROOT.
+ * Host, ports and account come from the settings FTP_HOST, FTP_PORT, SFTP_PORT, FTP_USER, FTP_PASSWORD, FTP_ROOT;
+ * the SFTP server's host key must be listed in SFTP_KNOWN_HOSTS (default ~/.ssh/known_hosts).
  */
 public class FtpMessage
 {
@@ -65,9 +66,9 @@ public class FtpMessage
 		ChannelSftp sftp = null;
 		try
 		{
-			// The server's host key must be listed in the user's ~/.ssh/known_hosts.
+			// The server's host key must be listed in the known hosts file (SFTP_KNOWN_HOSTS).
 			JSch jsch = new JSch();
-			jsch.setKnownHosts("~/.ssh/known_hosts");
+			jsch.setKnownHosts(XMatrix.get("SFTP_KNOWN_HOSTS", "~/.ssh/known_hosts"));
 			session = jsch.getSession(XMatrix.get("FTP_USER", ""), XMatrix.get("FTP_HOST", "127.0.0.1"), Integer.parseInt(XMatrix.get("SFTP_PORT", "22")));
 			session.setPassword(XMatrix.get("FTP_PASSWORD", ""));
 			session.setConfig("StrictHostKeyChecking", "yes");

@@ -21,6 +21,7 @@ import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.password.PasswordAuthenticator;
@@ -117,6 +118,12 @@ public class UploadAndLogServicesTest
 			System.setProperty("SFTP_PORT", Integer.toString(sshd.getPort()));
 			System.setProperty("FTP_PASSWORD", "pw");
 			XMatrix.WEB_DOUBLEARCH = 4;
+			// a server whose host key is not known gets nothing
+			File known = new File(root.getParentFile(), root.getName() + ".known_hosts");
+			System.setProperty("SFTP_KNOWN_HOSTS", known.getPath());
+			assertFalse(upload("s.txt", "folderName", "UP", "saveName", "sftp.txt").contains("\"retCode\":\"1\""));
+			assertFalse(new File(root, "UP/sftp.txt").exists());
+			Files.writeString(known.toPath(), "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
 			assertTrue(upload("s.txt", "folderName", "UP", "saveName", "sftp.txt").contains("\"retCode\":\"1\""));
 			assertArrayEquals(BYTES, Files.readAllBytes(new File(root, "UP/sftp.txt").toPath()));
 		}
